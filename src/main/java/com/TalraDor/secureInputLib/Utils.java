@@ -1,0 +1,44 @@
+package com.TalraDor.secureInputLib;
+
+import android.text.SpannableString;
+import android.util.Log;
+
+public class Utils
+{
+    /**
+     * Constants, so SBLog always logs and SBLog2 never does unless these are changed.
+     */
+    static final boolean LOGGING_ON = true;
+    static final boolean LOGGING_ON2 = false;
+
+    //----------------------------------------------------------------------------------------------
+    public static String charSequenceToString(CharSequence cs)
+    {
+        // SpannableString is turned into a plain String; any other CharSequence is cast, so a
+        // non-String type such as a StringBuilder throws ClassCastException.
+        if (cs instanceof SpannableString)
+        {
+            return cs.toString();
+        }
+        else
+        {
+            return (String)(cs);
+        }
+    }
+
+    public static void SBLog(String tag, String message)
+    {
+        if (LOGGING_ON)
+        {
+            Log.d(tag, message);
+        }
+    }
+
+    public static void SBLog2(String tag, String message)
+    {
+        if (LOGGING_ON2)
+        {
+            Log.d(tag, message);
+        }
+    }
+} // class Utils
