@@ -24,9 +24,8 @@ class GGABrandingResourceRepo(private val context: Context) : IDynamicBrandIngRe
     override val securedBrowserFavIconResId: Int
         get() = getDrawableResourceId("fav_32x32")
 
-    override fun getBottomBarLogoResId(): Int {
-        return getDrawableResourceId("footerimage")
-    }
+    override val bottomBarLogoResId: Int
+        get() = getDrawableResourceId("footerimage")
 
     override val dashboardMenuBGColorResId: Int
         get() = getColourResourceId("ms_dashboard_menu_background_color")

@@ -1,0 +1,25 @@
+package com.TalraDor.common;
+
+import android.net.Uri;
+
+import java.util.HashMap;
+
+/**
+ * The partner's data-monitoring (DMS) page: its URL is built from the get_config data (brand and
+ * member id); with an empty map (licence check failed) the page opens without them.
+ */
+public class PartnerServices {
+    static final String DATA_MONITORING_URL = "https://mobile.securevendor.example/data_monitoring.php";
+
+    public String dataMonitoringURLFromConfig(HashMap<String, String> configData) {
+        Uri.Builder builder = Uri.parse(DATA_MONITORING_URL).buildUpon();
+        for (String key : new String[]{"brand", "member_id"}) {
+            String value = configData.get(key);
+            // GetConfigServerResponse gives "null" for a missing key
+            if (value != null && !value.isEmpty() && !"null".equals(value)) {
+                builder.appendQueryParameter(key, value);
+            }
+        }
+        return builder.build().toString();
+    }
+}
