@@ -3,7 +3,7 @@ package com.TalraDor.appConfiguration;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 
-import com.TalraDor.common.DebugTracing;
+import com.talrador.mobilesecurity.utils.DebugTracing;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -1,5 +1,6 @@
 package com.TalraDor.common;
 
+import com.talrador.mobilesecurity.utils.DebugTracing;
 import android.app.Activity;
 import android.content.Context;
 

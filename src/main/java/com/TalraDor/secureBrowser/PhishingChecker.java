@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.TalraDor.appConfiguration.AppConfigBase;
 import com.TalraDor.common.CertificatePinner;
-import com.TalraDor.common.DebugTracing;
+import com.talrador.mobilesecurity.utils.DebugTracing;
 import com.TalraDor.common.Utils;
 
 import java.io.BufferedInputStream;

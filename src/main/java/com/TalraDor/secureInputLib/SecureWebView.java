@@ -7,7 +7,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.webkit.WebView;
 
-import com.TalraDor.common.DebugTracing;
+import com.talrador.mobilesecurity.utils.DebugTracing;
 import com.TalraDor.secureInput.SecureWebViewInputConnection;
 
 /**

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.TalraDor.appConfiguration.AppConfigBase;
 import com.TalraDor.appConfiguration.ClassIDList;
-import com.TalraDor.common.DebugTracing;
+import com.talrador.mobilesecurity.utils.DebugTracing;
 import com.TalraDor.common.Utils;
 
 import java.util.ArrayList;

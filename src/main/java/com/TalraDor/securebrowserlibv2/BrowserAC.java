@@ -27,7 +27,7 @@ import androidx.fragment.app.Fragment;
 
 import com.TalraDor.appConfiguration.AppConfigBase;
 import com.TalraDor.appConfiguration.ClassIDList;
-import com.TalraDor.common.DebugTracing;
+import com.talrador.mobilesecurity.utils.DebugTracing;
 import com.TalraDor.common.LicenseChecker;
 import com.TalraDor.common.LicenseCheckerResultInterface;
 import com.TalraDor.common.ServerConfigCheckResultInterface;

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.TalraDor.appConfiguration.AppConfigBase;
-import com.TalraDor.common.DebugTracing;
+import com.talrador.mobilesecurity.utils.DebugTracing;
 import com.TalraDor.common.ServerConfigCheckResultInterface;
 import com.TalraDor.common.ServerConfigChecker;
 import com.TalraDor.common.Utils;

@@ -16,7 +16,7 @@ import com.TalraDor.appConfiguration.AppConfigBase;
 import com.TalraDor.appConfiguration.ClassIDList;
 import com.TalraDor.common.AndroidSystem;
 import com.TalraDor.common.CertificatePinner;
-import com.TalraDor.common.DebugTracing;
+import com.talrador.mobilesecurity.utils.DebugTracing;
 import com.TalraDor.common.Utils;
 
 import java.io.BufferedInputStream;

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 
 import com.TalraDor.appConfiguration.AppConfigBase
-import com.TalraDor.common.DebugTracing
+import com.talrador.mobilesecurity.utils.DebugTracing
 import com.TalraDor.common.Utils
 import com.talrador.mobilesecurity.R
 import com.talrador.mobilesecurity.android.PrefManager

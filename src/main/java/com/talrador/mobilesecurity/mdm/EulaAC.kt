@@ -6,7 +6,7 @@ import android.util.Log
 import android.view.View
 import android.widget.Button
 
-import com.TalraDor.common.DebugTracing
+import com.talrador.mobilesecurity.utils.DebugTracing
 import com.TalraDor.common.Utils
 import com.talrador.mobilesecurity.R
 import com.talrador.mobilesecurity.android.Alerts

@@ -13,7 +13,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 
-import com.TalraDor.common.DebugTracing
+import com.talrador.mobilesecurity.utils.DebugTracing
 import com.talrador.mobilesecurity.R
 import com.talrador.mobilesecurity.android.PrefManager
 import com.talrador.mobilesecurity.config.MobileSecurityAppConfig
