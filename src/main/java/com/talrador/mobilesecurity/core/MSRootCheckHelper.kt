@@ -27,6 +27,35 @@ class MSRootCheckHelper {
     companion object {
         private const val TAG = "MSRootCheckHelper"
 
+        /** Folders where su, busybox and magisk are put on rooted devices. */
+        val KNOWN_SU_PATH = arrayOf(
+            "/data/local/", "/data/local/bin/", "/data/local/xbin/", "/sbin/", "/su/bin/",
+            "/system/bin/", "/system/bin/.ext/", "/system/bin/failsafe/", "/system/sd/xbin/",
+            "/system/usr/we-need-root/", "/system/xbin/", "/cache/", "/data/", "/dev/"
+        )
+
+        /** Root management apps. */
+        val KNOWN_ROOTAPPS_PACKAGES = arrayOf(
+            "com.noshufou.android.su", "com.noshufou.android.su.elite", "eu.chainfire.supersu",
+            "com.koushikdutta.superuser", "com.thirdparty.superuser", "com.yellowes.su",
+            "com.topjohnwu.magisk", "com.kingroot.kinguser", "com.kingo.root"
+        )
+
+        /** Apps that need root to patch or hide other apps. */
+        val KNOWN_DANGEROUSAPPS_PACKAGES = arrayOf(
+            "com.koushikdutta.rommanager", "com.koushikdutta.rommanager.license",
+            "com.dimonvideo.luckypatcher", "com.chelpus.lackypatch", "com.chelpus.luckypatcher",
+            "com.ramdroid.appquarantine", "com.ramdroid.appquarantinepro"
+        )
+
+        /** Apps that hide root from other apps. */
+        val KNOWN_ROOTCLOAKING_PACKAGES = arrayOf(
+            "com.devadvance.rootcloak", "com.devadvance.rootcloakplus",
+            "de.robv.android.xposed.installer", "com.saurik.substrate",
+            "com.zachspong.temprootremovejb", "com.amphoras.hidemyroot",
+            "com.amphoras.hidemyrootadfree", "com.formyhm.hideroot", "com.formyhm.hiderootPremium"
+        )
+
         @JvmStatic
         @Throws(Exception::class)
         fun checkDeviceTampered(
@@ -40,16 +69,16 @@ class MSRootCheckHelper {
                 return
             }
 
-            if (MSConfig.instance.mApiKey.isNotEmpty()) {
+            if (MSConfig.getInstance().mApiKey.isNotEmpty()) {
                 val status = GoogleApiAvailability.getInstance()
                     .isGooglePlayServicesAvailable(activity, 13000000)
                 when (status) {
                     ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED ->
                         temperedListener.onPlayServiceUpdateNeeded(status)
                     ConnectionResult.SUCCESS -> {
-                        val nonce: ByteArray = MSConfig.instance.requestNonce!!
+                        val nonce: ByteArray = MSConfig.getInstance().getRequestNonce()!!
                         val client = SafetyNet.getClient(activity)
-                        val task = client.attest(nonce, MSConfig.instance.mApiKey)
+                        val task = client.attest(nonce, MSConfig.getInstance().mApiKey)
                         task
                             .addOnSuccessListener(
                                 activity, OnSuccessListener<SafetyNetApi.AttestationResponse> { response -> // Indicates communication with the service was successful.
@@ -67,7 +96,7 @@ class MSRootCheckHelper {
 
                                         val data =
                                             Gson().fromJson(decodedPayload, AttestationData::class.java)
-                                        temperedListener.onDeviceTamperedDetectionComplete(data.isDeviceRooted)
+                                        temperedListener.onDeviceTamperedDetectionComplete(data.isDeviceRooted())
                                     }
 
                                 })
@@ -102,11 +131,16 @@ class MSRootCheckHelper {
         @JvmStatic
         @Throws(IOException::class)
         fun isDeviceTampered(context: Context): Boolean {
+            return (hasRootManagementApps(context) || hasPottentiallyDangerousApps(context)
+                    || hasRootCloakingApps(context) || isDeviceTampered())
+        }
+
+        /** The heuristics that need no Context; common.AndroidSystem.isRooted() runs them too. */
+        @JvmStatic
+        @Throws(IOException::class)
+        fun isDeviceTampered(): Boolean {
             return (isSUBinaryExist() || canExecuteCDCmd() || isTestKeysExist()
-                    || hasRootManagementApps(context) || hasPottentiallyDangerousApps(context) || hasRootCloakingApps(
-                context
-            )
-                    || hasRootCloakingApps(context) || isBusyboxExist() || isMagiskExist() || hasDangerousProps())
+                    || isBusyboxExist() || isMagiskExist() || hasDangerousProps())
         }
 
         /**

@@ -1,0 +1,34 @@
+package com.TalraDor.common;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.talrador.mobilesecurity.core.MSRootCheckHelper;
+
+import java.io.IOException;
+
+/**
+ * Static device utilities for code that has no Context at hand (root status) or only a Context.
+ */
+public class AndroidSystem {
+
+    /**
+     * The root heuristics of MSRootCheckHelper that need no Context (su, busybox and magisk in the
+     * known folders, an Xposed hook, test keys, dangerous system properties). A device whose
+     * properties cannot be read (no getprop) counts as not rooted by that heuristic.
+     */
+    public static boolean isRooted() {
+        try {
+            return MSRootCheckHelper.isDeviceTampered();
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static boolean isNetworkConnected(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}
