@@ -181,13 +181,16 @@ class AppConfig private constructor() {
 
         @JvmStatic
         val instance: AppConfig
-            get() {
+            @JvmName("sharedInstance") get() {
                 // The instance is created lazily on first access and reused after that.
                 if (mInstance == null) {
                     mInstance = AppConfig()
                 }
                 return mInstance!!
             }
+
+        @JvmStatic
+        fun getInstance() = instance
 
         const val PREVIOUS_HWID_VERSION = 1
         const val CURRENT_HWID_VERSION = 2
