@@ -43,8 +43,8 @@ class SelectServicesAC : MSAppCompatActivity(), View.OnClickListener {
 
     override fun isScreenCaptureEnabled(): Boolean {
         Log.d("SCREEN_PROTECTION",
-                "Screen protection is turned ${if (PrefManager.getInstance(this).getScreenShotProtectionEnabled()) "on" else "off"}")
-        return !PrefManager.getInstance(this).getScreenShotProtectionEnabled()
+                "Screen protection is turned ${if (PrefManager.getInstance(this).screenShotProtectionEnabled) "on" else "off"}")
+        return !PrefManager.getInstance(this).screenShotProtectionEnabled
     }
 
     override fun finish() {
@@ -92,7 +92,7 @@ class SelectServicesAC : MSAppCompatActivity(), View.OnClickListener {
             val devicePolicyManager:DevicePolicyManager = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
             devicePolicyManager.removeActiveAdmin(adminReceiver);
 
-            val appUri:Uri = Uri.parse("package:com.Affinion.Mobile.PhishLock");
+            val appUri:Uri = Uri.parse("package:$packageName");
             startActivity(Intent(Intent.ACTION_DELETE, appUri))
         }
     }
@@ -125,6 +125,7 @@ class SelectServicesAC : MSAppCompatActivity(), View.OnClickListener {
     var stopServicesConfirmClickListener: DialogInterface.OnClickListener = DialogInterface.OnClickListener { _, which ->
         if (which == -1) {
             // Stop Services was clicked
+            appConfig.servicesSelected(false)
             val intent: Intent = Intent(this@SelectServicesAC, MyService::class.java)
             stopService(intent)
             finish()
@@ -163,6 +164,7 @@ class SelectServicesAC : MSAppCompatActivity(), View.OnClickListener {
 
                 // Password saved
                 if (resultCode == -1) {
+                    appConfig.servicesSelected(true)
                     startService(Intent(this, MyService::class.java))
                     val intent: Intent = Intent(this, Dashboard::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)

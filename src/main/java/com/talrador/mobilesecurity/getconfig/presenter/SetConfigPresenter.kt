@@ -42,7 +42,7 @@ class SetConfigPresenter(protected var mSetConfigView: SetConfigContract.View,
                         .subscribeWith(object : DisposableObserver<GetConfigServerResponse>() {
                             override fun onNext(configServerResponse: GetConfigServerResponse) {
                                 Log.d(TAG, "get_config response is $configServerResponse")
-                                if (configServerResponse.isRegistered()) {
+                                if (configServerResponse.isRegistered) {
                                     mSetConfigView.onConfigUpdateSuccess()
                                 } else {
                                     // An unregistered response is reported with its error code
