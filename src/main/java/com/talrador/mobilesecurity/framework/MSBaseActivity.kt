@@ -179,13 +179,13 @@ open class MSBaseActivity : MSAppCompatActivity() {
         val prefManager = PrefManager.getInstance(this)
 
         //set last check time
-        prefManager.setLastGetConfigCheckTime(System.currentTimeMillis())
+        prefManager.lastGetConfigCheckTime = System.currentTimeMillis()
 
         //save brand_id in prefs
-        prefManager.setDynamicBrandId(configDataMap["brand"].toString())
+        prefManager.dynamicBrandId = configDataMap["brand"].toString()
 
         //store the member Id in cache for later use
-        prefManager.setMemberId(configDataMap["member_id"].toString())
+        prefManager.memberId = configDataMap["member_id"].toString()
 
         // A JSON error stops the remaining flags, but earlier setters have already been applied
         // and the download below still runs.
@@ -194,45 +194,45 @@ open class MSBaseActivity : MSAppCompatActivity() {
             // object string.
             val androidConfigJsonObject = JSONObject(configDataMap["first_name"].toString())
             if (androidConfigJsonObject.has("logout")) {
-                prefManager.setShowLogout(androidConfigJsonObject.getBoolean("logout"))
+                prefManager.showLogout = androidConfigJsonObject.getBoolean("logout")
             }
             if (androidConfigJsonObject.has("startUrl")) {
-                prefManager.setAcUrl(androidConfigJsonObject.getString("startUrl"))
+                prefManager.acUrl = androidConfigJsonObject.getString("startUrl")
 
             }
             if (androidConfigJsonObject.has("userAgentSuffix")) {
-                prefManager.setAcUserAgent(androidConfigJsonObject.getString("userAgentSuffix"))
+                prefManager.acUserAgent = androidConfigJsonObject.getString("userAgentSuffix")
             }
             if (androidConfigJsonObject.has("androidConfig")) {
                 val androidObj = androidConfigJsonObject.getJSONObject("androidConfig")
 
                 if (androidObj.has("browser")) {
-                    prefManager.setShowBrowser(androidObj.getBoolean("browser"))
+                    prefManager.showBrowser = androidObj.getBoolean("browser")
                 }
 
                 if (androidObj.has("eVault")) {
-                    prefManager.setShowEvault(androidObj.getBoolean("eVault"))
+                    prefManager.showEvault = androidObj.getBoolean("eVault")
                 }
                 if (androidObj.has("info")) {
-                    prefManager.setShowInfo(androidObj.getBoolean("info"))
+                    prefManager.showInfo = androidObj.getBoolean("info")
                 }
                 if (androidObj.has("copynpaste")) {
-                    prefManager.setShowCopynPaste(androidObj.getBoolean("copynpaste"))
+                    prefManager.showCopynPaste = androidObj.getBoolean("copynpaste")
                 }
                 if (androidObj.has("antiPhishing")) {
-                    prefManager.setShowAntiPhishing(androidObj.getBoolean("antiPhishing"))
+                    prefManager.showAntiPhishing = androidObj.getBoolean("antiPhishing")
                 }
                 if (androidObj.has("systemKeyboard")) {
-                    prefManager.setShowSystemKeyboard(androidObj.getBoolean("systemKeyboard"))
+                    prefManager.showSystemKeyboard = androidObj.getBoolean("systemKeyboard")
                 }
                 if (androidObj.has("playProtect")) {
-                    prefManager.setShowPlayProtect(androidObj.getBoolean("playProtect"))
+                    prefManager.showPlayProtect = androidObj.getBoolean("playProtect")
                 }
                 if (androidObj.has("rootDetection")) {
-                    prefManager.setShowRootDetection(androidObj.getBoolean("rootDetection"))
+                    prefManager.showRootDetection = androidObj.getBoolean("rootDetection")
                 }
                 if (androidObj.has("devicePasscode")) {
-                    prefManager.setShowDevicePasscode(androidObj.getBoolean("devicePasscode"))
+                    prefManager.showDevicePasscode = androidObj.getBoolean("devicePasscode")
                 }
             }
         } catch (e: JSONException) {

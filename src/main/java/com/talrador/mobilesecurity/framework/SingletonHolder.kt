@@ -3,7 +3,7 @@ package com.talrador.mobilesecurity.framework
 /**
  * The creator is dropped after first use so its captured state can be collected.
  */
-open class SingletonHolder<out T, in A>(private var creator: ((A) -> T)?) {
+open class SingletonHolder<T, A>(private var creator: ((A) -> T)?) {
     @Volatile private var instance: T? = null
 
     /**
