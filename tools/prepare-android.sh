@@ -33,3 +33,8 @@ android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_merged_assets=$root/src/main/assets
 android_custom_package=com.generaliglobalassistance.mobileprotection
 PROPS
+# The libsentrykeys stand-in (stubs/native/sentrykeys.c); the tests find it through -Djava.library.path.
+java_home=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}
+mkdir -p "$out/native"
+gcc -shared -fPIC -I"$java_home/include" -I"$java_home/include/linux" \
+  -o "$out/native/libsentrykeys.so" "$root/stubs/native/sentrykeys.c"

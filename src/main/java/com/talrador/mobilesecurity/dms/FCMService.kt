@@ -59,7 +59,7 @@ class FCMService: FirebaseMessagingService(), GetConfigContract.View {
         val mChannel = NotificationChannel(channelId, name, importance)
         mChannel.description = descriptionText
 
-        mChannel.showBadge = true
+        mChannel.setShowBadge(true)
         mChannel.enableVibration(true)
         mChannel.vibrationPattern = longArrayOf( 100,200, 300, 400, 500, 400, 300, 200, 400)
 
@@ -87,13 +87,13 @@ class FCMService: FirebaseMessagingService(), GetConfigContract.View {
             // Add the intent, which inflates the back stack
             addNextIntentWithParentStack(dmsIntent)
             // Get the PendingIntent containing the entire back stack
-            getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+            getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
 
         // This flag is added after the stack PendingIntent was built, so only intentMain gets it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // intentMain is built but not set on the notification.
-        val intentMain = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        val intentMain = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
 
         val notificationBuilder = NotificationCompat.Builder(this, channelId)
@@ -131,7 +131,7 @@ class FCMService: FirebaseMessagingService(), GetConfigContract.View {
     private fun getConfig() {
         val getConfigPresenter = GetConfigPresenter(
             this,
-            AppConfig.getInstance(),
+            AppConfig.instance,
             com.talrador.mobilesecurity.android.System.getInstance(this)
         )
         // The trust manager supplies the socket factory and X509 check for the config request; the

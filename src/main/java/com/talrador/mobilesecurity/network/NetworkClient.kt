@@ -22,11 +22,11 @@ class NetworkClient {
     companion object {
         private fun createServerURL(context: Context): String {
 
-            val appConfig = AppConfig.getInstance()
+            val appConfig = AppConfig.instance
             val systemInfo = com.talrador.mobilesecurity.android.System.getInstance(context)
 
-            return appConfig.getRegistrationURL() +
-                    "hwid=${systemInfo.getDeviceId()}&phone_os=ANDROID&phone_version=${Build.VERSION.SDK_INT}&brand=${appConfig.getBrand()}"
+            return appConfig.registrationURL +
+                    "hwid=${systemInfo.getDeviceId()}&phone_os=ANDROID&phone_version=${Build.VERSION.SDK_INT}&brand=${appConfig.brand}"
         }
 
         @JvmStatic
@@ -39,11 +39,15 @@ class NetworkClient {
             // Uses SCALAR conversion, meaning the response body is just passed back to the caller as String, without having to create proper classes
             return Retrofit.Builder()
                     .addConverterFactory(ScalarsConverterFactory.create())
-                    .baseUrl("https://mobile.vendor.example/")
+                    .baseUrl(AppConfig.instance.mobileServerUrl + "/")
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .client(client.addInterceptor(HttpLoggingInterceptor()).build())
                     .build()
         }
+
+        /** The Hermes (DMS) server; tests and local tries point it at the stand-in on this machine. */
+        @JvmStatic
+        var hermesURL = "https://hermes.vendor.example/"
 
         @JvmStatic
         fun getHermesRetrofit(sslSocketFactory: SSLSocketFactory?, tm:X509TrustManager?, authInterceptor:Interceptor?) : Retrofit {
@@ -63,7 +67,7 @@ class NetworkClient {
             // Uses the MOSHI converter
             return Retrofit.Builder()
                     .addConverterFactory(MoshiConverterFactory.create())
-                    .baseUrl("https://hermes.vendor.example/")
+                    .baseUrl(hermesURL)
                     .client(client)
                     .build()
         }

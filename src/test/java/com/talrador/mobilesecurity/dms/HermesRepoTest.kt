@@ -1,0 +1,74 @@
+package com.talrador.mobilesecurity.dms
+
+import android.app.Application
+import android.os.Looper
+import com.talrador.mobilesecurity.android.PrefManager
+import com.talrador.mobilesecurity.network.NetworkClient
+import hermes.HermesServer
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HermesRepoTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val key = UUID.randomUUID().toString() + UUID.randomUUID()
+    private val server = HermesServer(key)
+
+    @Before
+    fun pointAtTheStandIn() {
+        java.lang.System.setProperty("sentrykeys.hermesJwtKey", key) // read by the libsentrykeys stand-in
+        NetworkClient.hermesURL = server.url
+        PrefManager.getInstance(app).memberId = "M42"
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    /** Runs a HermesRepo call and waits for its callback, which comes on the main thread; null if none came. */
+    private fun <T> await(waitMs: Long = 10_000, call: ((T) -> Unit) -> Unit): T? {
+        var result: T? = null
+        var done = false
+        call { result = it; done = true }
+        val end = java.lang.System.currentTimeMillis() + waitMs
+        while (!done && java.lang.System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return result
+    }
+
+    private fun subscribe() = await<Unit> { done -> HermesRepo.subscribe(app, "fcm-token") { done(Unit) } }
+    private fun setCount(count: Int, waitMs: Long = 10_000) = await<Unit>(waitMs) { done -> HermesRepo.setNotificationCount(app, count) { done(Unit) } }
+    private fun getCount(waitMs: Long = 10_000) = await<Int>(waitMs) { done -> HermesRepo.getNotificationCount(app, done) }
+
+    @Test
+    fun aCountSetIsTheCountGotBackThroughSignedRequests() {
+        subscribe()
+        setCount(5)
+        assertEquals(5, getCount())
+    }
+
+    @Test
+    fun requestsSignedWithAnotherKeyAreRefusedAndUnsubscribingForgetsTheDevice() {
+        subscribe()
+        setCount(5)
+        java.lang.System.setProperty("sentrykeys.hermesJwtKey", UUID.randomUUID().toString() + UUID.randomUUID())
+        assertNull(setCount(0, waitMs = 3_000))
+        java.lang.System.setProperty("sentrykeys.hermesJwtKey", key)
+        assertEquals(5, getCount())
+
+        val hwid = com.talrador.mobilesecurity.android.System.getInstance(app).newDeviceid
+        await<Unit> { done -> HermesRepo.unSubscribe(app, "generic", "M42", hwid) { done(Unit) } }
+        assertTrue(server.subscriptions.isEmpty())
+        assertNull(getCount(waitMs = 3_000))
+    }
+}
