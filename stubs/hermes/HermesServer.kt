@@ -21,7 +21,7 @@ import javax.net.ssl.SSLContext
  * certificate the app pins as assets/mobileCert.der. Each request must carry in `Authorization` a JWT
  * signed with [jwtKey] (the key libsentrykeys hands the app) whose claims hold the body's values;
  * others get 401. Subscriptions and notification counts are kept in memory, per appId, brand,
- * memberId and hwid. Point the app at it with `NetworkClient.hermesURL = server.url`.
+ * memberId and hwid. Point the app at it with the system property ms.hermesServer = [url].
  */
 class HermesServer(private val jwtKey: String, keyStore: File = File("stubs/server/localhost.p12")) {
     /** The FCM registration token of each subscribed device. */
@@ -30,7 +30,7 @@ class HermesServer(private val jwtKey: String, keyStore: File = File("stubs/serv
     private val bodyAdapter = Moshi.Builder().build().adapter<Map<String, String>>(
         Types.newParameterizedType(Map::class.java, String::class.java, String::class.java))
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-    val url get() = "https://127.0.0.1:${server.address.port}/"
+    val url get() = "https://127.0.0.1:${server.address.port}"
 
     init {
         val password = "standin".toCharArray()

@@ -45,9 +45,9 @@ class NetworkClient {
                     .build()
         }
 
-        /** The Hermes (DMS) server; tests and local tries point it at the stand-in on this machine. */
-        @JvmStatic
-        var hermesURL = "https://hermes.vendor.example/"
+        /** The Hermes (DMS) server; the system property ms.hermesServer points it at the stand-in on this machine. */
+        private val hermesURL: String
+            get() = java.lang.System.getProperty("ms.hermesServer", "https://hermes.vendor.example") + "/"
 
         @JvmStatic
         fun getHermesRetrofit(sslSocketFactory: SSLSocketFactory?, tm:X509TrustManager?, authInterceptor:Interceptor?) : Retrofit {

@@ -3,7 +3,6 @@ package com.talrador.mobilesecurity.dms
 import android.app.Application
 import android.os.Looper
 import com.talrador.mobilesecurity.android.PrefManager
-import com.talrador.mobilesecurity.network.NetworkClient
 import hermes.HermesServer
 import java.util.UUID
 import org.junit.After
@@ -26,7 +25,7 @@ class HermesRepoTest {
     @Before
     fun pointAtTheStandIn() {
         java.lang.System.setProperty("sentrykeys.hermesJwtKey", key) // read by the libsentrykeys stand-in
-        NetworkClient.hermesURL = server.url
+        java.lang.System.setProperty("ms.hermesServer", server.url)
         PrefManager.getInstance(app).memberId = "M42"
     }
 
