@@ -6,7 +6,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.AutoCompleteTextView;
 
-import com.TalraDor.secureInput.SecureInputConnection;
+import com.talrador.mobilesecurity.secureinput.SecureInputConnection;
 
 /**
  * Simple extension to AutoCompleteTextView that will return a derived InputConnection instance.

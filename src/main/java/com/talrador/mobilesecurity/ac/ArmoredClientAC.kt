@@ -74,10 +74,8 @@ class ArmoredClientAC : MSAppCompatActivity(), Runnable, TextView.OnEditorAction
                                 if (url != null) findViewById<WebView>(
                                     R.id.webView,
                                 ).loadUrl(url)
-                                // Reschedules nothing itself; it posts run() immediately, which
-                                // sends message 1001 at once and re-checks the flag before the
-                                // reloaded page has had time to start.
-                                post(this@ArmoredClientAC)
+                                // Re-checks the flag once the reloaded page has had the same time to start.
+                                postDelayed(this@ArmoredClientAC, 15000)
                             },
                         )
                         .setNegativeButton(
@@ -195,8 +193,7 @@ class ArmoredClientAC : MSAppCompatActivity(), Runnable, TextView.OnEditorAction
                         inputStreamNew.close()
                         val sslcAuthNew = SslCertificate(certChainNew)
                         // Matches by comparing the SslCertificate.toString() output, which covers
-                        // the issued-to and issued-by names and the validity dates, not the full
-                        // certificate bytes.
+                        // the issued-to and issued-by names only, not the full certificate bytes.
                         isSafe =
                             sslCertificate != null && (
                                 sslCertificate.toString() == sslcAuthNew.toString() ||

@@ -33,22 +33,22 @@ import org.json.JSONObject
 fun URL.saveToInternalStorage(context: Context): Boolean {
     var isSuccess: Boolean
     try {
-        // Constructed for its side effect before the connection is opened; the instance itself is
-        // never used.
-        SBTrustManager(context, "mobileCert")
+        // The download is pinned to the bundled mobileCert certificates.
         val urlConnection = openConnection() as HttpsURLConnection
+        urlConnection.sslSocketFactory = SBTrustManager(context, "mobileCert").sslSocketFactory
         val jsonObject = getJSONObject(urlConnection.inputStream)
         if (jsonObject != null) {
             val prefManager = PrefManager.getInstance(context)
-            if (jsonObject.has("startUrl")) prefManager.setAcUrl(jsonObject.getString("startUrl"))
-            if (jsonObject.has("userAgentSuffix")) prefManager.setAcUserAgent(
+            if (jsonObject.has("startUrl")) prefManager.acUrl = jsonObject.getString("startUrl")
+            if (jsonObject.has("userAgentSuffix")) prefManager.acUserAgent =
                 jsonObject.getString(
                     "userAgentSuffix"
                 )
-            )
             if (jsonObject.has("clientCerts")) {
                 val jsonArray = jsonObject.getJSONArray("clientCerts")
                 if (jsonArray != null) {
+                    // clear the files directory before saving the certificates
+                    cleanDirectory(context.filesDir.absolutePath)
                     // Each entry needs hostName, passPhrase and certificate; a missing key throws
                     // and stops the remaining entries.
                     for (index in 0 until jsonArray.length()) {
@@ -59,8 +59,6 @@ fun URL.saveToInternalStorage(context: Context): Boolean {
                         prefManager.savePassPhrase(fileName, password)
 
                         val certificate = jsonObj.getString("certificate")
-                        // Every call empties the files directory first, so with several entries
-                        // only the last certificate file survives.
                         saveEncryptedCert(context, fileName, certificate)
                     }
                 }
@@ -136,8 +134,6 @@ fun saveEncryptedCert(
     if (!mypath.canonicalPath.startsWith(directory.canonicalPath + File.separator)) {
         throw IOException("Invalid certificate file name: $hostName")
     }
-    // clear the files directory before saving the certificate
-    cleanDirectory(directory.absolutePath)
     // False means truncate, so an existing file for the host is overwritten rather than appended.
     FileOutputStream(mypath, false).use { fos ->
         fos.write(encryptedCertData.toByteArray())

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 public class SecureEditText extends AppCompatEditText {
 
     //TalraDor object to set and handle secure input connection
-    private com.TalraDor.secureInput.SecureInputConnection secureInputConnection = null;
+    private SecureInputConnection secureInputConnection = null;
     
     public SecureEditText(Context context) {
         super(context, null, 0);
@@ -31,7 +31,7 @@ public class SecureEditText extends AppCompatEditText {
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         if (secureInputConnection==null)
-            secureInputConnection = new com.TalraDor.secureInput.SecureInputConnection(this, super.onCreateInputConnection(outAttrs));
+            secureInputConnection = new SecureInputConnection(this, super.onCreateInputConnection(outAttrs));
         else
             secureInputConnection.restartConnection(super.onCreateInputConnection(outAttrs));
 

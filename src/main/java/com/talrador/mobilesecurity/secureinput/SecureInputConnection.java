@@ -11,7 +11,7 @@ import com.talrador.mobilesecurity.utils.DebugTracing;
 /**
  * Edits go straight to the EditText's Editable rather than a detached buffer.
  */
-public class SecureInputConnection extends com.TalraDor.secureInput.BaseSecureInputConnection {
+public class SecureInputConnection extends BaseSecureInputConnection {
 
     private static final String TAG = SecureInputConnection.class.getSimpleName();
     private static final boolean SHOW_DEBUG_FIELD = false;

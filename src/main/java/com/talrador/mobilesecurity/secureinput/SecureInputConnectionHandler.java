@@ -111,15 +111,14 @@ public class SecureInputConnectionHandler {
             int newCursorPosition = data.getInt("newCursorPosition");
             if (DEBUG) debugTracing.SBLog(TAG, "encryptedText = " + encryptedText);
             String clearText = null;
-            // If decryption fails, clearText stays null, and the marker plus the text "null" is
-            // committed.
+            // If decryption fails, clearText stays null and nothing is committed.
             try {
                 clearText = crypto.decrypt(secretKey, encryptedText);
 
             } catch (com.TalraDor.secureInput.SecureKeyboardCrypto.CryptoException e) {
                 e.printStackTrace();
             }
-            commitClearText(clearText, newCursorPosition);
+            if (clearText != null) commitClearText(clearText, newCursorPosition);
         } else if (action.equals("setComposingText")) {
             String encryptedText = data.getString("encryptedText");
             int newCursorPosition = data.getInt("newCursorPosition");
@@ -131,7 +130,7 @@ public class SecureInputConnectionHandler {
             } catch (com.TalraDor.secureInput.SecureKeyboardCrypto.CryptoException e) {
                 e.printStackTrace();
             }
-            setComposingClearText(clearText, newCursorPosition);
+            if (clearText != null) setComposingClearText(clearText, newCursorPosition);
         } else {
             return false;
         }
