@@ -23,10 +23,13 @@ import com.talrador.mobilesecurity.android.Alerts
 import com.talrador.mobilesecurity.android.DialogPositiveClickListener
 import com.talrador.mobilesecurity.android.PrefManager
 import com.talrador.mobilesecurity.config.AppConfig
+import com.talrador.mobilesecurity.core.DeviceTamperedListener
 import com.talrador.mobilesecurity.core.MSAppCompatActivity
+import com.talrador.mobilesecurity.core.MSRootCheckHelper
+import com.talrador.mobilesecurity.ui.SafteyNetErrorFragment
 
 class DeviceSecurityCheckActivity : MSAppCompatActivity(), VerifyAppCheckStatusListener,
-        VerifyAppCheckEnableListener, DialogPositiveClickListener {
+        VerifyAppCheckEnableListener, DialogPositiveClickListener, DeviceTamperedListener {
     // Device names of Android running on Chrome OS
     private val ARC_DEVICE_PATTERN = ".+_cheets|cheets_.+".toRegex()
     private enum class PlayProtectStatus {
@@ -56,13 +59,11 @@ class DeviceSecurityCheckActivity : MSAppCompatActivity(), VerifyAppCheckStatusL
         if (Build.DEVICE matches ARC_DEVICE_PATTERN) {
             // do nothing
         } else {
-            findViewById<ImageView>(R.id.imageRootStatus).visibility = View.VISIBLE
-            if (PrefManager.getInstance(this).deviceRooted) {
-                findViewById<TextView>(R.id.textRootStatus).text = "Device is Jailbroken"
-                findViewById<ImageView>(R.id.imageRootStatus).setImageResource(R.drawable.ic_check_fail_warning)
-            } else {
-                findViewById<TextView>(R.id.textRootStatus).text = "Device is not Jailbroken"
-                findViewById<ImageView>(R.id.imageRootStatus).setImageResource(R.drawable.ic_check_pass)
+            // The verdict comes back through the DeviceTamperedListener callbacks below.
+            try {
+                MSRootCheckHelper.checkDeviceTampered(this, this)
+            } catch (e: Exception) {
+                onDeviceTamperedDetectionError(e.toString())
             }
         }
         findViewById<Switch>(R.id.switchAppScan).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
@@ -104,6 +105,47 @@ class DeviceSecurityCheckActivity : MSAppCompatActivity(), VerifyAppCheckStatusL
             findViewById<ImageView>(R.id.imageMitmStatus).setImageResource(R.drawable.ic_check_fail_warning)
             findViewById<TextView>(R.id.textMitmStatus).text = "Armored client attempted to connect to a server with an invalid identity and cannot gaurantee a secure connection"
         }
+    }
+
+    private fun showRootStatus() {
+        findViewById<ImageView>(R.id.imageRootStatus).visibility = View.VISIBLE
+        if (PrefManager.getInstance(this).deviceRooted) {
+            findViewById<TextView>(R.id.textRootStatus).text = "Device is Jailbroken"
+            findViewById<ImageView>(R.id.imageRootStatus).setImageResource(R.drawable.ic_check_fail_warning)
+        } else {
+            findViewById<TextView>(R.id.textRootStatus).text = "Device is not Jailbroken"
+            findViewById<ImageView>(R.id.imageRootStatus).setImageResource(R.drawable.ic_check_pass)
+        }
+    }
+
+    override fun onDeviceTamperedDetectionComplete(isTempered: Boolean) {
+        PrefManager.getInstance(this).deviceRooted = isTempered
+        PrefManager.getInstance(this).lastDeviceRootCheckTIme = System.currentTimeMillis()
+        showRootStatus()
+    }
+
+    override fun onDeviceTamperedDetectionError(errorMessage: String) {
+        Log.d("DeviceSecurityCheck", "Root check failed: $errorMessage")
+        showSafteyNetError(SafteyNetErrorFragment.SAFTEYNET_UNKOWN_ERROR, 0)
+    }
+
+    override fun onDeviceTamperedDetectionError(error: Int, errorMessage: String) {
+        onDeviceTamperedDetectionError(errorMessage)
+    }
+
+    override fun onPlayServiceUpdateNeeded(errorCode: Int) {
+        showSafteyNetError(SafteyNetErrorFragment.SAFTEYNET_PLAY_SERVICE_UPDATED_NEEDED, errorCode)
+    }
+
+    /** The last stored verdict stays in the root row; the fragment above the rows tells why it was not renewed. */
+    private fun showSafteyNetError(error: Int, playServiceError: Int) {
+        showRootStatus()
+        val fragment = SafteyNetErrorFragment()
+        fragment.arguments = Bundle().apply {
+            putInt(SafteyNetErrorFragment.SAFTEYNET_ERROR_KEY, error)
+            putInt(SafteyNetErrorFragment.SAFTEYNET_PLAY_SERVICE_ERROR_KEY, playServiceError)
+        }
+        supportFragmentManager.beginTransaction().replace(R.id.safteyNetErrorContainer, fragment).commitAllowingStateLoss()
     }
 
     private fun showDialog() {
