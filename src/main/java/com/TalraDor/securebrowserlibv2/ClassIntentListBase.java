@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import com.TalraDor.appConfiguration.AppConfigBase;
 import com.TalraDor.appConfiguration.ClassIDList;
+import com.talrador.mobilesecurity.mdm.MyService;
+import com.talrador.mobilesecurity.mdm.SelectServicesAC;
 
 /*********************************************************************************************************************
  *    Singleton pattern - the first instance created is kept as the shared instance
@@ -90,6 +92,9 @@ public abstract class ClassIntentListBase{
         }
         else if(id == ClassIDList.ClassID.RootDetectedAC) {
             return new Intent(context, RootDetectedAC.class);
+        }
+        else if(id == ClassIDList.ClassID.ServicesSE) {
+            return new Intent(context, MyService.class);
         }
         // A null result here becomes a NullPointerException at callers that add flags to the
         // intent straight away.

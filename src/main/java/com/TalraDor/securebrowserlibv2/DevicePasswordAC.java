@@ -1,6 +1,7 @@
 package com.TalraDor.securebrowserlibv2;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -231,7 +232,7 @@ public class DevicePasswordAC extends AppCompatActivity
         new httpSetConfigBackgroundTask().execute(urlString);
     }
 
-    private class httpSetConfigBackgroundTask
+    private class httpSetConfigBackgroundTask extends AsyncTask<String, Void, HttpSetConfigResult>
     {
         protected HttpSetConfigResult doInBackground(String... url)
         {
@@ -245,11 +246,6 @@ public class DevicePasswordAC extends AppCompatActivity
             boolean lock = result.lock;
             boolean wipe = result.wipe;
             String password = result.password;
-        }
-
-        // does not start the request
-        public void execute(String url)
-        {
         }
     }
 

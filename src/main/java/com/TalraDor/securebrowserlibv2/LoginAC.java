@@ -1,6 +1,7 @@
 package com.TalraDor.securebrowserlibv2;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -245,7 +246,7 @@ public class LoginAC extends AppCompatActivity implements View.OnClickListener {
 		}
 	}
 
-	private class httpRegisterBackgroundTask {
+	private class httpRegisterBackgroundTask extends AsyncTask<String, Void, HttpResult> {
 		protected HttpResult doInBackground(String ... urls) {
 			return httpRegister(urls[0]);
 		}
@@ -264,9 +265,6 @@ public class LoginAC extends AppCompatActivity implements View.OnClickListener {
 			} else {
 				loginAttemptFail(result.errorCode);
 			}
-		}
-
-		public void execute(String url) {
 		}
 	}
 

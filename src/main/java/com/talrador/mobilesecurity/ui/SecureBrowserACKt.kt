@@ -15,7 +15,7 @@ import com.talrador.mobilesecurity.android.PrefManager
  */
 fun setStatusBarColour(activity: Activity) {
 
-    var statusBarColorBrand = "colorPrimaryDark_" + PrefManager.getInstance(activity).getDynamicBrandId();
+    var statusBarColorBrand = "colorPrimaryDark_" + PrefManager.getInstance(activity).dynamicBrandId;
 
     // getIdentifier returns 0 when no colour with this name exists in that package.
     var primaryColourResourceId = activity.resources.getIdentifier(statusBarColorBrand, "color",
