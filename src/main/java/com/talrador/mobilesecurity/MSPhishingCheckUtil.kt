@@ -36,7 +36,9 @@ class MSPhishingCheckUtil(val mPhishingCheckListener: PhishingCheckListener) : H
     private fun performCheckUrl(
         url: String
     ): String {
-        val mUrl = URL("https://phishlock.service.example/checkurl?url=$url&variant=mobile&toplevel=yes")
+        // The setting ms.phishLockServer points the check at another server (a local stand-in in tests).
+        val server = System.getProperty("ms.phishLockServer", "https://phishlock.service.example")
+        val mUrl = URL("$server/checkurl?url=$url&variant=mobile&toplevel=yes")
         try {
             val httpConnection: URLConnection = mUrl.openConnection()
             val bufferedInputStream =
@@ -69,18 +71,22 @@ class MSPhishingCheckUtil(val mPhishingCheckListener: PhishingCheckListener) : H
     }
 
     /**
-     * An empty response reports an error with no message. Code 1 reports true, other codes except
-     * 3 report false, and code 3 reports a network error.
+     * An empty response reports an error with no message, and a reply without a numeric code (the
+     * server's "error ..." refusal) reports it as the error message. Code 1 reports true with the
+     * alert URL (the third token, empty if absent), other codes except 3 report false, and code 3
+     * reports a network error.
      */
     override fun handleMessage(msg: Message) {
         var result:String = msg.obj as String
         if(result.length > 0)
         {
             var tokenizer:List<String> = result.split(" ")
-            val respCode:Int = tokenizer[0].toInt()
-            if(respCode != 3)
+            val respCode:Int? = tokenizer[0].toIntOrNull()
+            if(respCode == null)
+                mPhishingCheckListener.onPhishingCheckError(result);
+            else if(respCode != 3)
                 mPhishingCheckListener.onPhishincCheckComplete((respCode ==
-                        1), tokenizer[1]);
+                        1), tokenizer.getOrElse(2) { "" });
             else
                 mPhishingCheckListener.onPhishingCheckError("Network Error");
         }

@@ -86,10 +86,10 @@ class MSRootCheckHelper {
                                     val jwsResult: String = response.jwsResult
 
                                     // The SafetyNet Attestation API returns a JWS (JSON Web Signature) message.
-                                    // Its payload is the second, Base64-encoded part.
+                                    // Its payload is the second, base64url-encoded part.
                                     val jwtParts: List<String> = jwsResult.split(".")
                                     if (jwtParts.size == 3) {
-                                        val decodedPayload = String(Base64.decode(jwtParts[1], 0), Charsets.UTF_8)
+                                        val decodedPayload = String(Base64.decode(jwtParts[1], Base64.URL_SAFE), Charsets.UTF_8)
 
                                         Log.d(TAG, "Success! SafetyNet result:" +
                                                      decodedPayload)
