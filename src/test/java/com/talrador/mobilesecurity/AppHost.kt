@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.talrador.standin.mobile.MobileServerStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,12 +19,18 @@ import org.robolectric.shadows.ShadowDialog
  * The app's host for the README's start command (not a test: its name does not end in Test).
  * It launches the activity that the manifest's MAIN/LAUNCHER intent resolves to, as Android
  * does, follows each activity it starts to the screen reached, and prints that screen and the
- * texts it shows.
+ * texts it shows. The licence-server stand-in runs meanwhile, with the app pointed at it.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
     @Test
     fun start() {
+        val server = MobileServerStandIn()
+        println("Licence-server stand-in: ${server.startAndPoint()}")
+        try { launch() } finally { server.stop() }
+    }
+
+    private fun launch() {
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val launcher = app.packageManager.resolveActivity(intent!!, 0) ?: error("the manifest declares no launcher activity")
