@@ -6,13 +6,13 @@ import java.util.HashMap;
 
 /**
  * The partner's data-monitoring (DMS) page: its URL is built from the get_config data (brand and
- * member id); with an empty map (licence check failed) the page opens without them.
+ * member id); with an empty map (licence check failed) the page opens without them. It is a page
+ * of the mobile server, whose host is the setting ms.mobileServer.
  */
 public class PartnerServices {
-    static final String DATA_MONITORING_URL = "https://mobile.securevendor.example/data_monitoring.php";
-
     public String dataMonitoringURLFromConfig(HashMap<String, String> configData) {
-        Uri.Builder builder = Uri.parse(DATA_MONITORING_URL).buildUpon();
+        Uri.Builder builder = Uri.parse(System.getProperty("ms.mobileServer", "https://mobile.securevendor.example")
+                + "/data_monitoring.php").buildUpon();
         for (String key : new String[]{"brand", "member_id"}) {
             String value = configData.get(key);
             // GetConfigServerResponse gives "null" for a missing key

@@ -37,7 +37,7 @@ class Dashboard : MSBaseActivity(), GetConfigContract.View {
             Log.d("FRAGMENT", "Frag is null, createing a new instance")
             // The fragment instance comes from the application object, so the same instance can be
             // handed back on every new Dashboard.
-            menuFragment = (application as MobileSecurityBaseApplication).dashboardFragment
+            menuFragment = (application as MobileSecurityBaseApplication).getDashboardFragment()
 
             // commitAllowingStateLoss lets the transaction run even after state was saved, at the
             // cost of the change being lost if the activity is then restored.

@@ -86,6 +86,7 @@ class DashboardMenuFragment : Fragment(), GetConfigContract.View {
         }
 
         override fun onNetworkconnectionFailed() {
+            Alerts.hideProgress()
             Alerts.showAlert(activity!!, resources.getString(R.string._RegistrationNetworkError_))
         }
 
@@ -129,19 +130,21 @@ class DashboardMenuFragment : Fragment(), GetConfigContract.View {
 
     /**
      * This view is used only for the logout button. It fetches a fresh config and then starts
-     * de-registration. Its failure callbacks do nothing, so the progress dialog opened by the
-     * logout click stays visible on those paths.
+     * de-registration. Its failure callbacks hide the progress dialog opened by the logout click.
      */
     private val logoutConfigView = object : GetConfigContract.View {
         override fun setPresenter(presenter: GetConfigContract.Presenter) {}
 
         override fun onConfigFailed(errorCode: Int) {
+            Alerts.hideProgress()
         }
 
         override fun onConfigFailed(errorCode: Int, data: String) {
+            Alerts.hideProgress()
         }
 
         override fun onCheckLicenseFailed() {
+            Alerts.hideProgress()
         }
 
         override fun onConfigReceived(configDataMap: HashMap<String, String>) {
@@ -162,10 +165,12 @@ class DashboardMenuFragment : Fragment(), GetConfigContract.View {
         }
 
         override fun onNetworkconnectionFailed() {
+            Alerts.hideProgress()
             Alerts.showAlert(activity!!, resources.getString(R.string._RegistrationNetworkError_))
         }
 
         override fun onCertificateInvalid() {
+            Alerts.hideProgress()
         }
     }
 
@@ -266,7 +271,7 @@ class DashboardMenuFragment : Fragment(), GetConfigContract.View {
                     // page opens. It is also sent as a query parameter together with the brand.
                     AppConfig.instance.commonServerParameters["hwid"] = System.getInstance(rl.context)
                         .newDeviceid
-                    val redirectUrl = "https://mobile.securevendor.example/secure_cloud.php?hwid=" +System.getInstance(
+                    val redirectUrl = java.lang.System.getProperty("ms.mobileServer", "https://mobile.securevendor.example") + "/secure_cloud.php?hwid=" +System.getInstance(
                         rl.context
                     ).newDeviceid + "&brand=" + AppConfig.instance.brand
                     val intent = Intent(rl.context, UnSecureWebViewAC::class.java)
@@ -371,6 +376,9 @@ class DashboardMenuFragment : Fragment(), GetConfigContract.View {
         Alerts.showAlert(activity!!, resources.getString(R.string._RegistrationNetworkError_))
     }
     override fun onCertificateInvalid() {
+    }
+
+    override fun setPresenter(presenter: GetConfigContract.Presenter) {
     }
 
     private fun startDMS(url: String) {

@@ -34,11 +34,11 @@ class InformationFragment : Fragment() {
         // attached.
         val ctx: Context = context!!
         val prefs = PrefManager.getInstance(ctx)
-        val brandId = prefs.getDynamicBrandId()
+        val brandId = prefs.dynamicBrandId
 
         // Hide the third bullet for some brands
         if (brandId.equals("eausa", ignoreCase = true)
-                || prefs.getDynamicBrandId().equals("ea_generic_gl", ignoreCase = true)) {
+                || prefs.dynamicBrandId.equals("ea_generic_gl", ignoreCase = true)) {
             requireView()
                     .findViewById<RelativeLayout>(R.id.about_bullet3)
                     .visibility = View.GONE

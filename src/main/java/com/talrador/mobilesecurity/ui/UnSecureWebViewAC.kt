@@ -34,7 +34,7 @@ open class UnSecureWebViewAC :  MSBaseActivity() {
         bundle.putBoolean("evault", isEvault)
         // Notification state is cleared only when the DMS notification setting is on and a
         // non-empty url arrived, since opening a page counts as reading the notifications.
-        if(AppConfig.getInstance().getShowDMSNotification()){
+        if(AppConfig.getInstance().showDMSNotification){
             if(!url.isNullOrEmpty()){
                 // The local count, the server count and every notification the app is showing are
                 // all reset together so they stay in step.
@@ -65,7 +65,7 @@ open class UnSecureWebViewAC :  MSBaseActivity() {
     private fun resetNotificationOnServer(){
         // The callback ignores the server's reply, so a failed reset leaves the local count at 0
         // anyway.
-        HermesRepo.setNotificationCount(this, 0, nInterface = {
+        HermesRepo.setNotificationCount(this, 0, postGetNotificationCountTask = {
         })
     }
     override fun onPostResume() {
