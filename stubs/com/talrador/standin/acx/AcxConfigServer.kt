@@ -1,8 +1,8 @@
 /*
  * Stand-in for the ACX config server, the host that get_config's config_url names: it serves one
  * config JSON over HTTPS on 127.0.0.1 (a free port), encrypted as DecryptUtils reads it: Base64 of
- * a 16-byte IV and AES/CBC/PKCS5Padding cipher text, under the Base64 AES key in the setting
- * DecryptUtils.KEY_SETTING. Its TLS key is stubs/server/localhost.p12 (the pinned mobileCert).
+ * a 12-byte IV and AES/GCM cipher text, under the Base64 AES key that the setting
+ * DecryptUtils.KEY_SETTING holds when the server is made. Its TLS key is stubs/server/localhost.p12 (the pinned mobileCert).
  */
 package com.talrador.standin.acx
 
@@ -18,12 +18,13 @@ import java.security.SecureRandom
 import java.util.Base64
 
 import javax.crypto.Cipher
-import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
-class AcxConfigServer(private val configJson: String, keyStorePath: String = "stubs/server/localhost.p12") {
+class AcxConfigServer(configJson: String, keyStorePath: String = "stubs/server/localhost.p12") {
+    private val body = encrypt(configJson.toByteArray(Charsets.UTF_8)).toByteArray(Charsets.US_ASCII)
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     /** The last query string received (brand, member_id, os_type, ...). */
@@ -40,7 +41,6 @@ class AcxConfigServer(private val configJson: String, keyStorePath: String = "st
         server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) })
         server.createContext("/acx_config") { exchange ->
             lastQuery = exchange.requestURI.rawQuery
-            val body = encrypt(configJson.toByteArray(Charsets.UTF_8)).toByteArray(Charsets.US_ASCII)
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
@@ -55,9 +55,9 @@ class AcxConfigServer(private val configJson: String, keyStorePath: String = "st
         @JvmStatic
         fun encrypt(plain: ByteArray): String {
             val key = Base64.getDecoder().decode(System.getProperty(DecryptUtils.KEY_SETTING))
-            val iv = ByteArray(16).also { SecureRandom().nextBytes(it) }
-            val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-            cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
+            val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
+            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+            cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv))
             return Base64.getEncoder().encodeToString(iv + cipher.doFinal(plain))
         }
     }

@@ -35,7 +35,7 @@ fun URL.saveToInternalStorage(context: Context): Boolean {
     try {
         // The download is pinned to the bundled mobileCert certificates.
         val urlConnection = openConnection() as HttpsURLConnection
-        urlConnection.sslSocketFactory = SBTrustManager(context, "mobileCert").sslSocketFactory
+        urlConnection.sslSocketFactory = SBTrustManager(context, "mobileCert").getSslSocketFactory()
         val jsonObject = getJSONObject(urlConnection.inputStream)
         if (jsonObject != null) {
             val prefManager = PrefManager.getInstance(context)

@@ -10,18 +10,18 @@ import javax.crypto.BadPaddingException
 import javax.crypto.Cipher
 import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
-import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 /**
  * Decrypts what the config server sends (the ACX config, pass phrases, client certificates): Base64
- * text of a 16-byte IV followed by AES/CBC/PKCS5Padding cipher text. The AES key is shared with
+ * text of a 12-byte IV followed by AES/GCM cipher text (with its tag). The AES key is shared with
  * that server; none is built in: it is the setting [KEY_SETTING] (a system property holding the
  * Base64 key).
  */
 object DecryptUtils {
-    const val KEY_SETTING = "acx.config.key"
-    private const val IV_LENGTH = 16
+    const val KEY_SETTING = "ms.acxConfigKey"
+    private const val IV_LENGTH = 12
 
     @JvmStatic
     @Throws(
@@ -53,11 +53,11 @@ object DecryptUtils {
             throw IllegalBlockSizeException("Not Base64")
         }
         if (data.size <= IV_LENGTH) throw IllegalBlockSizeException("Too short")
-        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(
             Cipher.DECRYPT_MODE,
             SecretKeySpec(Base64.decode(key, Base64.DEFAULT), "AES"),
-            IvParameterSpec(data, 0, IV_LENGTH)
+            GCMParameterSpec(128, data, 0, IV_LENGTH)
         )
         return cipher.doFinal(data, IV_LENGTH, data.size - IV_LENGTH)
     }
