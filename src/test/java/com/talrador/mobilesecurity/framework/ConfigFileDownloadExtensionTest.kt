@@ -1,0 +1,81 @@
+package com.talrador.mobilesecurity.framework
+
+import com.talrador.mobilesecurity.ac.CertUtils
+import com.talrador.mobilesecurity.android.PrefManager
+import com.talrador.mobilesecurity.utils.DecryptUtils
+import com.talrador.standin.acx.AcxConfigServer
+import java.io.File
+import java.net.URL
+import java.security.InvalidKeyException
+import java.util.Base64
+import javax.crypto.BadPaddingException
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class ConfigFileDownloadExtensionTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun key() {
+        System.setProperty(DecryptUtils.KEY_SETTING, Base64.getEncoder().encodeToString(ByteArray(32) { (it * 7).toByte() }))
+    }
+
+    @Test
+    fun downloadStoresStartUrlUserAgentPassPhrasesAndEveryClientCertificate() {
+        val p12 = Base64.getEncoder().encodeToString(File("stubs/server/localhost.p12").readBytes())
+        val certs = JSONArray()
+        for (host in listOf("bank.localhost", "shop.localhost")) {
+            certs.put(JSONObject().put("hostName", host).put("passPhrase", AcxConfigServer.encrypt("standin".toByteArray()))
+                .put("certificate", AcxConfigServer.encrypt(Base64.getDecoder().decode(p12))))
+        }
+        val config = JSONObject().put("startUrl", "https://bank.localhost/").put("userAgentSuffix", "ACX/2").put("clientCerts", certs)
+        val server = AcxConfigServer(config.toString()).start()
+        try {
+            assertTrue(URL(server.url + "?brand=g_generic").saveToInternalStorage(app))
+        } finally {
+            server.stop()
+        }
+        val prefs = PrefManager.getInstance(app)
+        assertEquals("https://bank.localhost/", prefs.acUrl)
+        assertEquals("ACX/2", prefs.acUserAgent)
+        assertEquals("standin", prefs.getPassPhrase("shop.localhost"))
+        for (host in listOf("bank.localhost", "shop.localhost")) {
+            val pair = CertUtils.loadCertificateAndPrivateKey(app, host)!!
+            assertEquals("CN=localhost", pair.gerCerts()[0].subjectX500Principal.name)
+        }
+        assertNull(CertUtils.loadCertificateAndPrivateKey(app, "none.localhost"))
+    }
+
+    @Test
+    fun downloadEncryptedUnderAnotherKeyFailsAndStoresNothing() {
+        val server = AcxConfigServer("{\"startUrl\":\"https://evil.localhost/\"}").start()
+        try {
+            System.setProperty(DecryptUtils.KEY_SETTING, Base64.getEncoder().encodeToString(ByteArray(32)))
+            assertFalse(URL(server.url).saveToInternalStorage(app))
+            assertFalse(PrefManager.getInstance(app).acUrl == "https://evil.localhost/")
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun decryptionNeedsTheKeySettingAndTheRightKey() {
+        val encrypted = AcxConfigServer.encrypt("secret".toByteArray())
+        assertEquals("secret", DecryptUtils.decryptedString(encrypted))
+        System.setProperty(DecryptUtils.KEY_SETTING, Base64.getEncoder().encodeToString(ByteArray(32)))
+        try { DecryptUtils.decryptedString(encrypted); fail() } catch (e: BadPaddingException) { }
+        System.clearProperty(DecryptUtils.KEY_SETTING)
+        try { DecryptUtils.decryptedString(encrypted); fail() } catch (e: InvalidKeyException) { }
+    }
+}
