@@ -125,7 +125,7 @@ class Dashboard : MSBaseActivity(), GetConfigContract.View {
         getConfigPresenter.start()
 
         // Throws if the trust manager could not build a socket factory.
-        val sslsocketFactory = trustManager.sslSocketFactory!!
+        val sslsocketFactory = trustManager.getSslSocketFactory()!!
         val x509TrustManager = trustManager as X509TrustManager
         getConfigPresenter.getConfig(sslsocketFactory, x509TrustManager)
     }

@@ -60,7 +60,7 @@ class DashboardMenuFragment : Fragment(), GetConfigContract.View {
                 SubscribePresenter(subscribeView, AppConfig.instance,
                         System.getInstance(requireContext())).apply{
                     start()
-                    subscribe(configData!!, trustManager.sslSocketFactory!!,
+                    subscribe(configData!!, trustManager.getSslSocketFactory()!!,
                         trustManager)
                 }
             } else {
@@ -159,7 +159,7 @@ class DashboardMenuFragment : Fragment(), GetConfigContract.View {
                 // The current device id is written into the config map under "hwid" before logout,
                 // so the request carries this device's id whatever the server sent.
                 configDataMap["hwid"] = System.getInstance(requireContext()).newDeviceid
-                logout(configDataMap, trustManager.sslSocketFactory!!, trustManager)
+                logout(configDataMap, trustManager.getSslSocketFactory()!!, trustManager)
 
             }
         }
@@ -349,7 +349,7 @@ class DashboardMenuFragment : Fragment(), GetConfigContract.View {
         GetConfigPresenter(configView, AppConfig.instance,
                 System.getInstance(context!!)).apply {
             start()
-            getConfig(trustManager.sslSocketFactory!!, trustManager)
+            getConfig(trustManager.getSslSocketFactory()!!, trustManager)
         }
     }
 
