@@ -33,7 +33,7 @@ class AuthInterceptor(private val dataMap: HashMap<String, String>) : Intercepto
         dataMap["timestamp"] = timeStamp
         // A new token is signed for every request, with the map's entries as claims.
         val token = Jwts.builder()
-            .addClaims(dataMap)
+            .addClaims(dataMap as Map<String, Any>)
             .signWith(secretKey)
             .compact()
         val original = chain.request()
