@@ -139,7 +139,7 @@ class FCMService: FirebaseMessagingService(), GetConfigContract.View {
         val trustManager = SBTrustManager(this, "mobileCert")
         getConfigPresenter.start()
         getConfigPresenter.getConfig(
-            trustManager.sslSocketFactory!!,
+            trustManager.getSslSocketFactory()!!,
             trustManager as X509TrustManager
         )
     }

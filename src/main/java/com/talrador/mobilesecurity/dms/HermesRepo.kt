@@ -38,7 +38,7 @@ object HermesRepo {
         // The same map is passed to the interceptor and as the request body, so keys added above
         // reach both.
         val hermesRetrofit = NetworkClient.getHermesRetrofit(
-            sbTrustManager.sslSocketFactory,
+            sbTrustManager.getSslSocketFactory(),
             sbTrustManager as X509TrustManager,
             AuthInterceptor(dataMap)
         ).create(HermesServerService::class.java)
@@ -72,7 +72,7 @@ object HermesRepo {
                 this["hwid"] = hwId
             }
             val hermesRetrofit = NetworkClient.getHermesRetrofit(
-                sbTrustManager.sslSocketFactory,
+                sbTrustManager.getSslSocketFactory(),
                 sbTrustManager as X509TrustManager,
                 AuthInterceptor(dataMap)
             ).create(HermesServerService::class.java)
@@ -98,7 +98,7 @@ object HermesRepo {
             this["hwid"] = System.getInstance(context).newDeviceid
         }
         val hermesRetrofit = NetworkClient.getHermesRetrofit(
-            sbTrustManager.sslSocketFactory,
+            sbTrustManager.getSslSocketFactory(),
             sbTrustManager as X509TrustManager,
             AuthInterceptor(dataMap)
         ).create(HermesServerService::class.java)
@@ -133,7 +133,7 @@ object HermesRepo {
             this["count"] = count.toString()
         }
         val hermesRetrofit = NetworkClient.getHermesRetrofit(
-            sbTrustManager.sslSocketFactory,
+            sbTrustManager.getSslSocketFactory(),
             sbTrustManager as X509TrustManager,
             AuthInterceptor(dataMap)
         ).create(HermesServerService::class.java)

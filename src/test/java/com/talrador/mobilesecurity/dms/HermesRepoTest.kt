@@ -3,7 +3,7 @@ package com.talrador.mobilesecurity.dms
 import android.app.Application
 import android.os.Looper
 import com.talrador.mobilesecurity.android.PrefManager
-import hermes.HermesServer
+import com.talrador.standin.hermes.HermesServer
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -1,4 +1,4 @@
-package hermes
+package com.talrador.standin.hermes
 
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
