@@ -22,7 +22,7 @@ class NetworkClient {
     companion object {
         private fun createServerURL(context: Context): String {
 
-            val appConfig = AppConfig.instance
+            val appConfig = AppConfig.getInstance()
             val systemInfo = com.talrador.mobilesecurity.android.System.getInstance(context)
 
             return appConfig.registrationURL +

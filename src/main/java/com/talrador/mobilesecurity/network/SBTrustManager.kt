@@ -50,7 +50,7 @@ class SBTrustManager(private val mContext: Context, private val mCertName: Strin
         var serverValidated:Boolean = false;
         var localCert:X509Certificate? = null;
 
-        val certName = if(AppConfig.getInstance().getCertificateFailureSimulated()) "certforSimulation" else mCertName
+        val certName = if(AppConfig.getInstance().certificateFailureSimulated) "certforSimulation" else mCertName
         var localCertificateExist:Boolean = false;
 
         // First check using the new certificate
@@ -132,11 +132,11 @@ class SBTrustManager(private val mContext: Context, private val mCertName: Strin
 
         if(serverValidated) {
             // Save that we have successfully validated a certificate
-            prefManager.setMobileCertOk(true)
-            prefManager.setCertificateFailureIgnored(false)
+            prefManager.mobileCertOk = true
+            prefManager.certificateFailureIgnored = false
         } else {
             // If no failure has been ignored by the user throw the exception
-            if(!prefManager.getCertificateFailureIgnored()) {
+            if(!prefManager.certificateFailureIgnored) {
                 throw CertificateException("VendorPinningCheck");
             }
         }

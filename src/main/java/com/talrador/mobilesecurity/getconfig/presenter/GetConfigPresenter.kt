@@ -210,7 +210,7 @@ class GetConfigPresenter(mGetConfigView: GetConfigContract.View, private val mAp
                             params["hwid_oldversion"] = 1.toString()
                             params["hwid_new"] = mAndroidSystem.newDeviceid;
                             params["hwid_new_version"] = 2.toString()
-                            params["brand"] = configServerResponse.getMemberBrand()
+                            params["brand"] = configServerResponse.memberBrand
                             updateHwId(params, sslSocketFactory, tm, processScheduler, androidScheduler)
 
                         } else {
@@ -247,7 +247,7 @@ class GetConfigPresenter(mGetConfigView: GetConfigContract.View, private val mAp
                     override fun onNext(configServerResponse: GetConfigServerResponse) {
                         Log.d(TAG, "get_config response is $configServerResponse")
                         if (configServerResponse.isRegistered) {
-                            mGetConfigView.onConfigReceived(configServerResponse.getConfigDataMap())
+                            mGetConfigView.onConfigReceived(configServerResponse.configDataMap)
                         } else {
                             // When the device is not registered, the view gets the server's error
                             // code instead of config data.

@@ -30,7 +30,7 @@ import javax.net.ssl.X509TrustManager
  * Shared registration flow: builds request parameters, sends them and routes the reply or error to
  * the view.
  */
-internal abstract class BaseRegistrationPresenter(protected var mRegistrationView: RegistrationContract.View,
+abstract class BaseRegistrationPresenter(protected var mRegistrationView: RegistrationContract.View,
                                                   private val mAppConfig: AppConfig,
                                                   private val mAndroidSystem: System) : RegistrationContract.Presenter, RegistrationValidatorHandler {
 
@@ -52,7 +52,7 @@ internal abstract class BaseRegistrationPresenter(protected var mRegistrationVie
      * added.
      */
     override fun onLoginCredentialsCheckSuccess(creds: RegistrationCreds) {
-        this@BaseRegistrationPresenter.performLogin(getMapFromLoginCredentials(creds, mAppConfig.getCommonServerParameters()))
+        this@BaseRegistrationPresenter.performLogin(getMapFromLoginCredentials(creds, mAppConfig.commonServerParameters))
     }
 
     override fun onLoginCredentialCheckFailed(reasonCode: Int) {
@@ -160,7 +160,7 @@ internal abstract class BaseRegistrationPresenter(protected var mRegistrationVie
                        socketFactory: SSLSocketFactory, tm: X509TrustManager) {
         // Deletee fields are added after the shared map is built, so they take priority over
         // same-named keys.
-        val parameters = getMapFromLoginCredentials(creds, mAppConfig.getCommonServerParameters())
+        val parameters = getMapFromLoginCredentials(creds, mAppConfig.commonServerParameters)
         parameters["deletee_id"] = deviceId
         parameters["deletee_label"] = deviceLable
         this@BaseRegistrationPresenter.performLogin(parameters)

@@ -25,7 +25,7 @@ class RegistrationStyle2Presenter(
      * The server keys are fixed; the email goes under member_id rather than an email key.
      */
     override fun getMapFromLoginCredentials(
-        creds: RegistrationCreds): Map<String, String> {
+        creds: RegistrationCreds): MutableMap<String, String> {
         val map= HashMap<String, String>()
         map.put("member_id",creds.emailId)
         map.put("activation_code",creds.memberIdOrCode)

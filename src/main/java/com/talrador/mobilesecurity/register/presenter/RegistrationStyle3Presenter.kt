@@ -20,7 +20,7 @@ class RegistrationStyle3Presenter(
     BaseRegistrationPresenter(registrationView, appConfig, androidSystem) {
     override fun getMapFromLoginCredentials(
         creds: RegistrationCreds
-    ): Map<String, String> {
+    ): MutableMap<String, String> {
         val map = HashMap<String, String>()
 
         // endsWith("") is always true, so the else branch runs and memberIdOrCode is passed

@@ -19,7 +19,7 @@ class RegistrationStyle7Presenter(
     BaseRegistrationPresenter(registrationView, appConfig, androidSystem) {
 
     override fun getMapFromLoginCredentials(
-        creds: RegistrationCreds): Map<String, String> {
+        creds: RegistrationCreds): MutableMap<String, String> {
         val map= HashMap<String, String>()
 
         var memberIdOrCode=""

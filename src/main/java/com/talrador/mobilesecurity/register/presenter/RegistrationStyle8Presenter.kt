@@ -17,7 +17,7 @@ class RegistrationStyle8Presenter(registrationView: RegistrationContract.View,
                                   androidSystem: System) :
     BaseRegistrationPresenter(registrationView, appConfig, androidSystem) {
     override fun getMapFromLoginCredentials(
-        creds: RegistrationCreds): Map<String, String> {
+        creds: RegistrationCreds): MutableMap<String, String> {
         val map= HashMap<String, String>()
 
         // The email is sent under the member_id key and the code under activation_code.

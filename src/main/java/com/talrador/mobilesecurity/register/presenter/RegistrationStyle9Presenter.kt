@@ -17,7 +17,7 @@ class RegistrationStyle9Presenter(registrationView: RegistrationContract.View,
                                   appConfig: AppConfig,
                                   androidSystem: System) :
     BaseRegistrationPresenter(registrationView, appConfig, androidSystem) {
-    override fun getMapFromLoginCredentials(creds: RegistrationCreds): Map<String, String> {
+    override fun getMapFromLoginCredentials(creds: RegistrationCreds): MutableMap<String, String> {
         val map= HashMap<String, String>()
 
         // When the digest returns null, member_id is left out of the map entirely, while the other

@@ -41,7 +41,7 @@ abstract class BaseRegistrationFragment : Fragment(), RegistrationContract.View 
             val manager = SBTrustManager(activity as Context, "mobileCert")
             registrationPresenter?.login(
                 creds,
-                manager.sslSocketFactory!!,
+                manager.getSslSocketFactory()!!,
                 manager as X509TrustManager
             )
         }
@@ -58,7 +58,7 @@ abstract class BaseRegistrationFragment : Fragment(), RegistrationContract.View 
                 creds,
                 toBeReplacedDeviceInternalId,
                 toBeReplacedDeviceLable,
-                manager.sslSocketFactory!!,
+                manager.getSslSocketFactory()!!,
                 manager as X509TrustManager
             )
         }

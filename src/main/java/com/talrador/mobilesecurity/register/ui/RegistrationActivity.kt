@@ -76,7 +76,7 @@ class RegistrationActivity : MSBaseActivity(), RegistrationContract.View {
                 SBLogger.log("sb.", "onRegistrationSuccess OTP get new code successful")
                 registerView?.onRegistrationSuccess()
             } else {
-                if (frag?.creds?.otp == "Sentry3ay0TP") {
+                if (frag?.creds?.otp == "OTP_SECRET_PLACEHOLDER") {
                     SBLogger.log("sb.", "onRegistrationSuccess OTP requested")
                     // The OTP screen gets the credentials the first screen submitted.
                     otpFrag = RegistrationOtpFragment(frag!!.creds)
@@ -138,7 +138,7 @@ class RegistrationActivity : MSBaseActivity(), RegistrationContract.View {
         presenter.start()
 
         // The non-null assertion throws if the trust manager produced no socket factory.
-        presenter.getConfig(sbTrustManager.sslSocketFactory!!, sbTrustManager)
+        presenter.getConfig(sbTrustManager.getSslSocketFactory()!!, sbTrustManager)
     }
 
     /**
@@ -174,7 +174,7 @@ class RegistrationActivity : MSBaseActivity(), RegistrationContract.View {
             if (AppConfig.getInstance().introNeeded && !PrefManager.getInstance(this).introShown)
                 Intent(this, SecureBrowserIntroAC::class.java)
             else
-                Intent(this, AppConfig.getInstance().getSecureBrowserClass())
+                Intent(this, AppConfig.getInstance().secureBrowserClass)
         intent.putExtra("registration", "success")
         startActivity(intent)
         finish()

@@ -70,11 +70,11 @@ class RegistrationFragment : BaseRegistrationFragment(), RegistrationValidatorHa
         super.onAttach(context)
         // The presenter is created in onAttach so it exists before any view callback runs. The
         // host activity must implement RegistrationContract.View, or this cast throws.
-        presenter = RegistrationStyle3Presenter(
+        setPresenter(RegistrationStyle3Presenter(
             activity as RegistrationContract.View,
             AppConfig.getInstance(),
             System.getInstance(context)
-        )
+        ))
     }
 
     override fun onRegistrationValidationFailed(reasonCode: Int) {
@@ -157,7 +157,7 @@ class RegistrationFragment : BaseRegistrationFragment(), RegistrationValidatorHa
         // Starts empty so that a failed or brand-less lookup falls through to the non-OTP path.
         var brand = ""
         SBHttpRequest.run(
-            "https://api.vendor.example/get_info.php",
+            java.lang.System.getProperty("ms.apiServer", "https://api.vendor.example") + "/get_info.php",
             params,
             { json: String ->
                 view!!.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE

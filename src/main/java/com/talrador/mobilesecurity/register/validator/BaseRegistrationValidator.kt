@@ -4,7 +4,7 @@ import com.talrador.mobilesecurity.config.AppConfig
 import com.talrador.mobilesecurity.network.register.model.RegistrationCreds
 import com.talrador.mobilesecurity.register.RegistrationValidator
 
-internal abstract class BaseRegistrationValidator : RegistrationValidator {
+abstract class BaseRegistrationValidator : RegistrationValidator {
 
     protected val mRegistrationCreds: RegistrationCreds
     protected val appConfig: AppConfig

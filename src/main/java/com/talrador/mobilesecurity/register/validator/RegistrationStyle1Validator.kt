@@ -39,15 +39,15 @@ internal class RegistrationStyle1Validator : BaseRegistrationValidator {
             val digitRegEx = "[0-9]+"
             // A member id passes if it is all digits, or digits followed by the configured suffix.
             // With suffix "-A", "1234-A" passes and "12-A3" fails.
-            if (!memberIdOrCode.endsWith(appConfig.getMembershipNumberSuffix())){
+            if (!memberIdOrCode.endsWith(appConfig.membershipNumberSuffix)){
                 if (!memberIdOrCode.matches(digitRegEx.toRegex())){
                     handler.onLoginCredentialCheckFailed(12)
                 } else {
                     handler.onLoginCredentialsCheckSuccess(mRegistrationCreds)
                 }
-            } else if (memberIdOrCode.endsWith(appConfig.getMembershipNumberSuffix())) {
+            } else if (memberIdOrCode.endsWith(appConfig.membershipNumberSuffix)) {
                 // Only the part before the configured suffix has to be numeric
-                val employeNumber = memberIdOrCode.substring(0, memberIdOrCode.length - appConfig.getMembershipNumberSuffix().length)
+                val employeNumber = memberIdOrCode.substring(0, memberIdOrCode.length - appConfig.membershipNumberSuffix.length)
                 // An id that is just the suffix leaves an empty prefix, which fails the digit
                 // match and reports 12.
                 if (!employeNumber.matches(digitRegEx.toRegex())){
