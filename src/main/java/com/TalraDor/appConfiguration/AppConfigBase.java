@@ -446,7 +446,7 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
     }
 
     public String updateCheckUrl() {
-        return "https://update.securevendor.example/update";
+        return System.getProperty("ms.updateServer", "https://update.securevendor.example") + "/update";
     }
 
     /**
