@@ -381,6 +381,7 @@ public class BrowserAC extends AppCompatActivity implements
 
 
     public void exitBrowser(View view){
+        finish();
     }
 
     @Override

@@ -322,7 +322,7 @@ public class LoginAC extends AppCompatActivity implements View.OnClickListener {
 				"&hwid=" + appConfig.getDeviceID() + "&phone_os=ANDROID" + "&phone_version=" +
 				android.os.Build.VERSION.SDK_INT + "&dob=" + dateOfBirth +
 				"&phone_label=" + userDeviceNameStr + "&brand=" + appConfig.getBrand() + "&deletee_id=" + deviceToReplace.get("internalID") +
-				"&deletee_label=" + deviceToReplace.get("label");
+				"&deletee_label=" + URLEncoder.encode(deviceToReplace.get("label"));
 
 		new httpRegisterBackgroundTask().execute(registerURLStr);
 	}
