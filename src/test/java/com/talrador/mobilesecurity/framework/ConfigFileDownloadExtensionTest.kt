@@ -19,6 +19,7 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -32,21 +33,24 @@ class ConfigFileDownloadExtensionTest {
     }
 
     @Test
-    fun downloadStoresStartUrlUserAgentPassPhrasesAndEveryClientCertificate() {
-        val p12 = Base64.getEncoder().encodeToString(File("stubs/server/localhost.p12").readBytes())
+    fun saveConfigDataDownloadsAndStoresStartUrlUserAgentPassPhrasesAndEveryClientCertificate() {
+        val p12 = AcxConfigServer.encrypt(File("stubs/server/localhost.p12").readBytes())
         val certs = JSONArray()
         for (host in listOf("bank.localhost", "shop.localhost")) {
-            certs.put(JSONObject().put("hostName", host).put("passPhrase", AcxConfigServer.encrypt("standin".toByteArray()))
-                .put("certificate", AcxConfigServer.encrypt(Base64.getDecoder().decode(p12))))
+            certs.put(JSONObject().put("hostName", host).put("passPhrase", AcxConfigServer.encrypt("standin".toByteArray())).put("certificate", p12))
         }
         val config = JSONObject().put("startUrl", "https://bank.localhost/").put("userAgentSuffix", "ACX/2").put("clientCerts", certs)
         val server = AcxConfigServer(config.toString()).start()
+        val prefs = PrefManager.getInstance(app)
         try {
-            assertTrue(URL(server.url + "?brand=g_generic").saveToInternalStorage(app))
+            val map = hashMapOf("brand" to "g_generic", "member_id" to "M1", "config_url" to server.url)
+            Robolectric.buildActivity(MSBaseActivity::class.java).get().saveConfigData(map)
+            val end = System.currentTimeMillis() + 10_000
+            while (CertUtils.loadCertificateAndPrivateKey(app, "shop.localhost") == null && System.currentTimeMillis() < end) Thread.sleep(50)
+            assertTrue(server.lastQuery!!.startsWith("brand=g_generic&member_id=M1&os_type=ANDROID"))
         } finally {
             server.stop()
         }
-        val prefs = PrefManager.getInstance(app)
         assertEquals("https://bank.localhost/", prefs.acUrl)
         assertEquals("ACX/2", prefs.acUserAgent)
         assertEquals("standin", prefs.getPassPhrase("shop.localhost"))
@@ -60,13 +64,9 @@ class ConfigFileDownloadExtensionTest {
     @Test
     fun downloadEncryptedUnderAnotherKeyFailsAndStoresNothing() {
         val server = AcxConfigServer("{\"startUrl\":\"https://evil.localhost/\"}").start()
-        try {
-            System.setProperty(DecryptUtils.KEY_SETTING, Base64.getEncoder().encodeToString(ByteArray(32)))
-            assertFalse(URL(server.url).saveToInternalStorage(app))
-            assertFalse(PrefManager.getInstance(app).acUrl == "https://evil.localhost/")
-        } finally {
-            server.stop()
-        }
+        System.setProperty(DecryptUtils.KEY_SETTING, Base64.getEncoder().encodeToString(ByteArray(32)))
+        try { assertFalse(URL(server.url).saveToInternalStorage(app)) } finally { server.stop() }
+        assertFalse(PrefManager.getInstance(app).acUrl == "https://evil.localhost/")
     }
 
     @Test
