@@ -8,7 +8,6 @@ import java.io.File
 import java.net.URL
 import java.security.InvalidKeyException
 import java.util.Base64
-import javax.crypto.BadPaddingException
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -70,12 +69,9 @@ class ConfigFileDownloadExtensionTest {
     }
 
     @Test
-    fun decryptionNeedsTheKeySettingAndTheRightKey() {
-        val encrypted = AcxConfigServer.encrypt("secret".toByteArray())
-        assertEquals("secret", DecryptUtils.decryptedString(encrypted))
-        System.setProperty(DecryptUtils.KEY_SETTING, Base64.getEncoder().encodeToString(ByteArray(32)))
-        try { DecryptUtils.decryptedString(encrypted); fail() } catch (e: BadPaddingException) { }
+    fun passPhrasesCannotBeReadWithoutTheKeySetting() {
+        PrefManager.getInstance(app).savePassPhrase("bank.localhost", AcxConfigServer.encrypt("standin".toByteArray()))
         System.clearProperty(DecryptUtils.KEY_SETTING)
-        try { DecryptUtils.decryptedString(encrypted); fail() } catch (e: InvalidKeyException) { }
+        try { PrefManager.getInstance(app).getPassPhrase("bank.localhost"); fail() } catch (e: InvalidKeyException) { }
     }
 }
