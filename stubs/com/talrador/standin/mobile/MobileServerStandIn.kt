@@ -5,7 +5,8 @@
  * subscribe, unregister and check_url (all *.php) and get_info.php over HTTPS on 127.0.0.1 (a free
  * port) with stubs/server/localhost.p12, whose certificate the app pins as assets/mobileCert.der.
  * It always refuses, in the formats the app parses: every licence call gets "ERROR 20" (20 is
- * RegistrationResponse.UNAUTHORIZED_MEMBER), get_info gets "[]" (no member found).
+ * RegistrationResponse.UNAUTHORIZED_MEMBER), get_info gets "[]" (no member found). It also answers
+ * the phishlock server's /checkurl with the same refusal (for tests that point ms.phishLockServer here).
  * Point the app at it with the settings ms.mobileServer and ms.apiServer (Java system properties).
  */
 package com.talrador.standin.mobile
@@ -38,10 +39,10 @@ class MobileServerStandIn(keyStorePath: String = "stubs/server/localhost.p12") {
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             .apply { init(keyStore, password) }.keyManagers
         server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) })
-        for (name in LICENCE_CALLS + "get_info") {
-            server.createContext("/$name.php") { exchange ->
+        for (path in LICENCE_CALLS.map { "/$it.php" } + "/checkurl" + "/get_info.php") {
+            server.createContext(path) { exchange ->
                 requests.add("${exchange.requestURI.rawPath}?${exchange.requestURI.rawQuery ?: ""}")
-                val body = (if (name == "get_info") "[]" else REFUSAL).toByteArray(Charsets.UTF_8)
+                val body = (if (path == "/get_info.php") "[]" else REFUSAL).toByteArray(Charsets.UTF_8)
                 exchange.sendResponseHeaders(200, body.size.toLong())
                 exchange.responseBody.use { it.write(body) }
             }

@@ -80,12 +80,12 @@ class RegistrationFragment : BaseRegistrationFragment(), RegistrationValidatorHa
     override fun onRegistrationValidationFailed(reasonCode: Int) {
         super.onRegistrationValidationFailed(reasonCode)
         view!!.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-        // Reason codes 1, 11 and 21 mark the email, membership and device-name fields. Any other
-        // code only hides the progress bar.
+        // Reason codes 1, 31 and 21 (the style 3 validator's) mark the email, membership and
+        // device-name fields. Any other code only hides the progress bar.
         if (reasonCode == 1) {
             view!!.findViewById<EditText>(R.id.editLoginEmailAddress).error =
                 resources.getString(R.string._EmailAddressEmpty_)
-        } else if (reasonCode == 11) {
+        } else if (reasonCode == 31) {
             view!!.findViewById<EditText>(R.id.editMembershipNumber).error =
                 resources.getString(R.string._MembershipNumberEmpty_)
         } else if (reasonCode == 21) {

@@ -1,0 +1,256 @@
+package com.talrador.mobilesecurity.register
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.sun.net.httpserver.HttpServer
+import com.talrador.mobilesecurity.MobileSecurityBaseApplication
+import com.talrador.mobilesecurity.R
+import com.talrador.mobilesecurity.android.System
+import com.talrador.mobilesecurity.config.AppConfig
+import com.talrador.mobilesecurity.getconfig.GetConfigContract
+import com.talrador.mobilesecurity.getconfig.presenter.GetConfigPresenter
+import com.talrador.mobilesecurity.network.SBTrustManager
+import com.talrador.mobilesecurity.network.register.model.RegistrationCreds
+import com.talrador.mobilesecurity.register.presenter.RegistrationStyle2Presenter
+import com.talrador.mobilesecurity.register.presenter.RegistrationStyle3Presenter
+import com.talrador.mobilesecurity.register.presenter.RegistrationStyle4Presenter
+import com.talrador.mobilesecurity.register.presenter.RegistrationStyle7Presenter
+import com.talrador.mobilesecurity.register.presenter.RegistrationStyle8Presenter
+import com.talrador.mobilesecurity.register.presenter.RegistrationStyle9Presenter
+import com.talrador.mobilesecurity.register.ui.RegistrationActivity
+import com.talrador.mobilesecurity.register.ui.RegistrationConfigView
+import com.talrador.mobilesecurity.register.ui.RegistrationFragment
+import com.talrador.mobilesecurity.ui.Dashboard
+import com.talrador.mobilesecurity.ui.DeleteRegisteredDeviceAC
+import com.talrador.mobilesecurity.utils.DigestUtils
+import com.talrador.standin.mobile.MobileServerStandIn
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.HashMap
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLSocketFactory
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.google.firebase.messaging"], shadows = [NoFirebaseProjectMessaging::class])
+class RegistrationTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val mobile = MobileServerStandIn()
+    private val platformSockets: SSLSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
+    private val devices = """<registered><phone label="Old phone" os="ANDROID" version="33" hwid="hw-old" brand="g_generic">7001</phone>""" +
+        """<phone label="Tablet" os="ANDROID" version="34" hwid="hw-tab" brand="g_generic">7002</phone></registered>"""
+
+    @Before
+    fun pointAtTheStandIn() {
+        mobile.startAndPoint()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
+        // get_info uses the platform's trust: let it trust the stand-in's (pinned) certificate.
+        HttpsURLConnection.setDefaultSSLSocketFactory(SBTrustManager(app, "mobileCert").getSslSocketFactory())
+    }
+
+    @After
+    fun stop() {
+        mobile.stop()
+        HttpsURLConnection.setDefaultSSLSocketFactory(platformSockets)
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("timed out")
+    }
+
+    private fun alert(activity: FragmentActivity): AlertDialog? =
+        (activity.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment?)?.dialog as AlertDialog?
+
+    private fun alertText(activity: FragmentActivity) = alert(activity)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    private fun form(): RegistrationActivity = Robolectric.buildActivity(RegistrationActivity::class.java).setup().get()
+
+    private fun submit(activity: RegistrationActivity, email: String, member: String, device: String) {
+        activity.findViewById<EditText>(R.id.editLoginEmailAddress).setText(email)
+        activity.findViewById<EditText>(R.id.editMembershipNumber).setText(member)
+        activity.findViewById<EditText>(R.id.editDeviceName).setText(device)
+        activity.findViewById<Button>(R.id.buttonVerifyIdentity).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun eachValidationFailureShowsItsMessageAndSendsNothing() {
+        val activity = form()
+        submit(activity, "", "12345", "Pixel 7")
+        assertEquals(app.getString(R.string._EmailAddressEmpty_), alertText(activity))
+        assertEquals(app.getString(R.string._EmailAddressEmpty_), activity.findViewById<EditText>(R.id.editLoginEmailAddress).error)
+        submit(activity, "jane@example.com", "", "Pixel 7")
+        assertEquals(app.getString(R.string._MembershipNumberEmpty_), activity.findViewById<EditText>(R.id.editMembershipNumber).error)
+        submit(activity, "jane@example.com", "12345", "x".repeat(31))
+        assertEquals(app.getString(R.string._PhoneNameTooLong_), alertText(activity))
+        Thread.sleep(200)
+        assertTrue(mobile.requests.isEmpty())
+    }
+
+    @Test
+    fun aValidFormAsksGetInfoThenRegistersAndShowsTheLicenceServersRefusal() {
+        val activity = form()
+        submit(activity, "jane@example.com", "12345", "Pixel 7")
+        idleUntil { alertText(activity) != null }
+        assertEquals(app.getString(R.string._RegistrationFail1Message_), alertText(activity))
+        assertEquals("/get_info.php?brand=g_generic&member_id=12345", mobile.requests[0])
+        val register = mobile.requests[1]
+        for (pair in listOf("member_id=12345", "email=jane%40example.com", "phone_label=Pixel%207", "otp=",
+                "brand=g_generic", "phone_os=ANDROID", "hwid=a1b2c3d4", "hwid_version=2")) {
+            assertTrue(register, register.startsWith("/register.php?") && register.contains(pair))
+        }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
+    }
+
+    @Test
+    fun eachStylePresenterSendsItsKeysAndGetsTheRefusal() {
+        val refusals = ArrayList<Int>()
+        val view = object : RegistrationContract.View {
+            override fun onRegistrationFailed(errorCode: Int) { refusals.add(errorCode) }
+            override fun onRegistrationSuccess() = fail("the licence server refuses")
+            override fun onCertificateInvalid() = fail("the stand-in's certificate is the pinned one")
+            override fun onRegistrationFailed(errorCode: Int, data: String) = fail(data)
+            override fun onRegistrationValidationFailed(reasonCode: Int) = fail("valid creds refused: $reasonCode")
+            override fun onNetworkconnectionFailed() = fail("loopback is reachable")
+            override fun setPresenter(presenter: RegistrationContract.Presenter) {}
+        }
+        val (config, system) = AppConfig.instance to System.getInstance(app)
+        val byEmail = listOf("member_id=jane%40example.com", "activation_code=123456")
+        val styles = listOf(
+            RegistrationStyle2Presenter(view, config, system) to byEmail,
+            RegistrationStyle3Presenter(view, config, system) to listOf("member_id=123456", "email=jane%40example.com", "phone_label=Pixel%207"),
+            RegistrationStyle4Presenter(view, config, system) to listOf("member_id=123456", "phone_label=Pixel%207", "last_name=Doe"),
+            RegistrationStyle7Presenter(view, config, system) to listOf("member_id=123456", "email=jane%40example.com", "phone_label=Pixel%207"),
+            RegistrationStyle8Presenter(view, config, system) to byEmail,
+            RegistrationStyle9Presenter(view, config, system) to listOf("member_id=${DigestUtils.sha256("jane@example.com")}", "activation_code=123456"))
+        val trust = SBTrustManager(app, "mobileCert")
+        for ((i, style) in styles.withIndex()) {
+            style.first.start()
+            style.first.login(RegistrationCreds("jane@example.com", "Pixel 7", "123456", lastName = "Doe"), trust.getSslSocketFactory()!!, trust)
+            idleUntil { refusals.size == i + 1 }
+            style.second.forEach { assertTrue(it, mobile.requests[i].startsWith("/register.php?") && mobile.requests[i].contains(it)) }
+        }
+        assertEquals(List(6) { 20 }, refusals)
+    }
+
+    @Test
+    fun theOtpBrandSendsTheOtpMarkerAndItsSuccessOpensTheOtpScreen() {
+        val api = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        api.createContext("/get_info.php") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write("""[{"brand":"ca_demo_fr"}]""".toByteArray()) } }
+        api.start()
+        java.lang.System.setProperty("ms.apiServer", "http://127.0.0.1:${api.address.port}")
+        try {
+            val activity = form()
+            submit(activity, "jane@example.com", "12345", "Pixel 7")
+            idleUntil { mobile.requests.isNotEmpty() && alertText(activity) != null }
+            assertTrue(mobile.requests[0].contains("otp=OTP_SECRET_PLACEHOLDER"))
+            activity.onRegistrationSuccess() // what an OK reply to that request calls
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(activity.supportFragmentManager.findFragmentByTag("registration_otp_frag")!!.isAdded)
+            activity.findViewById<Button>(R.id.buttonOtpContinue).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(app.getString(R.string._OtpCodeEmpty_), alertText(activity))
+        } finally {
+            api.stop(0)
+        }
+    }
+
+    @Test
+    fun theConfigFetchAfterARegistrationStopsAtTheLicenceCheck() {
+        var licenceRefused = false
+        val view = object : GetConfigContract.View {
+            override fun onConfigReceived(configDataMap: HashMap<String, String>) = fail("config without a licence")
+            override fun onConfigFailed(errorCode: Int) {}
+            override fun onConfigFailed(errorCode: Int, data: String) {}
+            override fun onCheckLicenseFailed() { licenceRefused = true }
+            override fun onCertificateInvalid() = fail("the stand-in's certificate is the pinned one")
+            override fun onNetworkconnectionFailed() {}
+            override fun setPresenter(presenter: GetConfigContract.Presenter) {}
+        }
+        val presenter = GetConfigPresenter(view, AppConfig.instance, System.getInstance(app))
+        val trust = SBTrustManager(app, "mobileCert")
+        presenter.start()
+        presenter.getConfig(trust.getSslSocketFactory()!!, trust)
+        idleUntil { licenceRefused }
+        assertTrue(mobile.requests.all { it.startsWith("/check_license.php") && it.contains("hwid=a1b2c3d4") })
+    }
+
+    @Test
+    fun aReceivedConfigIsStoredAndOpensTheDashboard() {
+        val activity = form()
+        val config = hashMapOf("member_id" to "12345", "brand" to "g_generic", "first_name" to "{\"logout\":true}")
+        RegistrationConfigView(activity).onConfigReceived(config)
+        assertEquals(config, (app as MobileSecurityBaseApplication).configDataMap)
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(Dashboard::class.java.name, next.component!!.className)
+        assertEquals("success", next.getStringExtra("registration"))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun error34OpensTheDeviceListAndTheChosenDeviceIsReplaced() {
+        val activity = form()
+        val fragment = activity.supportFragmentManager.findFragmentByTag("registration_frag") as RegistrationFragment
+        fragment.creds = RegistrationCreds("jane@example.com", "Pixel 7", "12345")
+        fragment.onRegistrationFailed(34, devices)
+        val picker = shadowOf(activity).nextStartedActivity
+        assertEquals(DeleteRegisteredDeviceAC::class.java.name, picker.component!!.className)
+
+        val list = Robolectric.buildActivity(DeleteRegisteredDeviceAC::class.java, picker).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string._DeviceLimitReachedWarning_), alertText(list))
+        alert(list)!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val rows = list.findViewById<RecyclerView>(R.id.registeredDevicesListView)
+        rows.measure(0, 0); rows.layout(0, 0, 480, 800)
+        assertEquals(2, rows.adapter!!.itemCount)
+        val replace = list.findViewById<Button>(R.id.buttonReplace)
+        assertTrue(!replace.isEnabled)
+        rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        replace.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string._ReplaceDeviceConfirm_), alertText(list))
+        alert(list)!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val result = shadowOf(list).resultIntent
+        assertEquals(Activity.RESULT_OK, shadowOf(list).resultCode)
+        assertEquals(listOf("7002", "Tablet", "hw-tab", "g_generic"),
+            listOf("device_id", "device_label", "device_hwid", "device_brand").map { result.getStringExtra(it) })
+
+        fragment.onActivityResult(10268, Activity.RESULT_OK, result)
+        idleUntil { alertText(activity) == app.getString(R.string._RegistrationFail1Message_) }
+        assertTrue(mobile.requests.single().run { startsWith("/register.php?") && contains("deletee_id=7002") && contains("deletee_label=Tablet") })
+    }
+
+    @Test
+    fun aPhoneMissingAnAttributeEndsTheDeviceList() {
+        val broken = devices.replace(""" brand="g_generic">7002""", ">7002")
+        val intent = Intent(app, DeleteRegisteredDeviceAC::class.java).putExtra("device_list_string", broken)
+        val list = Robolectric.buildActivity(DeleteRegisteredDeviceAC::class.java, intent).setup().get()
+        assertEquals(1, list.findViewById<RecyclerView>(R.id.registeredDevicesListView).adapter!!.itemCount)
+    }
+}
