@@ -6,7 +6,7 @@ import android.content.ContentValues
 import android.content.pm.ProviderInfo
 import android.database.MatrixCursor
 import android.net.Uri
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

@@ -6,15 +6,11 @@ import com.talrador.mobilesecurity.utils.DecryptUtils
 import com.talrador.standin.acx.AcxConfigServer
 import java.io.File
 import java.net.URL
-import java.security.InvalidKeyException
+import java.security.*
 import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
