@@ -78,7 +78,7 @@ class DevicePasswordAC: MSAppCompatActivity(), View.OnClickListener , GetConfigC
         getConfigPresenter.start()
         // The cast assumes SBTrustManager implements X509TrustManager. The !! throws if no socket
         // factory was built.
-        getConfigPresenter.getConfig(trustManager.sslSocketFactory!!, trustManager as X509TrustManager)
+        getConfigPresenter.getConfig(trustManager.getSslSocketFactory()!!, trustManager as X509TrustManager)
 
     }
 
@@ -179,7 +179,7 @@ class DevicePasswordAC: MSAppCompatActivity(), View.OnClickListener , GetConfigC
         val setConfigPresenter = SetConfigPresenter(setConfigView, System.getInstance(this))
         val trustManager = SBTrustManager(this, "mobileCert")
         setConfigPresenter.start()
-        setConfigPresenter.setConfig(password, trustManager.sslSocketFactory!!, trustManager as X509TrustManager)
+        setConfigPresenter.setConfig(password, trustManager.getSslSocketFactory()!!, trustManager as X509TrustManager)
 
     }
 

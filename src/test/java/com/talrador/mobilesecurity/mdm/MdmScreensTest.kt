@@ -9,7 +9,6 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.CheckBox
-import androidx.test.core.app.ApplicationProvider
 import com.talrador.mobilesecurity.R
 import com.talrador.mobilesecurity.android.ErrorDialogFragment
 import com.talrador.mobilesecurity.config.MobileSecurityAppConfig
@@ -22,12 +21,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MdmScreensTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
     private val admin = ComponentName(context, DeviceAdminManager::class.java)
     private val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
 
@@ -139,7 +139,7 @@ class MdmScreensTest {
 
     @Test
     fun bootStartsTheServiceOnlyWhenServicesAreRequiredAndSelected() {
-        val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        val app = shadowOf(RuntimeEnvironment.getApplication())
         val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
         MobileSecurityAppConfig.getInstance().servicesSelected(true)
         BootReceiver().onReceive(context, boot)   // this build: servicesRequired() is false
