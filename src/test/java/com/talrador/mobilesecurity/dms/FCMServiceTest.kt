@@ -2,12 +2,15 @@ package com.talrador.mobilesecurity.dms
 
 import android.app.Application
 import android.app.NotificationManager
+import android.os.Looper
 import com.TalraDor.common.PartnerServices
 import com.google.firebase.messaging.RemoteMessage
 import com.talrador.mobilesecurity.MobileSecurityBaseApplication
 import com.talrador.mobilesecurity.android.PrefManager
 import com.talrador.mobilesecurity.ui.UnSecureWebViewAC
+import com.talrador.standin.mobile.MobileServerStandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,11 +28,20 @@ class FCMServiceTest {
     @Before
     fun cachedConfig() {
         (app as MobileSecurityBaseApplication).configDataMap = config
+        PrefManager.getInstance(app).dmsNotificationCount = 0 // PrefManager outlives each test's application
     }
 
     private fun receive(vararg data: Pair<String, String>) {
         val message = RemoteMessage.Builder("hermes@fcm").apply { data.forEach { addData(it.first, it.second) } }.build()
         Robolectric.setupService(FCMService::class.java).onMessageReceived(message)
+    }
+
+    private fun idleWhile(ms: Long, condition: () -> Boolean) {
+        val end = java.lang.System.currentTimeMillis() + ms
+        while (condition() && java.lang.System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 
     @Test
@@ -51,6 +63,22 @@ class FCMServiceTest {
 
         assertEquals(2, PrefManager.getInstance(app).dmsNotificationCount)
         assertEquals(listOf("Alert"), notifications.map { shadowOf(it).contentTitle.toString() })
+    }
+
+    @Test
+    fun withoutCachedConfigTheConfigIsAskedForAndARefusedLicenceShowsNothing() {
+        (app as MobileSecurityBaseApplication).configDataMap = null
+        val server = MobileServerStandIn().apply { startAndPoint() }
+        try {
+            receive("title" to "Data alert", "body" to "b")
+            idleWhile(10_000) { server.requests.isEmpty() }
+            idleWhile(1_000) { true } // the refusal comes back
+            assertTrue(server.requests.isNotEmpty() && server.requests.all { it.startsWith("/check_license.php?") })
+            assertEquals(1, PrefManager.getInstance(app).dmsNotificationCount)
+            assertTrue(notifications.isEmpty())
+        } finally {
+            server.stop()
+        }
     }
 
     @Test

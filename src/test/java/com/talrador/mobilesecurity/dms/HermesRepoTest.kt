@@ -2,6 +2,7 @@ package com.talrador.mobilesecurity.dms
 
 import android.app.Application
 import android.os.Looper
+import android.provider.Settings
 import com.talrador.mobilesecurity.android.PrefManager
 import com.talrador.standin.hermes.HermesServer
 import java.util.UUID
@@ -27,10 +28,15 @@ class HermesRepoTest {
         java.lang.System.setProperty("sentrykeys.hermesJwtKey", key) // read by the libsentrykeys stand-in
         java.lang.System.setProperty("ms.hermesServer", server.url)
         PrefManager.getInstance(app).memberId = "M42"
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "hw-1")
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        server.stop()
+        java.lang.System.clearProperty("ms.hermesServer")
+        java.lang.System.clearProperty("sentrykeys.hermesJwtKey")
+    }
 
     /** Runs a HermesRepo call and waits for its callback, which comes on the main thread; null if none came. */
     private fun <T> await(waitMs: Long = 10_000, call: ((T) -> Unit) -> Unit): T? {
@@ -65,8 +71,7 @@ class HermesRepoTest {
         java.lang.System.setProperty("sentrykeys.hermesJwtKey", key)
         assertEquals(5, getCount())
 
-        val hwid = com.talrador.mobilesecurity.android.System.getInstance(app).newDeviceid
-        await<Unit> { done -> HermesRepo.unSubscribe(app, "generic", "M42", hwid) { done(Unit) } }
+        await<Unit> { done -> HermesRepo.unSubscribe(app, "generic", "M42", "hw-1") { done(Unit) } }
         assertTrue(server.subscriptions.isEmpty())
         assertNull(getCount(waitMs = 3_000))
     }
