@@ -20,6 +20,7 @@ import com.talrador.mobilesecurity.ui.SettingsAC
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,9 +33,16 @@ import org.robolectric.shadows.ShadowDialog
 class DeviceSecurityCheckActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    @Before
+    fun freshPrefs() {
+        // PrefManager keeps the first test's Context for the process: reset what these tests change.
+        PrefManager.getInstance(app).deviceRooted = false
+        PrefManager.getInstance(app).screenShotProtectionEnabled = true
+    }
+
     private fun useKeyboard(pkg: String, system: Boolean, installer: String? = null) {
         install(pkg, system)
-        shadowOf(app.packageManager).setInstallerPackageName(pkg, installer)
+        app.packageManager.setInstallerPackageName(pkg, installer)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, "$pkg/.Ime")
     }
 
