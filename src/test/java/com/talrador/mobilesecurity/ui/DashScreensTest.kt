@@ -2,6 +2,7 @@ package com.talrador.mobilesecurity.ui
 
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
@@ -37,7 +38,10 @@ class DashScreensTest {
 
     @Before
     fun registered() {
+        // PrefManager keeps the first Context it gets: give it this test's application
+        PrefManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         prefs.reset()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
         java.lang.System.setProperty("sentrykeys.hermesJwtKey", "dash-test-key-0123456789-0123456789-0123456789")
         java.lang.System.setProperty("ms.hermesServer", hermes.url)
         Robolectric.buildActivity(InformationAC::class.java).get()

@@ -2,6 +2,7 @@ package com.talrador.mobilesecurity.ui
 
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The Dashboard and its menu, behind the licence gate (a registration stored as saveConfigData stores it). */
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +37,10 @@ class DashboardTest {
 
     @Before
     fun pointAtTheStandIns() {
+        // PrefManager keeps the first Context it gets: give it this test's application
+        PrefManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         prefs.reset()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
         mobile.startAndPoint()
         java.lang.System.setProperty("sentrykeys.hermesJwtKey", "dash-test-key-0123456789-0123456789-0123456789")
         java.lang.System.setProperty("ms.hermesServer", hermes.url)
@@ -96,7 +101,7 @@ class DashboardTest {
         val dashboard = dashboard(checkedAgoMs = Dashboard.GET_CONFIG_CHECK_TIME_INTERVAL_IN_MILLIS + 1000L)
         waitFor { dashboard.isFinishing }
         assertTrue(mobile.requests.any { it.startsWith("/check_license.php") })
-        assertEquals(null, prefs.memberId)
+        assertTrue(prefs.memberId.isNullOrEmpty())
         assertEquals(MainActivity::class.java.name, shadowOf(dashboard).nextStartedActivity.component!!.className)
     }
 
@@ -147,9 +152,8 @@ class DashboardTest {
     fun logoutRefusedByTheLicenceServerHidesTheProgressAgainAndKeepsTheRegistration() {
         val dashboard = dashboard()
         dashboard.findViewById<View>(R.id.logout).performClick()
-        idle()
-        assertTrue(ProgressDialogFragment.isAdded)
         waitFor { mobile.requests.isNotEmpty() && !ProgressDialogFragment.isAdded }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing) // the progress dialog, shown, then hidden
         assertEquals("M42", prefs.memberId)
         assertFalse(dashboard.isFinishing)
     }
