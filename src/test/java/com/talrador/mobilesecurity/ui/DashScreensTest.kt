@@ -68,7 +68,7 @@ class DashScreensTest {
         assertTrue(memberId.text.endsWith(": M42"))
     }
 
-    /** Each flag shows the footer's warning icon and its own warning on SecurityWarningAC; none shows neither. */
+    /** Each flag shows the footer's warning icon (opening SecurityWarningAC) and its own warning there; none shows neither. */
     @Test
     fun warningsFollowTheirFlags() {
         val cases = listOf<Pair<() -> Unit, Pair<Boolean, Boolean>>>(
@@ -84,15 +84,9 @@ class DashScreensTest {
             assertEquals(anyWarning, screen.findViewById<View>(R.id.bottomBarWarningIcon).visibility == View.VISIBLE)
             assertEquals(expected.first, screen.findViewById<View>(R.id.certificateErrorWarning).isShown)
             assertEquals(expected.second, screen.findViewById<View>(R.id.rootDetectedWarning).isShown)
+            screen.findViewById<View>(R.id.bottomBarWarningIcon).performClick()
+            assertEquals(SecurityWarningAC::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         }
-    }
-
-    @Test
-    fun theWarningIconOpensSecurityWarning() {
-        AppConfig.instance.deviceRootSimulated = true
-        val screen = start(InformationAC::class.java)
-        screen.findViewById<View>(R.id.bottomBarWarningIcon).performClick()
-        assertEquals(SecurityWarningAC::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
 
     @Test
