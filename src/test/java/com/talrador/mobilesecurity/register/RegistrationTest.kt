@@ -236,6 +236,7 @@ class RegistrationTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string._ReplaceDeviceConfirm_), alertText(list))
         alert(list)!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val result = shadowOf(list).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(list).resultCode)
         assertEquals(listOf("7002", "Tablet", "hw-tab", "g_generic"),
