@@ -16,7 +16,7 @@ import com.generaliglobalassistance.mobileprotection.R
 import com.talrador.mobilesecurity.android.PrefManager
 import com.talrador.mobilesecurity.config.AppConfig
 import com.talrador.mobilesecurity.config.MobileSecurityAppConfig
-import hermes.HermesServer
+import com.talrador.standin.hermes.HermesServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -13,7 +13,7 @@ import com.talrador.mobilesecurity.android.PrefManager
 import com.talrador.mobilesecurity.android.ProgressDialogFragment
 import com.talrador.mobilesecurity.config.MobileSecurityAppConfig
 import com.talrador.standin.mobile.MobileServerStandIn
-import hermes.HermesServer
+import com.talrador.standin.hermes.HermesServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
