@@ -21,15 +21,8 @@ import com.talrador.mobilesecurity.getconfig.GetConfigContract
 import com.talrador.mobilesecurity.getconfig.presenter.GetConfigPresenter
 import com.talrador.mobilesecurity.network.SBTrustManager
 import com.talrador.mobilesecurity.network.register.model.RegistrationCreds
-import com.talrador.mobilesecurity.register.presenter.RegistrationStyle2Presenter
-import com.talrador.mobilesecurity.register.presenter.RegistrationStyle3Presenter
-import com.talrador.mobilesecurity.register.presenter.RegistrationStyle4Presenter
-import com.talrador.mobilesecurity.register.presenter.RegistrationStyle7Presenter
-import com.talrador.mobilesecurity.register.presenter.RegistrationStyle8Presenter
-import com.talrador.mobilesecurity.register.presenter.RegistrationStyle9Presenter
-import com.talrador.mobilesecurity.register.ui.RegistrationActivity
-import com.talrador.mobilesecurity.register.ui.RegistrationConfigView
-import com.talrador.mobilesecurity.register.ui.RegistrationFragment
+import com.talrador.mobilesecurity.register.presenter.*
+import com.talrador.mobilesecurity.register.ui.*
 import com.talrador.mobilesecurity.ui.Dashboard
 import com.talrador.mobilesecurity.ui.DeleteRegisteredDeviceAC
 import com.talrador.mobilesecurity.utils.DigestUtils
@@ -39,12 +32,8 @@ import java.net.InetSocketAddress
 import java.util.HashMap
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLSocketFactory
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -77,7 +66,7 @@ class RegistrationTest {
 
     private fun idleUntil(done: () -> Boolean) {
         repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (done()) return
             Thread.sleep(20)
         }
@@ -89,6 +78,8 @@ class RegistrationTest {
 
     private fun alertText(activity: FragmentActivity) = alert(activity)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     private fun form(): RegistrationActivity = Robolectric.buildActivity(RegistrationActivity::class.java).setup().get()
 
     private fun submit(activity: RegistrationActivity, email: String, member: String, device: String) {
@@ -96,7 +87,7 @@ class RegistrationTest {
         activity.findViewById<EditText>(R.id.editMembershipNumber).setText(member)
         activity.findViewById<EditText>(R.id.editDeviceName).setText(device)
         activity.findViewById<Button>(R.id.buttonVerifyIdentity).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     @Test
@@ -171,10 +162,10 @@ class RegistrationTest {
             idleUntil { mobile.requests.isNotEmpty() && alertText(activity) != null }
             assertTrue(mobile.requests[0].contains("otp=OTP_SECRET_PLACEHOLDER"))
             activity.onRegistrationSuccess() // what an OK reply to that request calls
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             assertTrue(activity.supportFragmentManager.findFragmentByTag("registration_otp_frag")!!.isAdded)
             activity.findViewById<Button>(R.id.buttonOtpContinue).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             assertEquals(app.getString(R.string._OtpCodeEmpty_), alertText(activity))
         } finally {
             api.stop(0)
@@ -223,7 +214,7 @@ class RegistrationTest {
         assertEquals(DeleteRegisteredDeviceAC::class.java.name, picker.component!!.className)
 
         val list = Robolectric.buildActivity(DeleteRegisteredDeviceAC::class.java, picker).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(app.getString(R.string._DeviceLimitReachedWarning_), alertText(list))
         alert(list)!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val rows = list.findViewById<RecyclerView>(R.id.registeredDevicesListView)
@@ -233,10 +224,10 @@ class RegistrationTest {
         assertTrue(!replace.isEnabled)
         rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         replace.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(app.getString(R.string._ReplaceDeviceConfirm_), alertText(list))
         alert(list)!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val result = shadowOf(list).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(list).resultCode)
         assertEquals(listOf("7002", "Tablet", "hw-tab", "g_generic"),
