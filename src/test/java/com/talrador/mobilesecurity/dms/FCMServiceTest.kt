@@ -3,6 +3,7 @@ package com.talrador.mobilesecurity.dms
 import android.app.Application
 import android.app.NotificationManager
 import android.os.Looper
+import android.provider.Settings
 import com.TalraDor.common.PartnerServices
 import com.google.firebase.messaging.RemoteMessage
 import com.talrador.mobilesecurity.MobileSecurityBaseApplication
@@ -68,12 +69,13 @@ class FCMServiceTest {
     @Test
     fun withoutCachedConfigTheConfigIsAskedForAndARefusedLicenceShowsNothing() {
         (app as MobileSecurityBaseApplication).configDataMap = null
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "hw-1")
         val server = MobileServerStandIn().apply { startAndPoint() }
         try {
             receive("title" to "Data alert", "body" to "b")
             idleWhile(10_000) { server.requests.isEmpty() }
             idleWhile(1_000) { true } // the refusal comes back
-            assertTrue(server.requests.isNotEmpty() && server.requests.all { it.startsWith("/check_license.php?") })
+            assertTrue(server.requests.toString(), server.requests.isNotEmpty() && server.requests.all { it.startsWith("/check_license.php?") })
             assertEquals(1, PrefManager.getInstance(app).dmsNotificationCount)
             assertTrue(notifications.isEmpty())
         } finally {
