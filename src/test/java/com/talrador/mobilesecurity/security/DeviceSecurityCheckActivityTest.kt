@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import com.talrador.mobilesecurity.MSKeyboardCheckHelper
@@ -76,6 +77,14 @@ class DeviceSecurityCheckActivityTest {
         assertEquals("Device is not Jailbroken", text(activity, R.id.textRootStatus))
         assertEquals("Device passcode is set", text(activity, R.id.textPasscodeStatus))
         assertEquals("System keyboard is being used", text(activity, R.id.textIMEStatus))
+        // Play services, served with no service behind it, answers with its own error dialog.
+        val end = System.currentTimeMillis() + 10000
+        while (ShadowDialog.getLatestDialog() !is android.app.AlertDialog && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val playDialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertTrue(shadowOf(playDialog).message.contains("won't run without Google Play services"))
         assertEquals("Disabled, click to enable", text(activity, R.id.switchAppScan))
         assertEquals("Enabled, click to disable", text(activity, R.id.switchScreenShotProtection))
         assertEquals("Armored client connected to the trusted server", text(activity, R.id.textMitmStatus))
@@ -128,7 +137,8 @@ class DeviceSecurityCheckActivityTest {
         assertFalse(PrefManager.getInstance(app).screenShotProtectionEnabled)
         assertEquals("Disabled, click to enable", text(activity, R.id.switchScreenShotProtection))
 
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val restart = activity.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        (restart.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
