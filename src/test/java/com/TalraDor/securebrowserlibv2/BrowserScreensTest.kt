@@ -15,10 +15,7 @@ import com.talrador.mobilesecurity.ui.SecureBrowserHistoryAC
 import com.talrador.mobilesecurity.ui.SecureBrowserInfoAC
 import com.talrador.mobilesecurity.ui.SecureBrowserIntroAC
 import com.talrador.standin.mobile.MobileServerStandIn
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

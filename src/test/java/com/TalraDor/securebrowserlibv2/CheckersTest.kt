@@ -13,8 +13,7 @@ import com.TalraDor.loginUtils.LoginHandlerInterface
 import com.TalraDor.secureBrowser.PhishingCheckResultInterface
 import com.TalraDor.secureBrowser.PhishingChecker
 import com.talrador.standin.mobile.MobileServerStandIn
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

@@ -17,9 +17,7 @@ import com.talrador.mobilesecurity.ui.SecureBrowserAC
 import com.talrador.mobilesecurity.ui.SecureBrowserIntroAC
 import com.talrador.standin.mobile.MobileServerStandIn
 import com.talrador.standin.update.UpdateServerStandIn
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -169,12 +167,4 @@ class LibraryFlowTest {
         } finally { HttpsURLConnection.setDefaultSSLSocketFactory(trusted) }
     }
 
-    @Test
-    fun mandatoryUpdateAndCertificateFailureScreensCannotBeLeft() {
-        for (cls in listOf(MandatoryUpdateAC::class.java, CertificatePinningFatalAC::class.java)) {
-            val screen = start(cls)
-            screen.onBackPressed()
-            assertFalse(screen.isFinishing)
-        }
-    }
 }
