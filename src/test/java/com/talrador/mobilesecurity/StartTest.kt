@@ -7,6 +7,7 @@ import com.talrador.mobilesecurity.framework.MSBaseActivity
 import com.talrador.mobilesecurity.register.ui.RegistrationActivity
 import com.talrador.mobilesecurity.ui.Dashboard
 import com.talrador.mobilesecurity.ui.MainActivity
+import com.talrador.secureinput.ime.IMEMobileAppConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -46,5 +47,15 @@ class StartTest {
         Robolectric.buildActivity(MSBaseActivity::class.java).get()
             .saveConfigData(hashMapOf("member_id" to "M-1001", "brand" to "g_generic"))
         assertEquals(Dashboard::class.java.name, launch().component!!.className)
+    }
+
+    @Test
+    fun theKeyboardGetsTheAppsRootHandler() {
+        val handler = IMEMobileAppConfig.getInstance().deviceRootDetectionHandler!!
+        handler.onRootDetectionDialogClickPositiveButton(true)
+        assertTrue(prefs.deviceRootedIgnored && handler.isDeviceRootIgnored())
+        handler.onRootDetectionDialogClickNeutralButton()
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Dashboard::class.java.name, next.component!!.className)
     }
 }
