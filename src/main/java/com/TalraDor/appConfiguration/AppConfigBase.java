@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import com.TalraDor.brandconfiguration.IDynamicBrandIngResourceRepo;
 import com.TalraDor.common.AndroidSystem;
 import com.TalraDor.secureInput.SecureKeyboardCrypto;
+import com.talrador.mobilesecurity.mdm.DeviceAdminManager;
 
 import java.security.KeyPair;
 import java.security.PrivateKey;
@@ -397,18 +398,18 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
     }
 
     public String setConfigURL() {
-        return "https://mobile.securevendor.example/set_config.php?";
+        return System.getProperty("ms.mobileServer", "https://mobile.securevendor.example") + "/set_config.php?";
     }
 
     public String getConfigURL() {
-        return "https://mobile.securevendor.example/get_config.php?";
+        return System.getProperty("ms.mobileServer", "https://mobile.securevendor.example") + "/get_config.php?";
     }
 
     public String registrationURL() {
-        return "https://mobile.securevendor.example/register.php?";
+        return System.getProperty("ms.mobileServer", "https://mobile.securevendor.example") + "/register.php?";
     }
 
-    public String updateHardwareIdURL() { return "https://mobile.securevendor.example/update_hwid.php?";}
+    public String updateHardwareIdURL() { return System.getProperty("ms.mobileServer", "https://mobile.securevendor.example") + "/update_hwid.php?";}
 
     public String variant() {
         return "mobile";
@@ -428,7 +429,7 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
     public String phishLockCheckURL() {
         String url = null;
         if (this.useMobileServerForPhishingCheck()) {
-            url = "https://mobile.securevendor.example/check_url.php?";
+            url = System.getProperty("ms.mobileServer", "https://mobile.securevendor.example") + "/check_url.php?";
         }
         else {
             url = "https://phishlock.securevendor.example/checkurl?";
@@ -438,7 +439,7 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
     }
 
     public String checkLicenseURL() {
-        return "https://mobile.securevendor.example/check_license.php?";
+        return System.getProperty("ms.mobileServer", "https://mobile.securevendor.example") + "/check_license.php?";
     }
 
     public String phishingPagesUrl() {

@@ -11,7 +11,7 @@ import kotlin.jvm.JvmStatic
  */
 class AppConfig private constructor() {
     val mobileServerUrl: String
-        get() = "https://mobile.vendor.example"
+        get() = java.lang.System.getProperty("ms.mobileServer", "https://mobile.vendor.example")
 
     val updateCheckUrl: String
         get() = "$mobileServerUrl/update"
@@ -55,7 +55,7 @@ class AppConfig private constructor() {
      */
     val phishLockCheckURL: String
         get() = if (mobileServerUsedForPhishingCheck) {
-            "https://mobile.vendor.example/check_url.php?"
+            "$mobileServerUrl/check_url.php?"
         } else {
             "https://phishlock.vendor.example/checkurl?"
         }
