@@ -3,6 +3,10 @@ package com.talrador.mobilesecurity.dms
 import android.app.Application
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import com.talrador.mobilesecurity.R
+import com.talrador.mobilesecurity.ui.Dashboard
+import com.talrador.standin.mobile.MobileServerStandIn
 import com.talrador.mobilesecurity.android.PrefManager
 import com.talrador.standin.hermes.HermesServer
 import java.util.UUID
@@ -13,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,7 +32,7 @@ class HermesRepoTest {
     fun pointAtTheStandIn() {
         java.lang.System.setProperty("sentrykeys.hermesJwtKey", key) // read by the libsentrykeys stand-in
         java.lang.System.setProperty("ms.hermesServer", server.url)
-        PrefManager.getInstance(app).memberId = "M42"
+        PrefManager.getInstance(app).apply { memberId = "M42"; dynamicBrandId = "generic" }
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "hw-1")
     }
 
@@ -38,16 +43,20 @@ class HermesRepoTest {
         java.lang.System.clearProperty("sentrykeys.hermesJwtKey")
     }
 
+    private fun idleUntil(waitMs: Long = 10_000, condition: () -> Boolean) {
+        val end = java.lang.System.currentTimeMillis() + waitMs
+        while (!condition() && java.lang.System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
     /** Runs a HermesRepo call and waits for its callback, which comes on the main thread; null if none came. */
     private fun <T> await(waitMs: Long = 10_000, call: ((T) -> Unit) -> Unit): T? {
         var result: T? = null
         var done = false
         call { result = it; done = true }
-        val end = java.lang.System.currentTimeMillis() + waitMs
-        while (!done && java.lang.System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleUntil(waitMs) { done }
         return result
     }
 
@@ -74,5 +83,25 @@ class HermesRepoTest {
         await<Unit> { done -> HermesRepo.unSubscribe(app, "generic", "M42", "hw-1") { done(Unit) } }
         assertTrue(server.subscriptions.isEmpty())
         assertNull(getCount(waitMs = 3_000))
+    }
+
+    @Test
+    fun theDashboardBadgeShowsTheCountGotFromHermes() {
+        val mobile = MobileServerStandIn().apply { startAndPoint() } // keeps any config check on this machine
+        try {
+            val dashboard = Robolectric.buildActivity(Dashboard::class.java).create()
+            dashboard.get().saveConfigData(hashMapOf("member_id" to "M42", "brand" to "g_generic", "first_name" to "{}"))
+            subscribe()
+            setCount(3)
+            PrefManager.getInstance(app).apply { dmsNotificationCount = 0; lastGetConfigCheckTime = java.lang.System.currentTimeMillis() }
+            dashboard.start().resume().visible()
+
+            val badge = dashboard.get().findViewById<View>(R.id.dataMonitoringNotificationCountIcon)
+            idleUntil { badge.visibility == View.VISIBLE }
+            assertEquals(View.VISIBLE, badge.visibility)
+            assertEquals(3, PrefManager.getInstance(app).dmsNotificationCount)
+        } finally {
+            mobile.stop()
+        }
     }
 }
