@@ -2,11 +2,11 @@ package com.talrador.mobilesecurity.mdm
 
 import android.app.Activity
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import com.talrador.mobilesecurity.R
-import com.talrador.mobilesecurity.android.System
 import com.talrador.standin.mobile.MobileServerStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -26,7 +27,10 @@ class DevicePasswordACTest {
     private val server = MobileServerStandIn()
     private val mismatch = "Passcodes should be the same and at least 4 digits"
 
-    @Before fun startServer() { server.startAndPoint() }
+    @Before fun startServer() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "mdm-device-1")
+        server.startAndPoint()
+    }
     @After fun stopServer() = server.stop()
 
     /** Waits for the stand-in to receive a request on [path], then lets the main thread take the reply. */
@@ -60,7 +64,7 @@ class DevicePasswordACTest {
         submit(screen, " 1234 ", "1234")
         val request = awaitRequest("/set_config.php")
         assertTrue(request, request.contains("password=1234"))
-        assertTrue(request, request.contains("hwid=" + System.getInstance(screen).newDeviceid))
+        assertTrue(request, request.contains("hwid=mdm-device-1"))
         assertTrue(request, request.contains("brand=g_generic"))
         // set_config answered "ERROR 20": no callback restores the form and the screen stays open.
         assertEquals(View.VISIBLE, visibility(screen, R.id.progressBar))

@@ -4,7 +4,7 @@ import android.app.KeyguardManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
-import com.talrador.mobilesecurity.config.MobileSecurityAppConfig
+import android.provider.Settings
 import com.talrador.standin.mobile.MobileServerStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +25,7 @@ class MyServiceTest {
     @Test
     fun startReadsTheServerConfigAndTheRefusalCarriesNoLockOrWipe() {
         shadowOf(dpm).setActiveAdmin(ComponentName(context, DeviceAdminManager::class.java))
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "mdm-device-2")
         val server = MobileServerStandIn()
         server.startAndPoint()
         try {
@@ -34,7 +35,7 @@ class MyServiceTest {
             while (server.requests.none { it.startsWith("/get_config.php") } && java.lang.System.currentTimeMillis() < end)
                 Thread.sleep(50)
             val request = server.requests.first { it.startsWith("/get_config.php") }
-            assertTrue(request, request.contains("hwid=" + MobileSecurityAppConfig.getInstance().newDeviceId))
+            assertTrue(request, request.contains("hwid=mdm-device-2&brand=g_generic"))
             Thread.sleep(500)   // the "ERROR 20" reply reaches onServerConfigResult on the checker's thread
             assertFalse(keyguard.isDeviceLocked)
             assertEquals(wipes, shadowOf(dpm).wipeCalledTimes)
