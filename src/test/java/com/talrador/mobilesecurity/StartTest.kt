@@ -1,5 +1,6 @@
 package com.talrador.mobilesecurity
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.talrador.mobilesecurity.android.PrefManager
@@ -25,8 +26,12 @@ class StartTest {
     @Before
     fun clearSettings() = prefs.reset()
 
-    private fun launch(): android.content.Intent {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    /** Starts the manifest's launcher activity; returns the intent of the screen it opens. */
+    private fun launch(): Intent {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         assertTrue(main.isFinishing)
         return shadowOf(main).nextStartedActivity
     }
