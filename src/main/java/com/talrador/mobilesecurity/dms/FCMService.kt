@@ -131,7 +131,7 @@ class FCMService: FirebaseMessagingService(), GetConfigContract.View {
     private fun getConfig() {
         val getConfigPresenter = GetConfigPresenter(
             this,
-            AppConfig.instance,
+            AppConfig.getInstance(),
             com.talrador.mobilesecurity.android.System.getInstance(this)
         )
         // The trust manager supplies the socket factory and X509 check for the config request; the
