@@ -12,7 +12,7 @@ for aar in "$out"/aars/*.aar; do
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qo "$jar" -d "$out/classes" -x 'META-INF/*'
+      [ -f "$jar" ] && unzip -qo "$jar" -d "$out/classes"
     done
     # aapt 1 reads no <id name="x"/>
     [ -f "$dir/res/values/values.xml" ] && sed -i 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' "$dir/res/values/values.xml"
