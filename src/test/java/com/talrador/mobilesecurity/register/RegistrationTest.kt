@@ -39,10 +39,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.google.firebase.messaging"], shadows = [NoFirebaseProjectMessaging::class])
 class RegistrationTest {
     private val app = RuntimeEnvironment.getApplication()
     private val mobile = MobileServerStandIn()
