@@ -6,26 +6,19 @@
  */
 package com.talrador.standin.acx
 
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
+import com.talrador.standin.localHttpsServer
 import com.talrador.mobilesecurity.utils.DecryptUtils
 
-import java.io.FileInputStream
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.Base64
 
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 
 class AcxConfigServer(configJson: String, keyStorePath: String = "stubs/server/localhost.p12") {
     private val body = encrypt(configJson.toByteArray(Charsets.UTF_8)).toByteArray(Charsets.US_ASCII)
-    private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = localHttpsServer(keyStorePath)
 
     /** The last query string received (brand, member_id, os_type, ...). */
     @Volatile var lastQuery: String? = null
@@ -33,12 +26,6 @@ class AcxConfigServer(configJson: String, keyStorePath: String = "stubs/server/l
     val url: String get() = "https://127.0.0.1:${server.address.port}/acx_config"
 
     init {
-        val password = "standin".toCharArray()
-        val keyStore = KeyStore.getInstance("PKCS12")
-        FileInputStream(keyStorePath).use { keyStore.load(it, password) }
-        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-            .apply { init(keyStore, password) }.keyManagers
-        server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) })
         server.createContext("/acx_config") { exchange ->
             lastQuery = exchange.requestURI.rawQuery
             exchange.sendResponseHeaders(200, body.size.toLong())

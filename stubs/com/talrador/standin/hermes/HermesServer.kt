@@ -1,18 +1,12 @@
 package com.talrador.standin.hermes
 
+import com.talrador.standin.localHttpsServer
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
 import io.jsonwebtoken.Jwts
 import io.jsonwebtoken.security.Keys
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.security.KeyStore
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 
 /**
  * Stand-in for the Hermes server (hermes.vendor.example), the DMS push-subscription server that
@@ -29,15 +23,10 @@ class HermesServer(private val jwtKey: String, keyStore: File = File("stubs/serv
     private val counts = HashMap<String, Int>()
     private val bodyAdapter = Moshi.Builder().build().adapter<Map<String, String>>(
         Types.newParameterizedType(Map::class.java, String::class.java, String::class.java))
-    private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = localHttpsServer(keyStore.path)
     val url get() = "https://127.0.0.1:${server.address.port}"
 
     init {
-        val password = "standin".toCharArray()
-        val keys = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, password) } }
-        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-            .apply { init(keys, password) }.keyManagers
-        server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) })
         server.createContext("/api/user/") { exchange -> exchange.use { handle(it) } }
         server.start()
     }

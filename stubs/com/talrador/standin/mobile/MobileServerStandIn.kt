@@ -11,20 +11,12 @@
  */
 package com.talrador.standin.mobile
 
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
+import com.talrador.standin.localHttpsServer
 
-import java.io.FileInputStream
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.security.KeyStore
 import java.util.Collections
 
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
-
 class MobileServerStandIn(keyStorePath: String = "stubs/server/localhost.p12") {
-    private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = localHttpsServer(keyStorePath)
 
     /** Each request received, as "path?query" (e.g. "/register.php?member_id=..."), in order. */
     val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
@@ -33,12 +25,6 @@ class MobileServerStandIn(keyStorePath: String = "stubs/server/localhost.p12") {
     val url: String get() = "https://127.0.0.1:${server.address.port}"
 
     init {
-        val password = "standin".toCharArray()
-        val keyStore = KeyStore.getInstance("PKCS12")
-        FileInputStream(keyStorePath).use { keyStore.load(it, password) }
-        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-            .apply { init(keyStore, password) }.keyManagers
-        server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) })
         for (path in LICENCE_CALLS.map { "/$it.php" } + "/checkurl" + "/get_info.php") {
             server.createContext(path) { exchange ->
                 requests.add("${exchange.requestURI.rawPath}?${exchange.requestURI.rawQuery ?: ""}")

@@ -8,31 +8,16 @@
  */
 package com.talrador.standin.update
 
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
-
-import java.io.FileInputStream
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.security.KeyStore
-
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
+import com.talrador.standin.localHttpsServer
 
 class UpdateServerStandIn(var latestVersion: String, var minimumVersion: String,
                           keyStorePath: String = "stubs/server/localhost.p12") {
-    private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = localHttpsServer(keyStorePath)
 
     /** The base URL to give ms.updateServer, e.g. "https://127.0.0.1:41234". */
     val url: String get() = "https://127.0.0.1:${server.address.port}"
 
     init {
-        val password = "standin".toCharArray()
-        val keyStore = KeyStore.getInstance("PKCS12")
-        FileInputStream(keyStorePath).use { keyStore.load(it, password) }
-        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-            .apply { init(keyStore, password) }.keyManagers
-        server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) })
         server.createContext("/update") { exchange ->
             val request = exchange.requestBody.use { String(it.readBytes(), Charsets.UTF_8) }
             val app = Regex("<o:app appid=\"([^\"]*)\" version=\"([^\"]*)\"").find(request)
