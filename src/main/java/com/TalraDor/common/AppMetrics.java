@@ -1,17 +1,14 @@
 package com.TalraDor.common;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.util.Log;
 
 /**
- * Lifecycle metrics: logs each activity's start, resume, pause and stop, with the time the
- * activity spent in the foreground when it is paused.
+ * Lifecycle metrics: logs each activity's start, resume, pause and stop.
  */
 public class AppMetrics {
     private static final String TAG = "AppMetrics";
     private static AppMetrics instance;
-    private long resumedAt;
 
     public static synchronized AppMetrics getInstance() {
         if (instance == null) {
@@ -25,13 +22,11 @@ public class AppMetrics {
     }
 
     public void onResume(Activity activity) {
-        resumedAt = SystemClock.elapsedRealtime();
         Log.i(TAG, "resume " + activity.getClass().getSimpleName());
     }
 
     public void onPause(Activity activity) {
-        Log.i(TAG, "pause " + activity.getClass().getSimpleName() + " after "
-                + (SystemClock.elapsedRealtime() - resumedAt) + " ms in the foreground");
+        Log.i(TAG, "pause " + activity.getClass().getSimpleName());
     }
 
     public void onStop(Activity activity) {
