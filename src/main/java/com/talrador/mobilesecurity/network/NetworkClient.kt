@@ -45,10 +45,6 @@ class NetworkClient {
                     .build()
         }
 
-        /** The Hermes (DMS) server; the system property ms.hermesServer points it at the stand-in on this machine. */
-        private val hermesURL: String
-            get() = java.lang.System.getProperty("ms.hermesServer", "https://hermes.vendor.example") + "/"
-
         @JvmStatic
         fun getHermesRetrofit(sslSocketFactory: SSLSocketFactory?, tm:X509TrustManager?, authInterceptor:Interceptor?) : Retrofit {
             var builder:OkHttpClient.Builder =  OkHttpClient.Builder()
@@ -67,7 +63,7 @@ class NetworkClient {
             // Uses the MOSHI converter
             return Retrofit.Builder()
                     .addConverterFactory(MoshiConverterFactory.create())
-                    .baseUrl(hermesURL)
+                    .baseUrl(java.lang.System.getProperty("ms.hermesServer", "https://hermes.vendor.example") + "/")
                     .client(client)
                     .build()
         }
