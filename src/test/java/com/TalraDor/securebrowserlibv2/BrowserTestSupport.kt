@@ -2,17 +2,10 @@ package com.TalraDor.securebrowserlibv2
 
 import android.app.AlertDialog
 import android.os.Looper
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
+import com.talrador.standin.localHttpsServer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.io.FileInputStream
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.security.KeyStore
 import java.util.Collections
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 
 /** Idles the main looper until cond holds: the checkers answer from their own threads. */
 fun waitFor(cond: () -> Boolean) {
@@ -37,13 +30,9 @@ fun clickAlert(which: Int = AlertDialog.BUTTON_POSITIVE) {
  */
 class ReplyServer(reply: (String) -> String) {
     val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
-    private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = localHttpsServer()
 
     init {
-        val password = "standin".toCharArray()
-        val keyStore = KeyStore.getInstance("PKCS12").apply { FileInputStream("stubs/server/localhost.p12").use { load(it, password) } }
-        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password) }
-        server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
         server.createContext("/") { exchange ->
             val request = "${exchange.requestURI.rawPath}?${exchange.requestURI.rawQuery}"
             requests.add(request)
