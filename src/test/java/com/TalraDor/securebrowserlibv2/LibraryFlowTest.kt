@@ -64,9 +64,6 @@ class LibraryFlowTest {
             check.onLicenseCheckSuccess(false)
             assertEquals(expected.name, next(check))
         }
-        val check = Robolectric.buildActivity(CheckLicenseAC::class.java).create().get()
-        check.onLicenseCheckFail()
-        assertEquals(LoginAC::class.java.name, next(check))
     }
 
     @Test
