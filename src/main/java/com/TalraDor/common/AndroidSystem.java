@@ -1,8 +1,6 @@
 package com.TalraDor.common;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.talrador.mobilesecurity.core.MSRootCheckHelper;
 
@@ -27,8 +25,6 @@ public class AndroidSystem {
     }
 
     public static boolean isNetworkConnected(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return com.talrador.mobilesecurity.android.System.getInstance(context).isNetworkConnected();
     }
 }
