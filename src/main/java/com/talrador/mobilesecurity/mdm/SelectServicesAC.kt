@@ -125,7 +125,6 @@ class SelectServicesAC : MSAppCompatActivity(), View.OnClickListener {
     var stopServicesConfirmClickListener: DialogInterface.OnClickListener = DialogInterface.OnClickListener { _, which ->
         if (which == -1) {
             // Stop Services was clicked
-            appConfig.servicesSelected(false)
             val intent: Intent = Intent(this@SelectServicesAC, MyService::class.java)
             stopService(intent)
             finish()
@@ -164,7 +163,6 @@ class SelectServicesAC : MSAppCompatActivity(), View.OnClickListener {
 
                 // Password saved
                 if (resultCode == -1) {
-                    appConfig.servicesSelected(true)
                     startService(Intent(this, MyService::class.java))
                     val intent: Intent = Intent(this, Dashboard::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)

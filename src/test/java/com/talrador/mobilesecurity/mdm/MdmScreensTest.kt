@@ -85,18 +85,15 @@ class MdmScreensTest {
         assertEquals("success", dashboard.getStringExtra("registration"))
         assertTrue(screen.isFinishing)
 
-        // Back on the screen the choice is kept; unticking it and Start asks to stop the services.
+        // Back on the screen, Start with the box unticked asks to stop the services.
         val again = servicesScreen()
-        val checkbox = again.findViewById<CheckBox>(R.id.servicesCheckbox)
-        assertTrue(checkbox.isChecked)
-        checkbox.isChecked = false
+        again.findViewById<CheckBox>(R.id.servicesCheckbox).isChecked = false
         click(again, R.id.startButton)
         val confirm = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(context.getString(R.string._StopServicesConfirm_), shadowOf(confirm).message)
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(MyService::class.java.name, shadowOf(again).nextStoppedService.component!!.className)
-        assertFalse(MobileSecurityAppConfig.getInstance().areServicesSelected())
         assertTrue(again.isFinishing)
     }
 
@@ -119,7 +116,6 @@ class MdmScreensTest {
         assertEquals(MyService::class.java.name, shadow.nextStoppedService.component!!.className)
         assertNull(shadow.nextStartedService)
         assertNull(shadow.nextStartedActivityForResult)
-        assertFalse(MobileSecurityAppConfig.getInstance().areServicesSelected())
     }
 
     @Test
