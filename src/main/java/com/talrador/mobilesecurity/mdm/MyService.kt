@@ -2,7 +2,6 @@ package com.talrador.mobilesecurity.mdm
 
 import android.app.Service
 import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
@@ -10,6 +9,7 @@ import android.util.Log
 
 import com.TalraDor.common.ServerConfigCheckResultInterface
 import com.TalraDor.common.ServerConfigChecker
+import com.talrador.mobilesecurity.config.MobileSecurityAppConfig
 
 /**
  * The MDM service. Each start reads the server config (get_config) and applies the lock or wipe
@@ -28,11 +28,11 @@ class MyService : Service(), ServerConfigCheckResultInterface {
 
     override fun onServerConfigResult(parentalControl: String?, firstName: String?, originalUrl: String?,
                                       lock: Boolean, wipe: Boolean, password: String?, allItems: Map<String, String>?) {
-        val devicePolicyManager = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-        if (!devicePolicyManager.isAdminActive(ComponentName(this, DeviceAdminManager::class.java))) {
+        if (!MobileSecurityAppConfig.getInstance().isDeviceAdminManagerChecked) {
             Log.d("MOBILESAFE_ADMIN", "DeviceAdminManager is not active: lock=$lock wipe=$wipe not applied")
             return
         }
+        val devicePolicyManager = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         if (wipe) {
             devicePolicyManager.wipeData(0)
         } else if (lock) {
