@@ -111,14 +111,15 @@ public class SecureInputConnectionHandler {
             int newCursorPosition = data.getInt("newCursorPosition");
             if (DEBUG) debugTracing.SBLog(TAG, "encryptedText = " + encryptedText);
             String clearText = null;
-            // If decryption fails, clearText stays null and nothing is committed.
+            // If decryption fails, clearText stays null, and the marker plus the text "null" is
+            // committed.
             try {
                 clearText = crypto.decrypt(secretKey, encryptedText);
 
             } catch (com.TalraDor.secureInput.SecureKeyboardCrypto.CryptoException e) {
                 e.printStackTrace();
             }
-            if (clearText != null) commitClearText(clearText, newCursorPosition);
+            commitClearText(clearText, newCursorPosition);
         } else if (action.equals("setComposingText")) {
             String encryptedText = data.getString("encryptedText");
             int newCursorPosition = data.getInt("newCursorPosition");
@@ -130,7 +131,7 @@ public class SecureInputConnectionHandler {
             } catch (com.TalraDor.secureInput.SecureKeyboardCrypto.CryptoException e) {
                 e.printStackTrace();
             }
-            if (clearText != null) setComposingClearText(clearText, newCursorPosition);
+            setComposingClearText(clearText, newCursorPosition);
         } else {
             return false;
         }
