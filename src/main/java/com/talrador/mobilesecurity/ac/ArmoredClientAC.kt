@@ -193,7 +193,8 @@ class ArmoredClientAC : MSAppCompatActivity(), Runnable, TextView.OnEditorAction
                         inputStreamNew.close()
                         val sslcAuthNew = SslCertificate(certChainNew)
                         // Matches by comparing the SslCertificate.toString() output, which covers
-                        // the issued-to and issued-by names only, not the full certificate bytes.
+                        // the issued-to and issued-by names and the validity dates, not the full
+                        // certificate bytes.
                         isSafe =
                             sslCertificate != null && (
                                 sslCertificate.toString() == sslcAuthNew.toString() ||
