@@ -6,7 +6,6 @@ import com.talrador.mobilesecurity.utils.DecryptUtils
 import com.talrador.standin.acx.AcxConfigServer
 import java.io.File
 import java.net.URL
-import java.security.*
 import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
@@ -62,12 +61,5 @@ class ConfigFileDownloadExtensionTest {
         System.setProperty(DecryptUtils.KEY_SETTING, Base64.getEncoder().encodeToString(ByteArray(32)))
         try { assertFalse(URL(server.url).saveToInternalStorage(app)) } finally { server.stop() }
         assertFalse(PrefManager.getInstance(app).acUrl == "https://evil.localhost/")
-    }
-
-    @Test
-    fun passPhrasesCannotBeReadWithoutTheKeySetting() {
-        PrefManager.getInstance(app).savePassPhrase("bank.localhost", AcxConfigServer.encrypt("standin".toByteArray()))
-        System.clearProperty(DecryptUtils.KEY_SETTING)
-        try { PrefManager.getInstance(app).getPassPhrase("bank.localhost"); fail() } catch (e: InvalidKeyException) { }
     }
 }

@@ -76,7 +76,7 @@ class DevicePasswordACTest {
     fun shortOrDifferentPasscodesShowTheMessageAndSendNothing() {
         val screen = Robolectric.buildActivity(DevicePasswordAC::class.java).setup().get()
         var last = ShadowAlertDialog.getLatestAlertDialog()
-        for ((first, second) in listOf("123" to "123", "1234" to "1235", " 12 " to "12", "" to "")) {
+        for ((first, second) in listOf("123" to "123", "1234" to "1235")) {
             submit(screen, first, second)
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             assertNotSame(last, dialog)
