@@ -120,7 +120,6 @@ class DeviceSecurityCheckActivity : MSAppCompatActivity(), VerifyAppCheckStatusL
 
     override fun onDeviceTamperedDetectionComplete(isTempered: Boolean) {
         PrefManager.getInstance(this).deviceRooted = isTempered
-        PrefManager.getInstance(this).lastDeviceRootCheckTIme = System.currentTimeMillis()
         showRootStatus()
     }
 

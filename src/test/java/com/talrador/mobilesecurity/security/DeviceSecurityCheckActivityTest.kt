@@ -110,7 +110,6 @@ class DeviceSecurityCheckActivityTest {
         val activity = open()
         assertEquals("Device is Jailbroken", text(activity, R.id.textRootStatus))
         assertTrue(PrefManager.getInstance(app).deviceRooted)
-        assertTrue(PrefManager.getInstance(app).lastDeviceRootCheckTIme > 0)
     }
 
     @Test
