@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.TalraDor.appConfiguration.AppConfigBase;
+import com.talrador.mobilesecurity.network.checklicense.CheckLicenseServerResponse;
 import com.talrador.mobilesecurity.utils.DebugTracing;
 
 import java.io.BufferedInputStream;
@@ -16,8 +17,8 @@ import javax.net.ssl.SSLHandshakeException;
 
 /**
  * Asks the mobile server (check_license) whether this device holds a licence and reports through
- * LicenseCheckerResultInterface, on the UI thread when an Activity was given. A reply starting
- * with "OK" is a licence; any other reply or failure is not.
+ * LicenseCheckerResultInterface, on the UI thread when an Activity was given. A reply that the
+ * app's CheckLicenseServerResponse finds valid is a licence; any other reply or failure is not.
  */
 public class LicenseChecker {
 	private static final String TAG = LicenseChecker.class.getSimpleName();
@@ -76,7 +77,7 @@ public class LicenseChecker {
 			InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 			String response = Utils.convertStreamToString(in);
 			debugTracing.SBLog(TAG, "httpCheckLicense response = " + response);
-			return response.startsWith("OK") ? Result.Success : Result.Fail;
+			return new CheckLicenseServerResponse(response).isValid() ? Result.Success : Result.Fail;
 		} catch (SSLHandshakeException e) {
 			debugTracing.SBLog(TAG, "httpCheckLicense:SSLHandshakeException: " + e.getMessage());
 			return "TalraDorPinningCheck".equals(e.getMessage()) ? Result.CertificateInvalid : Result.Fail;
