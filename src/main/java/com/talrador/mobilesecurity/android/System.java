@@ -1,14 +1,11 @@
 package com.talrador.mobilesecurity.android;
 
-import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.provider.Settings;
-import android.telephony.TelephonyManager;
+
+import com.talrador.mobilesecurity.config.MobileSecurityAppConfig;
 
 /**
  * Device facts the app sends to its servers: the device ids, emulator and network state.
@@ -28,26 +25,12 @@ public class System {
 
     /** ANDROID_ID, the hardware id of registrations. */
     public String getNewDeviceid() {
-        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return MobileSecurityAppConfig.getInstance().getNewDeviceId();
     }
 
     /** The old id: the telephony id where allowed, else ANDROID_ID; null if both fail. */
-    @SuppressWarnings("deprecation")
     public String getDeviceId() {
-        String deviceID = null;
-        try {
-            boolean tablet = (context.getResources().getConfiguration().screenLayout
-                    & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-            if (!tablet && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
-                    == PackageManager.PERMISSION_GRANTED) {
-                TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                deviceID = tm.getDeviceId();
-            }
-            if (deviceID == null) deviceID = getNewDeviceid();
-        } catch (Exception e) {
-            // no id
-        }
-        return deviceID;
+        return MobileSecurityAppConfig.getInstance().getDeviceID();
     }
 
     public boolean isEmulator() {
