@@ -55,7 +55,7 @@ class AppConfig private constructor() {
      */
     val phishLockCheckURL: String
         get() = if (mobileServerUsedForPhishingCheck) {
-            "$mobileServerUrl/check_url.php?"
+            "https://mobile.vendor.example/check_url.php?"
         } else {
             "https://phishlock.vendor.example/checkurl?"
         }
