@@ -205,9 +205,11 @@ class RegistrationTest {
     @Test
     fun error34OpensTheDeviceListAndTheChosenDeviceIsReplaced() {
         val activity = form()
+        submit(activity, "jane@example.com", "12345", "Pixel 7") // the first login, refused
+        idleUntil { alertText(activity) != null }
+        alert(activity)!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val fragment = activity.supportFragmentManager.findFragmentByTag("registration_frag") as RegistrationFragment
-        fragment.creds = RegistrationCreds("jane@example.com", "Pixel 7", "12345")
-        fragment.onRegistrationFailed(34, devices)
+        fragment.onRegistrationFailed(34, devices) // what an error 34 with the device list calls
         val picker = shadowOf(activity).nextStartedActivity
         assertEquals(DeleteRegisteredDeviceAC::class.java.name, picker.component!!.className)
 
@@ -233,7 +235,7 @@ class RegistrationTest {
 
         fragment.onActivityResult(10268, Activity.RESULT_OK, result)
         idleUntil { alertText(activity) == app.getString(R.string._RegistrationFail1Message_) }
-        assertTrue(mobile.requests.single().run { startsWith("/register.php?") && contains("deletee_id=7002") && contains("deletee_label=Tablet") })
+        assertTrue(mobile.requests.last().run { startsWith("/register.php?") && contains("deletee_id=7002") && contains("deletee_label=Tablet") })
     }
 
     @Test
