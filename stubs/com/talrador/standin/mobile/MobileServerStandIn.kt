@@ -15,8 +15,8 @@ import com.talrador.standin.localHttpsServer
 
 import java.util.Collections
 
-class MobileServerStandIn(keyStorePath: String = "stubs/server/localhost.p12") {
-    private val server = localHttpsServer(keyStorePath)
+class MobileServerStandIn {
+    private val server = localHttpsServer()
 
     /** Each request received, as "path?query" (e.g. "/register.php?member_id=..."), in order. */
     val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
