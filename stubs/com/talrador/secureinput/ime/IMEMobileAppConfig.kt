@@ -15,8 +15,8 @@ class IMEMobileAppConfig private constructor() {
     }
 
     companion object {
-        const val PREFS = "ime_config"
-        const val BRAND_KEY = "dynamic_branding_id"
+        private const val PREFS = "ime_config"
+        private const val BRAND_KEY = "dynamic_branding_id"
         private val instance = IMEMobileAppConfig()
 
         @JvmStatic
