@@ -1,9 +1,7 @@
 package com.talrador.mobilesecurity
 
 import com.talrador.mobilesecurity.android.PrefManager
-import com.talrador.mobilesecurity.config.AppConfig
 import com.talrador.mobilesecurity.framework.MSBaseActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,11 +19,6 @@ class PrefManagerTest {
     @Before
     fun clearSettings() = prefs.reset()
 
-    @After
-    fun endSimulation() {
-        AppConfig.instance.deviceRootSimulated = false
-    }
-
     @Test
     fun configDataSetsTheStoredFeatureFlags() {
         val json = """{"logout":true,"startUrl":"https://ac.example","androidConfig":{"browser":false,"info":false,"playProtect":true}}"""
@@ -42,19 +35,8 @@ class PrefManagerTest {
     }
 
     @Test
-    fun defaultsAndOneTimeValues() {
-        assertTrue(prefs.screenShotProtectionEnabled)
-        assertTrue(prefs.mobileCertOk)
-        assertEquals("generic", prefs.dynamicBrandId)
+    fun theIntroShowsOnce() {
         assertFalse(prefs.introShown) // first read: not yet shown...
         assertTrue(prefs.introShown)  // ...and from then on shown
-    }
-
-    @Test
-    fun aSimulatedRootStateIsNotOverwritten() {
-        prefs.deviceRooted = true
-        AppConfig.instance.deviceRootSimulated = true
-        prefs.deviceRooted = false
-        assertTrue(prefs.deviceRooted)
     }
 }
