@@ -137,7 +137,7 @@ class SBTrustManager(private val mContext: Context, private val mCertName: Strin
         } else {
             // If no failure has been ignored by the user throw the exception
             if(!prefManager.certificateFailureIgnored) {
-                throw CertificateException("VendorPinningCheck");
+                throw CertificateException("TalraDorPinningCheck");
             }
         }
     }
