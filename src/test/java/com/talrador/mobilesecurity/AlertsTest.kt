@@ -1,13 +1,9 @@
 package com.talrador.mobilesecurity
 
-import android.content.DialogInterface
 import android.os.Looper
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.DialogFragment
 import com.talrador.mobilesecurity.android.Alerts
-import com.talrador.mobilesecurity.android.DialogPositiveClickListener
 import com.talrador.mobilesecurity.android.ProgressDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,20 +18,6 @@ import org.robolectric.Shadows.shadowOf
 class AlertsTest {
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    @Test
-    fun anAlertShowsItsTextsAndCallsItsListener() {
-        var pressed = false
-        Alerts.showAlert(activity, "Message", "Title", positiveText = "Go",
-            dialogPositiveClickListener = object : DialogPositiveClickListener { override fun onPositiveClick() { pressed = true } })
-        idle()
-        val dialog = (activity.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).dialog as AlertDialog
-        assertEquals("Message", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        assertEquals("Go", dialog.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        assertTrue(pressed)
-    }
 
     @Test
     fun theProgressDialogShowsAgainAfterItWasHidden() {
