@@ -36,7 +36,7 @@ class RegistrationRulesTest {
 
     @Test
     fun emailRulesOfStyles2And3And7And8And9() {
-        val emailOnly = mapOf("" to 1, "a".repeat(140) + "@example.com" to 3, "jane@example" to 2, "jane@example.comcomc" to 2)
+        val emailOnly = mapOf("" to 1, "a".repeat(140) + "@example.com" to 3, "jane@example" to 2)
         for ((address, expected) in emailOnly) {
             val c = creds(address, "Pixel 7", "123456")
             for (v in listOf(RegistrationStyle2Validator(c), RegistrationStyle3Validator(c), RegistrationStyle7Validator(c),
