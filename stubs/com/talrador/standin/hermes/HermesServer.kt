@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the Hermes server (hermes.vendor.example), the DMS push-subscription server that
+ * `dms/HermesRepo` calls. It serves POST /api/user/{subscribe,unsubscribe,setNotificationCount,
+ * getNotificationCount} over HTTPS on 127.0.0.1 (a free port) with stubs/server/localhost.p12, whose
+ * certificate the app pins as assets/mobileCert.der. Each request must carry in `Authorization` a JWT
+ * signed with [jwtKey] (the key libsentrykeys hands the app) whose claims hold the body's values;
+ * others get 401. Subscriptions and notification counts are kept in memory, per appId, brand,
+ * memberId and hwid. Point the app at it with the system property ms.hermesServer = [url].
+ */
 package com.talrador.standin.hermes
 
 import com.talrador.standin.localHttpsServer
@@ -8,15 +17,6 @@ import io.jsonwebtoken.Jwts
 import io.jsonwebtoken.security.Keys
 import java.io.File
 
-/**
- * Stand-in for the Hermes server (hermes.vendor.example), the DMS push-subscription server that
- * `dms/HermesRepo` calls. It serves POST /api/user/{subscribe,unsubscribe,setNotificationCount,
- * getNotificationCount} over HTTPS on 127.0.0.1 (a free port) with stubs/server/localhost.p12, whose
- * certificate the app pins as assets/mobileCert.der. Each request must carry in `Authorization` a JWT
- * signed with [jwtKey] (the key libsentrykeys hands the app) whose claims hold the body's values;
- * others get 401. Subscriptions and notification counts are kept in memory, per appId, brand,
- * memberId and hwid. Point the app at it with the system property ms.hermesServer = [url].
- */
 class HermesServer(private val jwtKey: String, keyStore: File = File("stubs/server/localhost.p12")) {
     /** The FCM registration token of each subscribed device. */
     val subscriptions = HashMap<String, String>()
