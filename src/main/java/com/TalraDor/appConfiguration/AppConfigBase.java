@@ -397,19 +397,24 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
         return openWithUrl;
     }
 
+    /** The mobile server; the setting ms.mobileServer points it at a server on this machine. */
+    public static String mobileServerURL() {
+        return System.getProperty("ms.mobileServer", "https://mobile.securevendor.example");
+    }
+
     public String setConfigURL() {
-        return System.getProperty("ms.mobileServer", "https://mobile.securevendor.example") + "/set_config.php?";
+        return mobileServerURL() + "/set_config.php?";
     }
 
     public String getConfigURL() {
-        return System.getProperty("ms.mobileServer", "https://mobile.securevendor.example") + "/get_config.php?";
+        return mobileServerURL() + "/get_config.php?";
     }
 
     public String registrationURL() {
-        return System.getProperty("ms.mobileServer", "https://mobile.securevendor.example") + "/register.php?";
+        return mobileServerURL() + "/register.php?";
     }
 
-    public String updateHardwareIdURL() { return System.getProperty("ms.mobileServer", "https://mobile.securevendor.example") + "/update_hwid.php?";}
+    public String updateHardwareIdURL() { return mobileServerURL() + "/update_hwid.php?";}
 
     public String variant() {
         return "mobile";
@@ -429,7 +434,7 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
     public String phishLockCheckURL() {
         String url = null;
         if (this.useMobileServerForPhishingCheck()) {
-            url = System.getProperty("ms.mobileServer", "https://mobile.securevendor.example") + "/check_url.php?";
+            url = mobileServerURL() + "/check_url.php?";
         }
         else {
             url = "https://phishlock.securevendor.example/checkurl?";
@@ -439,7 +444,7 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
     }
 
     public String checkLicenseURL() {
-        return System.getProperty("ms.mobileServer", "https://mobile.securevendor.example") + "/check_license.php?";
+        return mobileServerURL() + "/check_license.php?";
     }
 
     public String phishingPagesUrl() {

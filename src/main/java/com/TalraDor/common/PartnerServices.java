@@ -2,6 +2,8 @@ package com.TalraDor.common;
 
 import android.net.Uri;
 
+import com.TalraDor.appConfiguration.AppConfigBase;
+
 import java.util.HashMap;
 
 /**
@@ -11,8 +13,7 @@ import java.util.HashMap;
  */
 public class PartnerServices {
     public String dataMonitoringURLFromConfig(HashMap<String, String> configData) {
-        Uri.Builder builder = Uri.parse(System.getProperty("ms.mobileServer", "https://mobile.securevendor.example")
-                + "/data_monitoring.php").buildUpon();
+        Uri.Builder builder = Uri.parse(AppConfigBase.mobileServerURL() + "/data_monitoring.php").buildUpon();
         for (String key : new String[]{"brand", "member_id"}) {
             String value = configData.get(key);
             // GetConfigServerResponse gives "null" for a missing key

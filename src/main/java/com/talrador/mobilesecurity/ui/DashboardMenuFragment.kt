@@ -13,6 +13,7 @@ import android.widget.RelativeLayout
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import com.TalraDor.appConfiguration.AppConfigBase
 import com.TalraDor.common.PartnerServices
 import com.talrador.mobilesecurity.MobileSecurityBaseApplication
 import com.talrador.mobilesecurity.R
@@ -271,7 +272,7 @@ class DashboardMenuFragment : Fragment(), GetConfigContract.View {
                     // page opens. It is also sent as a query parameter together with the brand.
                     AppConfig.instance.commonServerParameters["hwid"] = System.getInstance(rl.context)
                         .newDeviceid
-                    val redirectUrl = java.lang.System.getProperty("ms.mobileServer", "https://mobile.securevendor.example") + "/secure_cloud.php?hwid=" +System.getInstance(
+                    val redirectUrl = AppConfigBase.mobileServerURL() + "/secure_cloud.php?hwid=" +System.getInstance(
                         rl.context
                     ).newDeviceid + "&brand=" + AppConfig.instance.brand
                     val intent = Intent(rl.context, UnSecureWebViewAC::class.java)
