@@ -16,11 +16,11 @@ import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
-fun localHttpsServer(keyStorePath: String = "stubs/server/localhost.p12"): HttpsServer {
+fun localHttpsServer(): HttpsServer {
     val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val password = "standin".toCharArray()
     val keyStore = KeyStore.getInstance("PKCS12")
-    FileInputStream(keyStorePath).use { keyStore.load(it, password) }
+    FileInputStream("stubs/server/localhost.p12").use { keyStore.load(it, password) }
     val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         .apply { init(keyStore, password) }.keyManagers
     server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) })

@@ -16,9 +16,9 @@ import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-class AcxConfigServer(configJson: String, keyStorePath: String = "stubs/server/localhost.p12") {
+class AcxConfigServer(configJson: String) {
     private val body = encrypt(configJson.toByteArray(Charsets.UTF_8)).toByteArray(Charsets.US_ASCII)
-    private val server = localHttpsServer(keyStorePath)
+    private val server = localHttpsServer()
 
     /** The last query string received (brand, member_id, os_type, ...). */
     @Volatile var lastQuery: String? = null

@@ -15,15 +15,14 @@ import com.squareup.moshi.Types
 import com.sun.net.httpserver.HttpExchange
 import io.jsonwebtoken.Jwts
 import io.jsonwebtoken.security.Keys
-import java.io.File
 
-class HermesServer(private val jwtKey: String, keyStore: File = File("stubs/server/localhost.p12")) {
+class HermesServer(private val jwtKey: String) {
     /** The FCM registration token of each subscribed device. */
     val subscriptions = HashMap<String, String>()
     private val counts = HashMap<String, Int>()
     private val bodyAdapter = Moshi.Builder().build().adapter<Map<String, String>>(
         Types.newParameterizedType(Map::class.java, String::class.java, String::class.java))
-    private val server = localHttpsServer(keyStore.path)
+    private val server = localHttpsServer()
     val url get() = "https://127.0.0.1:${server.address.port}"
 
     init {

@@ -10,9 +10,8 @@ package com.talrador.standin.update
 
 import com.talrador.standin.localHttpsServer
 
-class UpdateServerStandIn(var latestVersion: String, var minimumVersion: String,
-                          keyStorePath: String = "stubs/server/localhost.p12") {
-    private val server = localHttpsServer(keyStorePath)
+class UpdateServerStandIn(var latestVersion: String, var minimumVersion: String) {
+    private val server = localHttpsServer()
 
     /** The base URL to give ms.updateServer, e.g. "https://127.0.0.1:41234". */
     val url: String get() = "https://127.0.0.1:${server.address.port}"
