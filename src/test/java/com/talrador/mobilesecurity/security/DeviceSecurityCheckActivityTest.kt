@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
+import com.TalraDor.securebrowserlibv2.waitFor
 import com.talrador.mobilesecurity.MSKeyboardCheckHelper
 import com.talrador.mobilesecurity.R
 import com.talrador.mobilesecurity.android.PrefManager
@@ -78,11 +79,7 @@ class DeviceSecurityCheckActivityTest {
         assertEquals("Device passcode is set", text(activity, R.id.textPasscodeStatus))
         assertEquals("System keyboard is being used", text(activity, R.id.textIMEStatus))
         // Play services, served with no service behind it, answers with its own error dialog.
-        val end = System.currentTimeMillis() + 10000
-        while (ShadowDialog.getLatestDialog() !is android.app.AlertDialog && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor { ShadowDialog.getLatestDialog() is android.app.AlertDialog }
         val playDialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertTrue(shadowOf(playDialog).message.contains("won't run without Google Play services"))
         assertEquals("Disabled, click to enable", text(activity, R.id.switchAppScan))

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.generaliglobalassistance.mobileprotection.R
+import com.TalraDor.securebrowserlibv2.waitFor
 import com.talrador.mobilesecurity.MobileSecurityBaseApplication
 import com.talrador.mobilesecurity.android.PrefManager
 import com.talrador.mobilesecurity.android.ProgressDialogFragment
@@ -65,12 +66,6 @@ class DashboardTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = java.lang.System.currentTimeMillis() + 10_000
-        while (!condition() && java.lang.System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
-        assertTrue("timed out", condition())
-    }
 
     private fun click(activity: Dashboard, id: Int): Intent {
         activity.findViewById<View>(id).performClick()
