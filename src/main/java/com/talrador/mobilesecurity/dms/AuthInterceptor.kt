@@ -26,7 +26,7 @@ class AuthInterceptor(private val dataMap: HashMap<String, String>) : Intercepto
         val secretKey = Keys.hmacShaKeyFor(jwtToken.toByteArray(Charsets.UTF_8))
         val date = Date()
         val dateFormat =
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault())
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
         val timeStamp = dateFormat.format(date)
         // This writes into the caller's map, so the caller sees the timestamp change and each
         // request carries the time it was sent.

@@ -19,6 +19,7 @@ import com.talrador.mobilesecurity.getconfig.GetConfigContract
 import com.talrador.mobilesecurity.getconfig.presenter.GetConfigPresenter
 import com.talrador.mobilesecurity.network.SBTrustManager
 import com.talrador.mobilesecurity.ui.UnSecureWebViewAC
+import java.util.concurrent.ConcurrentLinkedQueue
 import javax.net.ssl.X509TrustManager
 
 /**
@@ -26,11 +27,14 @@ import javax.net.ssl.X509TrustManager
  */
 class FCMService: FirebaseMessagingService(), GetConfigContract.View {
     lateinit var remoteMessage: RemoteMessage
+    // Messages that arrived while no config was cached; each waits here for a config and is shown
+    // once.
+    private val pendingMessages = ConcurrentLinkedQueue<RemoteMessage>()
     val channelId = "com.partnerapp.mobileprotection.dms"
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        // Kept in a field because the notification is built later, possibly after the config call
-        // returns.
+        // The last message is kept in a field; its notification is built from the message itself,
+        // passed on below or queued until the config call returns.
         this.remoteMessage = remoteMessage
 
         Log.d(TAG, "From: ${remoteMessage.from}")
@@ -40,9 +44,10 @@ class FCMService: FirebaseMessagingService(), GetConfigContract.View {
         prefManager.dmsNotificationCount = prefManager.dmsNotificationCount + 1
 
         (application as MobileSecurityBaseApplication).configDataMap?.also {
-            showNotification(it)
+            showNotification(it, remoteMessage)
         } ?: run {
             // Get latest config from the back end.
+            pendingMessages.add(remoteMessage)
             getConfig()
         }
     }
@@ -145,17 +150,18 @@ class FCMService: FirebaseMessagingService(), GetConfigContract.View {
     }
 
     override fun onConfigReceived(configDataMap: HashMap<String, String>) {
-        // Config is available, show the notification
-        showNotification(configDataMap)
+        // Config is available, show the notification of each message that waited for it
+        while (true) showNotification(configDataMap, pendingMessages.poll() ?: break)
     }
 
     /**
      * Create Firebase Notification channel and send notification with the received title and body
      *
      * @param configDataMap Configuration data map provided by the back end
+     * @param remoteMessage The Firebase Cloud Message to show
      */
     private fun showNotification(
-        configDataMap: HashMap<String, String>){
+        configDataMap: HashMap<String, String>, remoteMessage: RemoteMessage){
         // Create notification channel once a configuration is available
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // Runs before every notification; repeating the call with the same channel ID is
@@ -171,6 +177,8 @@ class FCMService: FirebaseMessagingService(), GetConfigContract.View {
                 val title = remoteMessage.data["title"]!!
                 val body = remoteMessage.data["body"]!!
                 showNotification(configDataMap, title, body)
+                // The message is shown once, so its notification payload is not shown again below.
+                return
             }
         }
 
@@ -186,7 +194,8 @@ class FCMService: FirebaseMessagingService(), GetConfigContract.View {
     }
 
     /**
-     * Config errors are ignored, so the counted message is silently dropped.
+     * Config errors are ignored; the counted message stays pending and is shown once a later
+     * config request succeeds.
      */
     override fun onConfigFailed(errorCode: Int, data: String) {
     }

@@ -97,9 +97,9 @@ class Dashboard : MSBaseActivity(), GetConfigContract.View {
         this.finish()
 
         val mainActivityAC = Intent(this, MainActivity::class.java)
-        // FLAG_ACTIVITY_CLEAR_TASK only takes effect together with FLAG_ACTIVITY_NEW_TASK, so here
-        // it does not clear the task by itself.
-        mainActivityAC.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+        // FLAG_ACTIVITY_CLEAR_TASK only takes effect together with FLAG_ACTIVITY_NEW_TASK, so both
+        // are set and the task is cleared.
+        mainActivityAC.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         this.startActivity(mainActivityAC)
     }
 

@@ -71,9 +71,9 @@ class DashboardMenuFragment : Fragment(), GetConfigContract.View {
                 Alerts.hideProgress()
                 activity?.finish()
                 val intent = Intent(requireActivity(), MainActivity::class.java)
-                // CLEAR_TASK clears the existing task, so the user cannot go back into the
-                // logged-out dashboard.
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+                // CLEAR_TASK (with NEW_TASK, which it needs) clears the existing task, so the user
+                // cannot go back into the logged-out dashboard.
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 startActivity(intent)
             }
         }
@@ -107,7 +107,7 @@ class DashboardMenuFragment : Fragment(), GetConfigContract.View {
             Alerts.hideProgress()
             activity?.finish()
             val intent = Intent(requireActivity(), MainActivity::class.java)
-            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             startActivity(intent)
         }
         override fun onSubscribeFailed(errorCode: Int) {
@@ -410,10 +410,11 @@ class DashboardMenuFragment : Fragment(), GetConfigContract.View {
         }
     }
     private fun fetchNotificationCount() {
-        // The fetch is skipped if the fragment is already detached when it starts.
+        // The fetch is skipped if the fragment is already detached when it starts. The count is
+        // saved through that context, so it is kept even if the fragment is detached meanwhile.
         context?.let { context ->
             HermesRepo.getNotificationCount(context) { count ->
-                val prefManager = PrefManager.getInstance(requireContext())
+                val prefManager = PrefManager.getInstance(context)
                 Log.d("Talrador.FCM","Dashboard notification Count - $count")
                 prefManager.dmsNotificationCount = count
                 Log.d("Talrador.FCM","Dashboard Pref Count after update  - ${prefManager.dmsNotificationCount}")

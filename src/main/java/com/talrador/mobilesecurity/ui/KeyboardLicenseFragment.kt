@@ -42,6 +42,7 @@ class KeyboardLicenseFragment : Fragment() {
                 sb.append(line).append('\n')
                 line = reader.readLine()
             }
+            reader.close()
 
             val text = requireView().findViewById<TextView>(R.id.keyboard_license)
             text.text = sb

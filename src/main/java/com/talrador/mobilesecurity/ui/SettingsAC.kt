@@ -25,10 +25,10 @@ class SettingsAC : MSBaseActivity(), OnPreferenceStartFragmentCallback {
         )
         fragment.setTargetFragment(caller, 0)
         // Reuses the "settings_frag" tag, so onCreate later finds this child screen instead of the
-        // root SettingsFragment. Nothing is added to the back stack, so Back leaves the activity
-        // rather than returning to the parent screen.
+        // root SettingsFragment. The swap is added to the back stack, so Back returns to the
+        // parent screen.
         supportFragmentManager.beginTransaction().replace(R.id.mainFragmentLayout, fragment, "settings_frag")
-            .commitAllowingStateLoss()
+            .addToBackStack(null).commitAllowingStateLoss()
     return true;
     }
     override fun onCreate(savedInstanceState: Bundle?) {

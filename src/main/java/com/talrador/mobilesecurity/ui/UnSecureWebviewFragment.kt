@@ -63,7 +63,7 @@ class UnSecureWebviewFragment : Fragment() {
         requireView().findViewById<WebView>(R.id.webViewNonSecure).webChromeClient = object :
             WebChromeClient() {
             override fun onProgressChanged(view: WebView, progress: Int) {
-                requireView().findViewById<ProgressBar>(R.id.webViewNonSecureProgressbar)?.setProgress(progress)
+                this@UnSecureWebviewFragment.view?.findViewById<ProgressBar>(R.id.webViewNonSecureProgressbar)?.setProgress(progress)
             }
 
             override fun onShowFileChooser(
@@ -100,13 +100,13 @@ class UnSecureWebviewFragment : Fragment() {
 
                 override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                     super.onPageStarted(view, url, favicon)
-                    requireView().findViewById<ProgressBar>(R.id.webViewNonSecureProgressbar)?.visibility =
+                    this@UnSecureWebviewFragment.view?.findViewById<ProgressBar>(R.id.webViewNonSecureProgressbar)?.visibility =
                         View.VISIBLE
                 }
 
                 override fun onPageFinished(view: WebView, url: String) {
                     super.onPageFinished(view, url)
-                    requireView().findViewById<ProgressBar>(R.id.webViewNonSecureProgressbar)?.visibility =
+                    this@UnSecureWebviewFragment.view?.findViewById<ProgressBar>(R.id.webViewNonSecureProgressbar)?.visibility =
                         View.GONE
                 }
             }

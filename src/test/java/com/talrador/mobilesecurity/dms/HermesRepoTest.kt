@@ -10,6 +10,10 @@ import com.talrador.standin.mobile.MobileServerStandIn
 import com.talrador.mobilesecurity.android.PrefManager
 import com.talrador.standin.hermes.HermesServer
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -85,22 +89,40 @@ class HermesRepoTest {
         assertNull(getCount(waitMs = 3_000))
     }
 
+    /** Resumes the Dashboard with a stored registration, its badge count at 0 and [count] on Hermes. */
+    private fun dashboardWithCountOnHermes(count: Int, beforeResume: () -> Unit = {}) = Robolectric.buildActivity(Dashboard::class.java).create().also { dashboard ->
+        dashboard.get().saveConfigData(hashMapOf("member_id" to "M42", "brand" to "g_generic", "first_name" to "{}"))
+        subscribe()
+        setCount(count)
+        PrefManager.getInstance(app).apply { dmsNotificationCount = 0; lastGetConfigCheckTime = java.lang.System.currentTimeMillis() }
+        beforeResume()
+        dashboard.start().resume().visible()
+    }
+
     @Test
     fun theDashboardBadgeShowsTheCountGotFromHermes() {
         val mobile = MobileServerStandIn().apply { startAndPoint() } // keeps any config check on this machine
         try {
-            val dashboard = Robolectric.buildActivity(Dashboard::class.java).create()
-            dashboard.get().saveConfigData(hashMapOf("member_id" to "M42", "brand" to "g_generic", "first_name" to "{}"))
-            subscribe()
-            setCount(3)
-            PrefManager.getInstance(app).apply { dmsNotificationCount = 0; lastGetConfigCheckTime = java.lang.System.currentTimeMillis() }
-            dashboard.start().resume().visible()
-
+            val dashboard = dashboardWithCountOnHermes(3)
             val badge = dashboard.get().findViewById<View>(R.id.dataMonitoringNotificationCountIcon)
             idleUntil { badge.visibility == View.VISIBLE }
             assertEquals(View.VISIBLE, badge.visibility)
             assertEquals(3, PrefManager.getInstance(app).dmsNotificationCount)
         } finally {
+            mobile.stop()
+        }
+    }
+
+    @Test
+    fun aCountArrivingAfterTheDashboardIsLeftIsStillSaved() {
+        val mobile = MobileServerStandIn().apply { startAndPoint() }
+        val main = StandardTestDispatcher() // holds HermesRepo's main-thread callbacks until it is run
+        try {
+            dashboardWithCountOnHermes(3) { Dispatchers.setMain(main) }.pause().stop().destroy()
+            idleUntil { main.scheduler.advanceUntilIdle(); PrefManager.getInstance(app).dmsNotificationCount == 3 }
+            assertEquals(3, PrefManager.getInstance(app).dmsNotificationCount)
+        } finally {
+            Dispatchers.resetMain()
             mobile.stop()
         }
     }

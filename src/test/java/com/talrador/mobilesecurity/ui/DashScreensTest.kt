@@ -99,6 +99,16 @@ class DashScreensTest {
     }
 
     @Test
+    fun aPageStillLoadingWhenTheWebViewScreenIsLeftEndsQuietly() {
+        val url = "https://127.0.0.1:1/page"
+        val screen = Robolectric.buildActivity(UnSecureWebViewAC::class.java, Intent(app, UnSecureWebViewAC::class.java).putExtra("url", url)).setup()
+        val webView = screen.get().findViewById<WebView>(R.id.webViewNonSecure)
+        screen.pause().stop().destroy()
+        shadowOf(webView).webChromeClient.onProgressChanged(webView, 100)
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
+    }
+
+    @Test
     fun settingsHoldScreenshotProtectionAndOpenTheKeyboardLicences() {
         val settings = start(SettingsAC::class.java)
         val fragment = settings.supportFragmentManager.findFragmentByTag("settings_frag") as PreferenceFragmentCompat
