@@ -120,20 +120,21 @@ class ArmoredClientAC : MSAppCompatActivity(), Runnable, TextView.OnEditorAction
     }
 
     /**
-     * Both branches answer the single stored myRequest with all of its resources, so granting the
-     * first permission also grants every other resource in that request.
+     * Both branches answer the single stored myRequest once, granting only its camera and
+     * microphone resources whose runtime permission the app now holds, or denying it if none is.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == PERMISSIONS_REQUEST_RECORD_AUDIO) {
-            // An empty grantResults, as when the dialog is interrupted, counts as a denial.
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                myRequest.grant(myRequest.resources)
+            // The answer follows the permissions held now, so an interrupted dialog (empty
+            // grantResults) grants nothing new.
+            if (heldResources(myRequest).isNotEmpty()) {
+                myRequest.grant(heldResources(myRequest))
             } else {
                 myRequest.deny()
             }
         } else if (requestCode == PERMISSIONS_REQUEST_RECORD_VIDEO) {
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                myRequest.grant(myRequest.resources)
+            if (heldResources(myRequest).isNotEmpty()) {
+                myRequest.grant(heldResources(myRequest))
             } else {
                 myRequest.deny()
             }
@@ -183,7 +184,6 @@ class ArmoredClientAC : MSAppCompatActivity(), Runnable, TextView.OnEditorAction
                             certificateFactory
                                 .generateCertificate(inputStream) as X509Certificate
                         inputStream.close()
-                        val sslcAuth1 = SslCertificate(certChain)
                         val inputStreamNew = BufferedInputStream(
                             assets.open("mobileCertNew.der"),
                         )
@@ -191,15 +191,18 @@ class ArmoredClientAC : MSAppCompatActivity(), Runnable, TextView.OnEditorAction
                             certificateFactory
                                 .generateCertificate(inputStreamNew) as X509Certificate
                         inputStreamNew.close()
-                        val sslcAuthNew = SslCertificate(certChainNew)
-                        // Matches by comparing the SslCertificate.toString() output, which covers
-                        // the issued-to and issued-by names and the validity dates, not the full
-                        // certificate bytes.
+                        // Matches by comparing the certificates' DER bytes. Before API 29 the server
+                        // certificate's bytes are reachable only through its saved state.
+                        val serverBytes =
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                                sslCertificate?.x509Certificate?.encoded
+                            } else {
+                                sslCertificate?.let { SslCertificate.saveState(it).getByteArray("x509-certificate") }
+                            }
                         isSafe =
-                            sslCertificate != null && (
-                                sslCertificate.toString() == sslcAuthNew.toString() ||
-                                    sslCertificate.toString() ==
-                                    sslcAuth1.toString()
+                            serverBytes != null && (
+                                serverBytes.contentEquals(certChainNew.encoded) ||
+                                    serverBytes.contentEquals(certChain.encoded)
                             )
                     } catch (ignored: Exception) {
                     }
@@ -253,55 +256,47 @@ class ArmoredClientAC : MSAppCompatActivity(), Runnable, TextView.OnEditorAction
                     //	PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID
                     //	PermissionRequest.RESOURCE_MIDI_SYSEX
 
+                    // The permissions still missing are asked for together after the loop, so the
+                    // request is answered once, here or in onRequestPermissionsResult.
+                    val permissionsList: MutableList<String> = ArrayList()
                     for (r in request!!.resources) {
                         Log.d("WEBVIEW_PERMISSION", "onPermissionRequest() called")
-                        val permissionsList: MutableList<String> = ArrayList()
                         when (r) {
                             PermissionRequest.RESOURCE_AUDIO_CAPTURE -> {
-                                permissionsList.add( Manifest.permission.RECORD_AUDIO)
                                 if (ContextCompat.checkSelfPermission(
                                         applicationContext,
                                         Manifest.permission.RECORD_AUDIO,
-                                    ) ===
+                                    ) !==
                                     PackageManager.PERMISSION_GRANTED
                                 ) {
-                                    request.grant(request.resources)
-                                } else {
-                                    // Kept so that onRequestPermissionsResult can answer the
-                                    // request later. A second request made before that result
-                                    // arrives replaces this one.
-                                    myRequest = request
-                                    ActivityCompat
-                                        .requestPermissions(
-                                            this@ArmoredClientAC,
-                                            arrayOf(
-                                                Manifest.permission.RECORD_AUDIO,
-                                            ),
-                                            PERMISSIONS_REQUEST_RECORD_AUDIO,
-                                        )
+                                    permissionsList.add( Manifest.permission.RECORD_AUDIO)
                                 }
                             }
 
                             PermissionRequest.RESOURCE_VIDEO_CAPTURE -> {
-                                permissionsList.add( Manifest.permission.CAMERA)
                                 if (ContextCompat.checkSelfPermission(
                                         applicationContext,
                                         Manifest.permission.CAMERA,
-                                    ) ===
+                                    ) !==
                                     PackageManager.PERMISSION_GRANTED
                                 ) {
-                                    request.grant(request.resources)
-                                } else {
-                                    myRequest = request
-                                    ActivityCompat
-                                        .requestPermissions(
-                                            this@ArmoredClientAC,
-                                            arrayOf(Manifest.permission.CAMERA),
-                                            PERMISSIONS_REQUEST_RECORD_VIDEO,
-                                        )
+                                    permissionsList.add( Manifest.permission.CAMERA)
                                 }
                             }
                         }
+                    }
+                    if (permissionsList.isNotEmpty()) {
+                        // Kept so that onRequestPermissionsResult can answer the request later. A
+                        // second request made before that result arrives replaces this one.
+                        myRequest = request
+                        ActivityCompat
+                            .requestPermissions(
+                                this@ArmoredClientAC,
+                                permissionsList.toTypedArray(),
+                                if (Manifest.permission.RECORD_AUDIO in permissionsList) PERMISSIONS_REQUEST_RECORD_AUDIO else PERMISSIONS_REQUEST_RECORD_VIDEO,
+                            )
+                    } else if (heldResources(request).isNotEmpty()) {
+                        request.grant(heldResources(request))
                     }
                 }
 
@@ -350,14 +345,22 @@ class ArmoredClientAC : MSAppCompatActivity(), Runnable, TextView.OnEditorAction
                     requestCode,
                 )
         } else {
-            myRequest.grant(myRequest.resources)
+            myRequest.grant(heldResources(myRequest))
         }
     }
 
+    /** The request's microphone and camera resources whose runtime permission the app holds. */
+    private fun heldResources(request: PermissionRequest): Array<String> =
+        request.resources.filter {
+            (it == PermissionRequest.RESOURCE_AUDIO_CAPTURE && ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) ||
+                (it == PermissionRequest.RESOURCE_VIDEO_CAPTURE && ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+        }.toTypedArray()
+
     override fun onDestroy() {
-        // Clearing the flag keeps a pending timeout message from opening a dialog on a destroyed
-        // activity. The message itself stays queued.
+        // Clearing the flag keeps a timeout message from opening a dialog on a destroyed activity,
+        // and removing the queued callbacks and messages lets none of them keep the activity.
         pageNoteLoaded = false
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 

@@ -78,7 +78,9 @@ class ArmoredClientACTest {
         val bundled = CertificateFactory.getInstance("X.509").generateCertificate(ac.assets.open("mobileCert.der")) as X509Certificate
         @Suppress("DEPRECATION")
         val other = SslCertificate("CN=localhost", "CN=Other CA", "", "")
-        for ((cert, expected) in listOf(SslCertificate(bundled) to true, other to false)) {
+        @Suppress("DEPRECATION")
+        val sameNames = SslCertificate(bundled.subjectDN.name, bundled.issuerDN.name, bundled.notBefore, bundled.notAfter)
+        for ((cert, expected) in listOf(SslCertificate(bundled) to true, other to false, sameNames to false)) {
             var proceeded: Boolean? = null
             val handler = object : SslErrorHandler() {
                 override fun proceed() { proceeded = true }
@@ -126,5 +128,25 @@ class ArmoredClientACTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         web.webChromeClient!!.onPermissionRequest(request(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
         assertEquals(listOf("deny", "grant " + PermissionRequest.RESOURCE_AUDIO_CAPTURE), answers)
+    }
+
+    @Test
+    fun oneRequestForMicrophoneAndCameraIsAnsweredOnceWithTheHeldOnes() {
+        val answers = mutableListOf<String>()
+        val request = object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse("https://localhost/")
+            override fun getResources() = arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<out String>?) { answers += "grant " + resources!!.joinToString() }
+            override fun deny() { answers += "deny" }
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        web.webChromeClient!!.onPermissionRequest(request)
+        assertEquals(emptyList<String>(), answers)
+        ac.onRequestPermissionsResult(shadowOf(ac).lastRequestedPermission.requestCode, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(listOf("grant " + PermissionRequest.RESOURCE_AUDIO_CAPTURE), answers)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        web.webChromeClient!!.onPermissionRequest(request)
+        assertEquals(2, answers.size)
+        assertEquals("grant " + request.resources.joinToString(), answers.last())
     }
 }
