@@ -1,6 +1,5 @@
 package com.talrador.mobilesecurity.secureinput;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -178,10 +177,10 @@ public abstract class BaseSecureInputConnection extends BaseInputConnection {
 
 
     /**
-     * Assumes the view's context is an Activity; any other context causes a ClassCastException.
+     * Posts to the view's UI thread, so the view's context need not be an Activity.
      */
     protected void showDebugFakeText(String text) {
-        ((Activity) mView.getContext()).runOnUiThread(new MyRunOnUIRunnable(text));
+        mView.post(new MyRunOnUIRunnable(text));
     }
 
     protected void showDebugFakeTextUIThread(String text) {

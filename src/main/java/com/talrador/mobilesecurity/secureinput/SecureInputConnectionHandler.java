@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.InputMethodManager;
 
-import com.TalraDor.common.Utils;
 import com.talrador.mobilesecurity.utils.DebugTracing;
 
 import java.security.KeyPair;
@@ -111,15 +110,14 @@ public class SecureInputConnectionHandler {
             int newCursorPosition = data.getInt("newCursorPosition");
             if (DEBUG) debugTracing.SBLog(TAG, "encryptedText = " + encryptedText);
             String clearText = null;
-            // If decryption fails, clearText stays null, and the marker plus the text "null" is
-            // committed.
+            // If decryption fails, clearText stays null and nothing is committed.
             try {
                 clearText = crypto.decrypt(secretKey, encryptedText);
 
             } catch (com.TalraDor.secureInput.SecureKeyboardCrypto.CryptoException e) {
                 e.printStackTrace();
             }
-            commitClearText(clearText, newCursorPosition);
+            if (clearText != null) commitClearText(clearText, newCursorPosition);
         } else if (action.equals("setComposingText")) {
             String encryptedText = data.getString("encryptedText");
             int newCursorPosition = data.getInt("newCursorPosition");
@@ -131,7 +129,7 @@ public class SecureInputConnectionHandler {
             } catch (com.TalraDor.secureInput.SecureKeyboardCrypto.CryptoException e) {
                 e.printStackTrace();
             }
-            setComposingClearText(clearText, newCursorPosition);
+            if (clearText != null) setComposingClearText(clearText, newCursorPosition);
         } else {
             return false;
         }
@@ -154,7 +152,7 @@ public class SecureInputConnectionHandler {
 
 
     public String getClearText(CharSequence text) {
-        String retString = Utils.charSequenceToString(text);
+        String retString = StringUtils.charSequenceToString(text);
         // Checks for the marker anywhere in the text but always strips from the start, so it only
         // works correctly when the marker is a prefix.
         if (retString.contains(UNENCRYPTED_TEXT_ID)) {
@@ -176,7 +174,7 @@ public class SecureInputConnectionHandler {
 
     public boolean isTextFromPrivateInterface(CharSequence text)
     {
-        String textStr = Utils.charSequenceToString(text);
+        String textStr = StringUtils.charSequenceToString(text);
         if (textStr.contains(UNENCRYPTED_TEXT_ID))
             return true;
 
@@ -185,7 +183,7 @@ public class SecureInputConnectionHandler {
 
 
     private boolean isTextEncrypted(CharSequence text) {
-        String retString = Utils.charSequenceToString(text);
+        String retString = StringUtils.charSequenceToString(text);
 
         // With encryption off, nothing is treated as encrypted and all text goes through.
         if (!encrypt) return false;
