@@ -173,8 +173,8 @@ class DevicePasswordAC: MSAppCompatActivity(), View.OnClickListener , GetConfigC
 
     private fun sendPasswordToServer(password: String) {
 
-        // The form is hidden while the request runs. None of the failure callbacks below restore
-        // it, so only onConfigUpdateSuccess leaves this state.
+        // The form is hidden while the request runs. The failure callbacks below show it again,
+        // and onConfigUpdateSuccess closes the screen.
         showWaitFrag()
         val setConfigPresenter = SetConfigPresenter(setConfigView, System.getInstance(this))
         val trustManager = SBTrustManager(this, "mobileCert")
@@ -187,18 +187,23 @@ class DevicePasswordAC: MSAppCompatActivity(), View.OnClickListener , GetConfigC
     // SetConfigPresenter.
     val setConfigView = object: SetConfigContract.View {
         override fun onCertificateInvalid() {
+            showPasswordFrag()
         }
 
         override fun onNetworkconnectionFailed() {
+            showPasswordFrag()
         }
 
         override fun onCheckLicenseFailed() {
+            showPasswordFrag()
         }
 
         override fun onConfigUpdateFailed(errorCode: Int) {
+            showPasswordFrag()
         }
 
         override fun onConfigUpdateFailed(errorCode: Int, data: String) {
+            showPasswordFrag()
         }
 
         override fun setPresenter(presenter: SetConfigContract.Presenter) {
@@ -242,18 +247,18 @@ class DevicePasswordAC: MSAppCompatActivity(), View.OnClickListener , GetConfigC
                     var passwordSubStr: String? = null
                     var password = -1
                     try {
-                        passwordSubStr = lowerCaseStr.substring(passwordStartIndex)
+                        // Only the leading digits are the value; the next parameter starts after them.
+                        passwordSubStr = lowerCaseStr.substring(passwordStartIndex).split("[^0-9]".toRegex()).toTypedArray()[0]
                         // Only accept the value if it starts with a number
-                        password = passwordSubStr.split("[^0-9]".toRegex()).toTypedArray()[0].toInt()
+                        password = passwordSubStr.toInt()
                     }
                     catch (E: Exception) {
                     }
                     // A value that begins with "-1" also parses to -1 and is treated as no
                     // password.
                     if (password != -1) {
-                        // This stores the whole substring after "password=", not just the leading
-                        // digits that were parsed. For "password=1234&wipe=1" it stores
-                        // "1234&wipe=1".
+                        // This stores the leading digits as they were sent, leading zeros kept.
+                        // For "password=1234&wipe=1" it stores "1234".
                         result.password = passwordSubStr
                     }
                 }

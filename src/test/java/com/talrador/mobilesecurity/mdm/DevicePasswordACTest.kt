@@ -56,7 +56,7 @@ class DevicePasswordACTest {
     private fun visibility(activity: Activity, id: Int) = activity.findViewById<View>(id).visibility
 
     @Test
-    fun equalPasscodesAreSentAsSetConfigAndTheRefusalLeavesTheScreenWaiting() {
+    fun equalPasscodesAreSentAsSetConfigAndTheRefusalShowsTheFormAgain() {
         val screen = Robolectric.buildActivity(DevicePasswordAC::class.java).setup().get()
         awaitRequest("/check_license.php")   // licence refused: the form stays
         assertEquals(View.VISIBLE, visibility(screen, R.id.contentLayout))
@@ -66,9 +66,9 @@ class DevicePasswordACTest {
         assertTrue(request, request.contains("password=1234"))
         assertTrue(request, request.contains("hwid=mdm-device-1"))
         assertTrue(request, request.contains("brand=g_generic"))
-        // set_config answered "ERROR 20": no callback restores the form and the screen stays open.
-        assertEquals(View.VISIBLE, visibility(screen, R.id.progressBar))
-        assertEquals(View.GONE, visibility(screen, R.id.contentLayout))
+        // set_config answered "ERROR 20": the form is shown again and the screen stays open.
+        assertEquals(View.GONE, visibility(screen, R.id.progressBar))
+        assertEquals(View.VISIBLE, visibility(screen, R.id.contentLayout))
         assertFalse(screen.isFinishing)
     }
 
