@@ -9,7 +9,6 @@ import android.widget.Button
 import com.talrador.mobilesecurity.utils.DebugTracing
 import com.TalraDor.common.Utils
 import com.talrador.mobilesecurity.R
-import com.talrador.mobilesecurity.android.Alerts
 import com.talrador.mobilesecurity.android.PrefManager
 import com.talrador.mobilesecurity.config.MobileSecurityAppConfig
 import com.talrador.mobilesecurity.core.MSAppCompatActivity
@@ -114,10 +113,7 @@ class EulaAC : MSAppCompatActivity(), View.OnClickListener
 
     private fun eulaDeclined()
     {
-        // The same declined text is shown twice, through Alerts and then through Utils. The EULA
-        // stays on screen because back is blocked and nothing here calls finish().
-        val declined = resources.getString(R.string._DeclineSelected_)
-        Alerts.showAlert(this, declined)
+        // The EULA stays on screen because back is blocked and nothing here calls finish().
 
         // show the alert
         Utils.alertMessage(this, getString(R.string._OKText_), getString(R.string._DeclineSelected_), null)

@@ -10,7 +10,6 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.CheckBox
 import com.talrador.mobilesecurity.R
-import com.talrador.mobilesecurity.android.ErrorDialogFragment
 import com.talrador.mobilesecurity.config.MobileSecurityAppConfig
 import com.talrador.mobilesecurity.ui.Dashboard
 import org.junit.Assert.assertEquals
@@ -43,7 +42,6 @@ class MdmScreensTest {
         shadowOf(Looper.getMainLooper()).idle()
         val declined = context.getString(R.string._DeclineSelected_)
         assertEquals(declined, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
-        assertTrue(eula.supportFragmentManager.fragments.any { it is ErrorDialogFragment })
         assertFalse(eula.isFinishing)
 
         click(eula, R.id.acceptButton)
