@@ -72,9 +72,9 @@ object CertServices {
         val rawBytes = ByteArray(file.length().toInt())
         try {
             val fileInputStream = FileInputStream(file)
-            // A single read() may fill less than the whole array, and the stream is never closed.
-            // Any unread tail stays zero.
-            fileInputStream.read(rawBytes)
+            // A single read() may fill less than the whole array; use closes the stream. Any
+            // unread tail stays zero.
+            fileInputStream.use { it.read(rawBytes) }
             return rawBytes
         } catch (e: FileNotFoundException) {
             e.printStackTrace()

@@ -23,6 +23,7 @@ class PrefUtils(val context: Context) {
             // rather than returning false.
             cursor.moveToNext()
             simulated = cursor.getInt(cursor.getColumnIndex("value")) != 0
+            cursor.close()
         }
 
         return simulated
@@ -39,6 +40,7 @@ class PrefUtils(val context: Context) {
         if (cursor != null){
             cursor.moveToNext()
             simulated = cursor.getInt(cursor.getColumnIndex("value")) != 0
+            cursor.close()
         }
 
         return simulated
@@ -55,6 +57,7 @@ class PrefUtils(val context: Context) {
         if (cursor != null){
             cursor.moveToNext()
             simulated = cursor.getInt(cursor.getColumnIndex("value")) != 0
+            cursor.close()
         }
         return simulated
     }
@@ -70,6 +73,7 @@ class PrefUtils(val context: Context) {
         if (cursor != null){
             cursor.moveToNext()
             simulated = cursor.getInt(cursor.getColumnIndex("value")) != 0
+            cursor.close()
         }
         return simulated
     }

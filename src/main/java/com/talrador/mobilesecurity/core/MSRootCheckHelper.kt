@@ -196,7 +196,8 @@ class MSRootCheckHelper {
             try {
                 val process = Runtime.getRuntime().exec("cd ")
                 val inputStream = process.inputStream
-                Scanner(inputStream).useDelimiter("\\A")
+                Scanner(inputStream).useDelimiter("\\A").close()
+                process.destroy()
             } catch (e: IOException) {
                 // An Xposed hook in the stack trace of the failure marks the device as infected.
 
@@ -297,7 +298,12 @@ class MSRootCheckHelper {
             val process: Process = Runtime.getRuntime().exec("getprop")
             val inputStream = process.inputStream
             if (inputStream != null) {
-                val properties: String = Scanner(inputStream).useDelimiter("\\A").next()
+                // The scanner closes the output stream, and the process is ended once it is read.
+                val properties: String = try {
+                    Scanner(inputStream).useDelimiter("\\A").use { it.next() }
+                } finally {
+                    process.destroy()
+                }
                 val lines =
                     properties.split("\n")
                 for (line in lines) {
