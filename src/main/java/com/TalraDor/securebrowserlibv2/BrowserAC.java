@@ -45,6 +45,7 @@ import java.net.CookiePolicy;
 import java.net.URLEncoder;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -644,8 +645,11 @@ public class BrowserAC extends AppCompatActivity implements
                 } catch (Exception ex) {
                 }
 
+                // The encoded certificates are compared, not their name and date text. saveState
+                // holds a certificate's DER bytes on every API level (getX509Certificate needs 29).
                 if (serverCert != null && mobileCert != null) {
-                    if (serverCert.toString().equals(mobileCert.toString()))
+                    if (Arrays.equals(SslCertificate.saveState(serverCert).getByteArray("x509-certificate"),
+                            SslCertificate.saveState(mobileCert).getByteArray("x509-certificate")))
                         continueLoadingPage = true;
                 }
             }
