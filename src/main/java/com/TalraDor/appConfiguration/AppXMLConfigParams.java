@@ -152,11 +152,14 @@ public class AppXMLConfigParams {
 			                	String iconName = icon.substring(icon.indexOf('.')+1);
 			                	// With icon "x.drawable.ic_home", iconName is "drawable.ic_home",
 			                	// giving folder "drawable" and resource "ic_home". An icon with
-			                	// fewer than two dots makes indexOf return -1 and substring throw.
-			                	// An unknown name gives id 0.
+			                	// fewer than two dots, or none given, names no folder and gives
+			                	// id 0, as an unknown name does.
 			                	String resourceName = iconName.substring(iconName.indexOf('.')+1);
-			                	String folderName = iconName.substring(0,iconName.indexOf('.'));
-			                	int iconResourceID = resources.getIdentifier(resourceName, folderName, packageName);
+			                	int iconResourceID = 0;
+			                	if (iconName.indexOf('.') != -1) {
+			                		String folderName = iconName.substring(0,iconName.indexOf('.'));
+			                		iconResourceID = resources.getIdentifier(resourceName, folderName, packageName);
+			                	}
 			                	
 			                	menuItems.add(new DashboardData(title, sub_text, iconResourceID, class_id, url, right_arrow_displayed, colour_override,p_force_main_text_bold));
 
@@ -170,9 +173,9 @@ public class AppXMLConfigParams {
 			        eventType = parser.next();
 			    }
 			} catch (IOException e) {
-				debugTracing.SBLog("Exception", e.getStackTrace().toString());
+				debugTracing.SBLog("Exception", e.toString());
 			} catch (XmlPullParserException e) {
-				debugTracing.SBLog("Exception", e.getStackTrace().toString());
+				debugTracing.SBLog("Exception", e.toString());
 			} finally{
 				parser.close();
 			}

@@ -1,5 +1,8 @@
 package com.talrador.mobilesecurity.config
 
+import android.content.res.Resources
+import android.content.res.XmlResourceParser
+import android.util.Xml
 import com.TalraDor.appConfiguration.ClassIDList.ClassID
 import com.generaliglobalassistance.mobileprotection.R
 import com.talrador.mobilesecurity.android.PrefManager
@@ -10,6 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.xmlpull.v1.XmlPullParser
+import java.io.StringReader
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class BrandingAndMenuDefinitionTest {
@@ -42,5 +48,21 @@ class BrandingAndMenuDefinitionTest {
         assertEquals(R.drawable.menu_securebrowser_icon, items[0].image_resource)
         assertEquals("Secure browser", items[0].title)
         assertEquals("false", items[4].right_arrow_displayed)
+    }
+
+    @Test
+    fun aMenuItemWithoutAnIconOrWithOneDotInItGetsNoIconAndTheReadGoesOn() {
+        val xml = Xml.newPullParser().apply { setInput(StringReader("<menu><menu_item main_text=\"A\"/>" +
+            "<menu_item main_text=\"B\" icon=\"drawable.menu_info_icon\"/><menu_item main_text=\"C\" icon=\"R.drawable.menu_info_icon\"/></menu>")) }
+        val parser = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmlResourceParser::class.java)) { _, m, args ->
+            if (m.name == "close") null else XmlPullParser::class.java.getMethod(m.name, *m.parameterTypes).invoke(xml, *(args ?: emptyArray()))
+        } as XmlResourceParser
+        @Suppress("DEPRECATION")
+        val resources = object : Resources(app.assets, app.resources.displayMetrics, app.resources.configuration) {
+            override fun getXml(id: Int) = parser
+        }
+        val params = com.TalraDor.appConfiguration.AppXMLConfigParams()
+        params.readDashbordMenuXMLConfigParams(resources, 1, app.packageName)
+        assertEquals(listOf("A" to 0, "B" to 0, "C" to R.drawable.menu_info_icon), params.dashboardMenuList.map { it.title to it.image_resource })
     }
 }
