@@ -502,9 +502,14 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
                 TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
                 if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_PHONE_STATE)
                         == PackageManager.PERMISSION_GRANTED) {
-                    // Only called with READ_PHONE_STATE granted; without it deviceID stays null
-                    // and ANDROID_ID is used.
-                    deviceID = tm.getDeviceId();
+                    // Only called with READ_PHONE_STATE granted; without it, or when the call is
+                    // refused (recent Android versions throw SecurityException), deviceID stays
+                    // null and ANDROID_ID is used.
+                    try {
+                        deviceID = tm.getDeviceId();
+                    } catch (SecurityException e) {
+                        // ANDROID_ID below
+                    }
                 }
 
                 if (null == deviceID) {

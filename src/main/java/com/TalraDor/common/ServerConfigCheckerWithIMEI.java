@@ -164,9 +164,9 @@ public class ServerConfigCheckerWithIMEI {
 		    	 String sPass = null;
 		    	 int pass = -1;
 		    	 try {
-		    		 // 9 is the length of "password=". sPass runs to the end of the response, so
-		    		 // "password=1234;x=1" gives "1234;x=1".
-		    		 sPass = response.substring(passindex+9);
+		    		 // 9 is the length of "password=". sPass runs to the next ';', so
+		    		 // "password=1234;x=1" gives "1234".
+		    		 sPass = response.substring(passindex+9).split(";")[0];
 		    		 // Only the leading digits are parsed. With no leading digit the first piece
 		    		 // is "", parseInt throws, and password stays null.
 		    		 pass = Integer.parseInt(sPass.split("[^0-9]")[0]);

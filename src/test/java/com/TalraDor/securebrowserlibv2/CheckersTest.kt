@@ -1,10 +1,15 @@
 package com.TalraDor.securebrowserlibv2
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.provider.Settings
+import android.telephony.TelephonyManager
 import org.robolectric.RuntimeEnvironment
 import com.TalraDor.appConfiguration.AppConfigBase
 import com.TalraDor.common.ServerConfigCheckResultInterface
+import com.TalraDor.common.ServerConfigChecker
 import com.TalraDor.common.ServerConfigCheckerWithIMEI
 import com.TalraDor.hwidmigrate.HWIDUpdateListener
 import com.TalraDor.hwidmigrate.HWIDUpdater
@@ -18,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,17 +31,18 @@ class CheckersTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val appConfig = AppConfigBase.getInstance()
     private val results: MutableList<String> = Collections.synchronizedList(ArrayList())
+    private val configResult = object : ServerConfigCheckResultInterface {
+        override fun onServerConfigResult(p: String?, f: String?, url: String?, lock: Boolean, wipe: Boolean, pw: String?, all: Map<String, String?>?) {
+            results.add("config $p $f $url $lock $wipe $pw ${all?.keys}")
+        }
+        override fun onServerConfigCheckCertificateInvalid() { results.add("config certificate") }
+    }
 
     @Test
     fun configHwidAndRegisterRequestsReportTheLicenceServersRefusal() {
         val server = MobileServerStandIn().apply { startAndPoint() }
         try {
-            ServerConfigCheckerWithIMEI(object : ServerConfigCheckResultInterface {
-                override fun onServerConfigResult(p: String?, f: String?, url: String?, lock: Boolean, wipe: Boolean, pw: String?, all: Map<String, String?>?) {
-                    results.add("config $p $f $url $lock $wipe $pw ${all?.keys}")
-                }
-                override fun onServerConfigCheckCertificateInvalid() { results.add("config certificate") }
-            }, context, null).getConfigFromServer("http://page.example")
+            ServerConfigCheckerWithIMEI(configResult, context, null).getConfigFromServer("http://page.example")
             HWIDUpdater(context, object : HWIDUpdateListener {
                 override fun onHWIDMigrationSuccess() { results.add("hwid success") }
                 override fun onHWIDMigrationFail() { results.add("hwid fail") }
@@ -50,6 +57,29 @@ class CheckersTest {
             waitFor { results.size == 3 }
             assertEquals(setOf("config null null http://page.example false false null [ERROR 20]", "hwid fail", "register failed 20"), results.toSet())
             assertEquals(listOf("/get_config.php", "/register.php", "/update_hwid.php"), server.requests.map { it.substringBefore('?') }.sorted())
+        } finally { server.stop() }
+    }
+
+    @Test
+    fun theConfigPasswordIsOnlyItsOwnItemsValue() {
+        val server = ReplyServer { "excategory=30;lock=1;password=1234;first_name=Ann" }
+        try {
+            ServerConfigChecker(configResult, context, null).getConfigFromServer(null)
+            waitFor { results.isNotEmpty() }
+            assertTrue(results.single(), results.single().startsWith("config excategory=30 Ann null true false 1234 "))
+        } finally { server.stop() }
+    }
+
+    @Test
+    fun aPhoneWhoseTelephonyIdIsRefusedSendsItsAndroidId() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        shadowOf(context.getSystemService(TelephonyManager::class.java)).setReadPhoneStatePermission(false)
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2")
+        val server = ReplyServer { "excategory=30" }
+        try {
+            ServerConfigCheckerWithIMEI(configResult, context, null).getConfigFromServer(null)
+            waitFor { results.isNotEmpty() }
+            assertTrue(server.requests.single().startsWith("/get_config.php?hwid=a1b2&"))
         } finally { server.stop() }
     }
 
