@@ -101,11 +101,11 @@ public class Utils {
     } 
 	
 	public static String charSequenceToString(CharSequence sequence) {
-		// Any other CharSequence is cast as it is, so it must already be a String.
+		// Any other CharSequence, such as a SpannableStringBuilder, is turned into a String too.
 		if (sequence instanceof SpannableString)
 			return sequence.toString();
 		else
-			return (String) sequence;
+			return sequence.toString();
 	}
 	
 	/**

@@ -14,15 +14,15 @@ public class Utils
     //----------------------------------------------------------------------------------------------
     public static String charSequenceToString(CharSequence cs)
     {
-        // SpannableString is turned into a plain String; any other CharSequence is cast, so a
-        // non-String type such as a StringBuilder throws ClassCastException.
+        // SpannableString, and any other CharSequence such as a SpannableStringBuilder, is turned
+        // into a plain String.
         if (cs instanceof SpannableString)
         {
             return cs.toString();
         }
         else
         {
-            return (String)(cs);
+            return cs.toString();
         }
     }
 
