@@ -282,7 +282,9 @@ public class DeleteRegisteredDeviceAC extends AppCompatActivity implements View.
 
     private void replaceConfirmed() {
         // RESULT_OK tells the caller to read deviceToReplace. The chosen device travels through
-        // that shared map, not in the intent, which is null.
+        // that shared map, not in the intent, which is null. The map is filled again here, since
+        // an onStart while the dialog was open (the app sent to the background) cleared it.
+        setDeviceToReplace();
         setResult(RESULT_OK,null);
         finish();// end the current activity
         overridePendingTransition(0,0);

@@ -78,6 +78,12 @@ public class DevicePasswordAC extends AppCompatActivity
         {
             makeFrags();
         }
+        else
+        {
+            // the fragment manager restored both fragments
+            waitFrag = getSupportFragmentManager().findFragmentByTag("wait");
+            passwordFrag = getSupportFragmentManager().findFragmentByTag("password");
+        }
 
         Utils.disableScreenCapture(getWindow());
     }
@@ -163,8 +169,8 @@ public class DevicePasswordAC extends AppCompatActivity
         passwordFrag = new PasswordFragment();
 
         getSupportFragmentManager().beginTransaction()
-            .add(R.id.container, waitFrag)
-            .add(R.id.container, passwordFrag)
+            .add(R.id.container, waitFrag, "wait")
+            .add(R.id.container, passwordFrag, "password")
             .commit();
     }
 
@@ -265,7 +271,7 @@ public class DevicePasswordAC extends AppCompatActivity
 
     private HttpSetConfigResult httpSetConfig(String url)
     {
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         BufferedInputStream inputStream;
         HttpSetConfigResult result = new HttpSetConfigResult(false, false, null);
 
@@ -289,7 +295,7 @@ public class DevicePasswordAC extends AppCompatActivity
                 String temp = null;
                 try
                 {
-                    temp = responseString.substring(pos + 9);
+                    temp = responseString.substring(pos + 9).split(";")[0];
                     String[] parts = temp.split("[^0-9]");
                     password = Integer.parseInt(parts[0]);
                 }
@@ -301,6 +307,11 @@ public class DevicePasswordAC extends AppCompatActivity
             }
         }
         catch (Exception e){}
+        finally
+        {
+            if (conn != null)
+                conn.disconnect();
+        }
 
         return result;
     }

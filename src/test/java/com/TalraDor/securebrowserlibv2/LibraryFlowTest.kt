@@ -106,6 +106,19 @@ class LibraryFlowTest {
     }
 
     @Test
+    fun theChosenDeviceIsReplacedWhenTheAppWasInTheBackgroundBeforeTheConfirm() {
+        LoginAC.registeredDevices = mutableListOf(mapOf("label" to "Old Phone", "os" to "android", "version" to "9", "internalID" to "ID7"))
+        LoginAC.deviceToReplace = HashMap()
+        val controller = Robolectric.buildActivity(DeleteRegisteredDeviceAC::class.java).setup()
+        shadowOf(controller.get().findViewById<ListView>(R.id.deviceList)).performItemClick(0)
+        controller.get().findViewById<View>(R.id.doneButton).performClick()
+        controller.pause().stop().restart().start().resume()
+        clickAlert()
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).resultCode)
+        assertEquals("ID7", LoginAC.deviceToReplace["internalID"])
+    }
+
+    @Test
     fun eulaDeclineWarnsAndAcceptGoesToTheUpdateCheckOrWaitsForTheNetwork() {
         val eula = start(EulaAC::class.java)
         eula.findViewById<View>(R.id.rejectButton).performClick()
@@ -162,6 +175,12 @@ class LibraryFlowTest {
             assertTrue(server.requests.last().endsWith("&password=1234"))
             assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         } finally { HttpsURLConnection.setDefaultSSLSocketFactory(trusted) }
+    }
+
+    @Test
+    fun devicePasswordAsksForThePasscodeAgainAfterARotation() = withStandIn {
+        val screen = Robolectric.buildActivity(DevicePasswordAC::class.java).setup().recreate().get()
+        waitFor { screen.findViewById<View>(R.id.submitButton).isShown }
     }
 
 }
