@@ -62,7 +62,8 @@ public class LoginHandler {
             urlConnection.setSSLSocketFactory(certPinner.sslSocketFactory);
             // Opening the connection
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-            String responseString = Utils.convertStreamToString(in).toLowerCase();
+            String response = Utils.convertStreamToString(in);
+            String responseString = response.toLowerCase();
 
             debugTracing.SBLog(TAG,"httpRegister result = " + responseString);
             String result = responseString.split(":")[0];
@@ -74,7 +75,8 @@ public class LoginHandler {
                 registerResult.xmlString = null;
                 int registeredTagPosition = responseString.indexOf("<");
                 if (registeredTagPosition != -1) {
-                    registerResult.xmlString = responseString.substring(registeredTagPosition);
+                    // taken from the reply as sent, so device labels and ids keep their case
+                    registerResult.xmlString = response.substring(response.indexOf("<"));
                 }
                 } else if (resultType.equals("ok")) {
                     registerResult.success = true;

@@ -321,7 +321,7 @@ public class LoginAC extends AppCompatActivity implements View.OnClickListener {
 		String registerURLStr = appConfig.registrationURL() + "member_id=" + membershipNumberStr +
 				"&hwid=" + appConfig.getDeviceID() + "&phone_os=ANDROID" + "&phone_version=" +
 				android.os.Build.VERSION.SDK_INT + "&dob=" + dateOfBirth +
-				"&phone_label=" + userDeviceNameStr + "&brand=" + appConfig.getBrand() + "&deletee_id=" + deviceToReplace.get("internalID") +
+				"&phone_label=" + userDeviceNameStr + "&brand=" + appConfig.getBrand() + "&deletee_id=" + URLEncoder.encode(deviceToReplace.get("internalID")) +
 				"&deletee_label=" + URLEncoder.encode(deviceToReplace.get("label"));
 
 		new httpRegisterBackgroundTask().execute(registerURLStr);
@@ -342,7 +342,8 @@ public class LoginAC extends AppCompatActivity implements View.OnClickListener {
 			myConnection.setSSLSocketFactory(pinner.sslSocketFactory);
 
 			InputStream istream = new BufferedInputStream(myConnection.getInputStream());
-			String strResult = Utils.convertStreamToString(istream).toLowerCase();
+			String strReply = Utils.convertStreamToString(istream);
+			String strResult = strReply.toLowerCase();
 			debugTracing.SBLog("LEE", "httpRegister result = " + strResult);
 
 			// The reply is lowercased first, and only the text before the first colon is scanned.
@@ -361,9 +362,10 @@ public class LoginAC extends AppCompatActivity implements View.OnClickListener {
 				int seekXMLPos = strResult.indexOf("<");
 
 				// Everything from the first "<" to the end is kept as the XML payload, so the
-				// device list can follow the error code in the same reply.
+				// device list can follow the error code in the same reply. It is taken from the
+				// reply as sent, so device labels and ids keep their case.
 				if (seekXMLPos != -1) {
-					String xmlString = strResult.substring(seekXMLPos);
+					String xmlString = strReply.substring(strReply.indexOf("<"));
 					httpResult.xmlString = xmlString;
 				}
 			} else if (errorStr.equals("ok")) {

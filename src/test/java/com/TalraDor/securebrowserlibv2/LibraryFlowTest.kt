@@ -101,7 +101,7 @@ class LibraryFlowTest {
             assertEquals(Activity.RESULT_OK, shadowOf(choice).resultCode)
             shadowOf(login).receiveResult(Intent(context, DeleteRegisteredDeviceAC::class.java), Activity.RESULT_OK, null)
             waitFor { server.requests.size == 2 }
-            assertTrue(server.requests[1].endsWith("&deletee_id=id7&deletee_label=old+phone"))
+            assertTrue(server.requests[1].endsWith("&deletee_id=ID7&deletee_label=Old+Phone"))
         } finally { server.stop() }
     }
 
