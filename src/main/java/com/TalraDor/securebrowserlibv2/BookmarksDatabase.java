@@ -111,7 +111,7 @@ public class BookmarksDatabase
         String selectionArgs[] = new String[]{name, url};
 
         // Name and url go in as bound args, so quotes in titles don't break the query. The cursor
-        // is never closed here.
+        // is closed on both branches.
         Cursor cursor = database.query("Bookmarks", columns, "name = ? AND url = ?", selectionArgs, null, null, null);
 
         if ((cursor.getCount() > 0) && !allowDuplicates)
@@ -129,11 +129,13 @@ public class BookmarksDatabase
             values.put("date", now);
 
             String whereClause = "_id=" + cursor.getInt(cursor.getColumnIndex("_id"));
+            cursor.close();
             // Only the first matching row is touched, even if older duplicates exist.
             return database.update("Bookmarks", values, whereClause, null);
         }
         else
         {
+            cursor.close();
             return this.createRecord(name, url);
         }
     }
@@ -188,15 +190,22 @@ public class BookmarksDatabase
     public String getLastBookmark()
     {
         Cursor cursor = selectRecords();
-        if (cursor.moveToNext())
+        try
         {
-            String urlString = cursor.getString(cursor.getColumnIndex("url"));
-            if (urlString != null)
+            if (cursor.moveToNext())
             {
-                return urlString;
+                String urlString = cursor.getString(cursor.getColumnIndex("url"));
+                if (urlString != null)
+                {
+                    return urlString;
+                }
             }
+            return null;
         }
-        return null;
+        finally
+        {
+            cursor.close();
+        }
     }
 
 

@@ -135,6 +135,9 @@ public class BookmarksMenuAC extends AppCompatActivity implements View.OnClickLi
     protected void onDestroy()
     {
         super.onDestroy();
+        // the paths that finish after saving or choosing an item leave the database open
+        if (database != null)
+            database.closeDatabase();
 
         debugTracing.SBLog("lifecycle", getClass().toString() + ":onDestroy");
     }
@@ -170,8 +173,8 @@ public class BookmarksMenuAC extends AppCompatActivity implements View.OnClickLi
 
     private void cancelPressed()
     {
-        // This is the only place the database is closed; the finish paths after saving or choosing
-        // an item leave it open.
+        // The finish paths after saving or choosing an item leave the database open until
+        // onDestroy.
         database.closeDatabase();
         setResult(RESULT_CANCELED, null);
         finish();

@@ -129,6 +129,11 @@ public class FavoritesAC extends AppCompatActivity implements View.OnClickListen
     protected void onDestroy()
     {
         super.onDestroy();
+        // the list has read the cursor; a destroy without a button press leaves the database open
+        if (cursor != null)
+            cursor.close();
+        if (database != null)
+            database.closeDatabase();
         debugTracing.SBLog("lifecycle", getClass().toString() + ":onDestroy");
     }
 

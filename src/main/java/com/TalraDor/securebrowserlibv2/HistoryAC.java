@@ -125,6 +125,11 @@ public class HistoryAC extends AppCompatActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // a destroy without a button press (rotation, the system reclaiming it) leaves them open
+        if (m_cursor != null)
+            m_cursor.close();
+        if (m_dbHandler != null)
+            m_dbHandler.closeDatabase();
         debugTracing.SBLog("lifecycle", getClass().toString() + ":onDestroy");
     }
     @Override
