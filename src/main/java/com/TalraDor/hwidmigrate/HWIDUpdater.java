@@ -58,12 +58,13 @@ public class HWIDUpdater {
 
             URL url = null;
             String result = null;
+            HttpsURLConnection urlConnection = null;
 
             try {
                 debugTracing.SBLog(TAG, "httpUpdateHWID request = " + mUrl);
 
                 url = new URL(mUrl);
-                HttpsURLConnection urlConnection = (HttpsURLConnection)url.openConnection();
+                urlConnection = (HttpsURLConnection)url.openConnection();
                 urlConnection.setSSLSocketFactory(mCertificatePinner.sslSocketFactory);
                 // Opening the connection
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -78,6 +79,10 @@ public class HWIDUpdater {
             } catch (IOException e) {
                 // could not read response body
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             if ((result == null ) || (result.contains("error")))
