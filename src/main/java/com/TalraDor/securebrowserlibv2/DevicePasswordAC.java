@@ -184,10 +184,12 @@ public class DevicePasswordAC extends AppCompatActivity
 
     private void showPasswordFrag()
     {
+        // The server's reply can reach an instance that a rotation has already saved or destroyed;
+        // the new instance shows its own fragments, so the old one's change may be lost.
         getSupportFragmentManager().beginTransaction()
             .show(passwordFrag)
             .hide(waitFrag)
-            .commit();
+            .commitAllowingStateLoss();
     }
 
     // turn off transition on exit

@@ -179,7 +179,10 @@ class LibraryFlowTest {
 
     @Test
     fun devicePasswordAsksForThePasscodeAgainAfterARotation() = withStandIn {
-        val screen = Robolectric.buildActivity(DevicePasswordAC::class.java).setup().recreate().get()
+        val controller = Robolectric.buildActivity(DevicePasswordAC::class.java).setup()
+        val rotatedAway = controller.get()
+        val screen = controller.recreate().get()
+        rotatedAway.onServerConfigResult(null, null, null, false, false, null, null)   // its request's reply comes late
         waitFor { screen.findViewById<View>(R.id.submitButton).isShown }
     }
 
