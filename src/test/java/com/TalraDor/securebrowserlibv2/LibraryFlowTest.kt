@@ -101,8 +101,21 @@ class LibraryFlowTest {
             assertEquals(Activity.RESULT_OK, shadowOf(choice).resultCode)
             shadowOf(login).receiveResult(Intent(context, DeleteRegisteredDeviceAC::class.java), Activity.RESULT_OK, null)
             waitFor { server.requests.size == 2 }
-            assertTrue(server.requests[1].endsWith("&deletee_id=id7&deletee_label=old+phone"))
+            assertTrue(server.requests[1].endsWith("&deletee_id=ID7&deletee_label=Old+Phone"))
         } finally { server.stop() }
+    }
+
+    @Test
+    fun theChosenDeviceIsReplacedWhenTheAppWasInTheBackgroundBeforeTheConfirm() {
+        LoginAC.registeredDevices = mutableListOf(mapOf("label" to "Old Phone", "os" to "android", "version" to "9", "internalID" to "ID7"))
+        LoginAC.deviceToReplace = HashMap()
+        val controller = Robolectric.buildActivity(DeleteRegisteredDeviceAC::class.java).setup()
+        shadowOf(controller.get().findViewById<ListView>(R.id.deviceList)).performItemClick(0)
+        controller.get().findViewById<View>(R.id.doneButton).performClick()
+        controller.pause().stop().restart().start().resume()
+        clickAlert()
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).resultCode)
+        assertEquals("ID7", LoginAC.deviceToReplace["internalID"])
     }
 
     @Test
@@ -162,6 +175,15 @@ class LibraryFlowTest {
             assertTrue(server.requests.last().endsWith("&password=1234"))
             assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         } finally { HttpsURLConnection.setDefaultSSLSocketFactory(trusted) }
+    }
+
+    @Test
+    fun devicePasswordAsksForThePasscodeAgainAfterARotation() = withStandIn {
+        val controller = Robolectric.buildActivity(DevicePasswordAC::class.java).setup()
+        val rotatedAway = controller.get()
+        val screen = controller.recreate().get()
+        rotatedAway.onServerConfigResult(null, null, null, false, false, null, null)   // its request's reply comes late
+        waitFor { screen.findViewById<View>(R.id.submitButton).isShown }
     }
 
 }
