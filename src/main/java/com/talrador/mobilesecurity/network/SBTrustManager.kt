@@ -135,10 +135,8 @@ class SBTrustManager(private val mContext: Context, private val mCertName: Strin
             prefManager.mobileCertOk = true
             prefManager.certificateFailureIgnored = false
         } else {
-            // If no failure has been ignored by the user throw the exception
-            if(!prefManager.certificateFailureIgnored) {
-                throw CertificateException("TalraDorPinningCheck");
-            }
+            // An unpinned certificate is refused, even where the user once ignored a failure
+            throw CertificateException("TalraDorPinningCheck");
         }
     }
 
