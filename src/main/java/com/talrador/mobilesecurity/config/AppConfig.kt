@@ -135,12 +135,12 @@ class AppConfig private constructor() {
 
     private val testOhamaAppID = "<TEST_OHAMA_APP_ID>"
 
-    // The production app ID is only reported while testing mandatory updates
+    // The test app ID is only reported while testing mandatory updates
     val uniqueOhamaAppID: String
         get() = if (devModeTestMandatoryUpdate) {
-            "<OHAMA_APP_ID>"
-        } else {
             testOhamaAppID
+        } else {
+            "<OHAMA_APP_ID>"
         }
 
     val brand: String
