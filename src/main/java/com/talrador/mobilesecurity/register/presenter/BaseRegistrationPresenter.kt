@@ -163,7 +163,7 @@ abstract class BaseRegistrationPresenter(protected var mRegistrationView: Regist
         val parameters = getMapFromLoginCredentials(creds, mAppConfig.commonServerParameters)
         parameters["deletee_id"] = deviceId
         parameters["deletee_label"] = deviceLable
-        this@BaseRegistrationPresenter.performLogin(parameters)
+        this@BaseRegistrationPresenter.performLogin(parameters, socketFactory, tm)
     }
 
     /**
