@@ -115,10 +115,12 @@ public abstract class BaseLoginPresenter1 implements RegistrationContract.Presen
                     public void onError(Throwable exception) {
                         Log.d(TAG, "Error" + exception);
 
-                        // Only certificate handshake failures reach the view; every other error is
-                        // logged and nothing else happens.
+                        // Certificate handshake failures count as an invalid certificate; every
+                        // other error is reported as a failed registration with code 0.
                         if (exception instanceof SSLHandshakeException) {
                             mLoginView.onCertificateInvalid();
+                        } else {
+                            mLoginView.onRegistrationFailed(0);
                         }
                     }
 

@@ -104,10 +104,12 @@ class GetConfigPresenter(mGetConfigView: GetConfigContract.View, private val mAp
 
                     override fun onError(e: Throwable) {
                         Log.d(TAG, "Error$e")
-                        // Only TLS handshake failures reach the view; every other error is just
-                        // logged.
+                        // TLS handshake failures count as an invalid certificate; every other
+                        // error ends as a config failure with code 0.
                         if (e is SSLHandshakeException) {
                             mGetConfigView.onCertificateInvalid()
+                        } else {
+                            mGetConfigView.onConfigFailed(0)
                         }
                     }
                 }))
@@ -141,6 +143,8 @@ class GetConfigPresenter(mGetConfigView: GetConfigContract.View, private val mAp
                         Log.d(TAG, "Error$e")
                         if (e is SSLHandshakeException) {
                             mGetConfigView.onCertificateInvalid()
+                        } else {
+                            mGetConfigView.onConfigFailed(0)
                         }
                     }
                 }))
@@ -182,6 +186,8 @@ class GetConfigPresenter(mGetConfigView: GetConfigContract.View, private val mAp
                         Log.d(TAG, "Error$e")
                         if (e is SSLHandshakeException) {
                             mGetConfigView.onCertificateInvalid()
+                        } else {
+                            mGetConfigView.onConfigFailed(0)
                         }
                     }
                 }))
@@ -228,6 +234,8 @@ class GetConfigPresenter(mGetConfigView: GetConfigContract.View, private val mAp
                         Log.d(TAG, "Error$e")
                         if (e is SSLHandshakeException) {
                             mGetConfigView.onCertificateInvalid()
+                        } else {
+                            mGetConfigView.onConfigFailed(0)
                         }
                     }
                 }))
@@ -263,6 +271,8 @@ class GetConfigPresenter(mGetConfigView: GetConfigContract.View, private val mAp
                         Log.d(TAG, "Error$e")
                         if (e is SSLHandshakeException) {
                             mGetConfigView.onCertificateInvalid()
+                        } else {
+                            mGetConfigView.onConfigFailed(0)
                         }
                     }
                 }))

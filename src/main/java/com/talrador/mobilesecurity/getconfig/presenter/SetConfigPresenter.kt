@@ -53,10 +53,12 @@ class SetConfigPresenter(protected var mSetConfigView: SetConfigContract.View,
 
                             override fun onError(e: Throwable) {
                                 Log.d(TAG, "Error$e")
-                                // Only handshake failures reach the view; every other error is
-                                // logged and dropped, so the view gets no callback for them.
+                                // Handshake failures count as an invalid certificate; any other
+                                // error is reported as a failed update with code 0.
                                 if (e is SSLHandshakeException) {
                                     mSetConfigView.onCertificateInvalid()
+                                } else {
+                                    mSetConfigView.onConfigUpdateFailed(0)
                                 }
                             }
 

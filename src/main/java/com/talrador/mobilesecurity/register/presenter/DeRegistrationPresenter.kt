@@ -91,12 +91,14 @@ class DeRegistrationPresenter(
 
                     override fun onError(e: Throwable) {
                         Log.d(TAG, "Error$e")
-                        // Only handshake and unknown-host errors reach the view; any other error
-                        // is just logged.
+                        // Handshake failures count as an invalid certificate and unknown hosts as
+                        // a lost connection; any other error is reported as code 0.
                         if (e is SSLHandshakeException) {
                             mDeRegistrationView.onCertificateInvalid()
                         } else if (e is UnknownHostException) {
                             mDeRegistrationView.onNetworkconnectionFailed()
+                        } else {
+                            mDeRegistrationView.onDeRegistrationFailed(0)
                         }
                     }
 

@@ -67,13 +67,15 @@ class SubscribePresenter(
 
                     override fun onError(e: Throwable) {
                         Log.d(TAG, "Error$e")
-                        // Only handshake and unknown-host failures reach the view; any other
-                        // error, such as an HTTP error or timeout, is logged and gives the user no
-                        // callback.
+                        // Handshake failures count as an invalid certificate and unknown hosts as
+                        // a lost connection; any other error, such as an HTTP error or timeout, is
+                        // reported as code 0.
                         if (e is SSLHandshakeException) {
                             mSubscriptionView.onCertificateInvalid()
                         } else if (e is UnknownHostException) {
                             mSubscriptionView.onNetworkconnectionFailed()
+                        } else {
+                            mSubscriptionView.onSubscribeFailed(0)
                         }
                     }
 

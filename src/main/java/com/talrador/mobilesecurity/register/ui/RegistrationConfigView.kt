@@ -51,7 +51,7 @@ class RegistrationConfigView(private val activity: RegistrationActivity) : GetCo
     }
 
     override fun onConfigFailed(errorCode: Int) {
-
+        activity.registerView?.onRegistrationFailed(errorCode)
     }
 
     override fun onConfigFailed(errorCode: Int, data: String) {
@@ -65,7 +65,8 @@ class RegistrationConfigView(private val activity: RegistrationActivity) : GetCo
     }
 
     /**
-     * Only a network failure reaches the user; the other config failures are ignored here.
+     * A network failure and a failed config fetch reach the user; the other config failures are
+     * ignored here.
      */
     override fun onNetworkconnectionFailed() {
         activity.registerView?.onNetworkconnectionFailed()
