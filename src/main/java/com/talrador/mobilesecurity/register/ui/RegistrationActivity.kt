@@ -37,6 +37,12 @@ class RegistrationActivity : MSBaseActivity(), RegistrationContract.View {
         SBLogger.log(TAG, "onCreate")
         // The fragment manager keeps the tagged fragment across recreation, so an existing
         // instance is reused instead of stacking a second one in the container.
+        otpFrag = supportFragmentManager.findFragmentByTag("registration_otp_frag") as RegistrationOtpFragment?
+        if (otpFrag != null) {
+            // A restored OTP screen stays in place and keeps receiving the presenter callbacks.
+            registerView = otpFrag
+            return
+        }
         frag = supportFragmentManager.findFragmentByTag("registration_frag") as RegistrationFragment?
 
         if (frag == null) {

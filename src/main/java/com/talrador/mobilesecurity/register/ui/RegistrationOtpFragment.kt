@@ -25,7 +25,16 @@ import com.talrador.mobilesecurity.register.presenter.RegistrationStyle3Presente
  * Second registration step: keeps the creds from the earlier step and sends them again with an
  * OTP. The progress bar is shown before each login and hidden by the result callbacks below.
  */
-class RegistrationOtpFragment(val registrationCreds: RegistrationCreds) : BaseRegistrationFragment(), RegistrationValidatorHandler {
+class RegistrationOtpFragment() : BaseRegistrationFragment(), RegistrationValidatorHandler {
+
+    // The creds are kept in the arguments, which the system gives back when it rebuilds this
+    // fragment through the no-argument constructor.
+    constructor(registrationCreds: RegistrationCreds) : this() {
+        arguments = Bundle().apply { putStringArray("creds", arrayOf(registrationCreds.emailId, registrationCreds.deviceName, registrationCreds.memberIdOrCode)) }
+    }
+
+    val registrationCreds: RegistrationCreds
+        get() = requireArguments().getStringArray("creds")!!.let { RegistrationCreds(it[0], it[1], it[2]) }
 
     var registrationValidator: RegistrationValidator? = null
 
