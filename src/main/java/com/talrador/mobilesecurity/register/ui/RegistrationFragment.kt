@@ -160,6 +160,8 @@ class RegistrationFragment : BaseRegistrationFragment(), RegistrationValidatorHa
             java.lang.System.getProperty("ms.apiServer", "https://api.vendor.example") + "/get_info.php",
             params,
             { json: String ->
+                // The view is gone when the user left or the screen is being rebuilt.
+                if (view == null) return@run
                 view!!.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 SBLogger.log("sb.getInfo", "onResponse $json")
                 // The response is a JSON array holding one object; take the object out of it.
@@ -211,8 +213,12 @@ class RegistrationFragment : BaseRegistrationFragment(), RegistrationValidatorHa
                 login()
             },
             { error: SBHttpError ->
+                if (view == null) return@run
                 view!!.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 SBLogger.log("sb.getInfo", "onError $error")
+                // A failed lookup registers with the creds read at the tap, which carry no OTP.
+                view!!.findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
+                login()
             })
     }
 }
