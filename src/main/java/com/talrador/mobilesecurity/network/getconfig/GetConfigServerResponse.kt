@@ -50,7 +50,7 @@ class GetConfigServerResponse {
     constructor(isCertificateValid: Boolean) {
         if (!isCertificateValid) {
             isRegistered = false
-            isCertificateInvalid = false
+            isCertificateInvalid = true
         }
     }
 

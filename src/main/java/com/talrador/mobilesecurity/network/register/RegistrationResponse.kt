@@ -43,7 +43,7 @@ class RegistrationResponse {
     constructor(isCertificateValid: Boolean){
         if(!isCertificateValid) {
             isSuccess = false
-            isCertificateInvalid = false
+            isCertificateInvalid = true
         }
 
     }
