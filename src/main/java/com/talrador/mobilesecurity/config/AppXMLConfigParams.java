@@ -161,11 +161,11 @@ public class AppXMLConfigParams {
 							
 							// Example: icon "@drawable.ic_home" gives "drawable.ic_home" after the
 							// first cut, then name "ic_home" and type "drawable". An icon with no
-							// dot makes substring(0, -1) throw; an unmatched name yields
-							// identifier 0.
+							// dot, or none at all, keeps its text as the name with an empty type;
+							// an unmatched name yields identifier 0.
 							int identifier = resources.getIdentifier(
 									imageSimpleText.substring(imageSimpleText.indexOf('.') + 1),
-									imageSimpleText.substring(0,imageSimpleText.indexOf('.')),
+									imageSimpleText.substring(0, Math.max(0, imageSimpleText.indexOf('.'))),
 									packageName);
 
 							menuItems.add(new com.TalraDor.appConfiguration.DashboardData(
@@ -186,9 +186,9 @@ public class AppXMLConfigParams {
 			} catch (IOException e) {
 				// A parse failure stops only the current resource; items read before the error
 				// stay in the list and the loop continues with the next resource.
-				debugTracing.SBLog("Exception", e.getStackTrace().toString());
+				debugTracing.SBLog("Exception", android.util.Log.getStackTraceString(e));
 			} catch (XmlPullParserException e) {
-				debugTracing.SBLog("Exception", e.getStackTrace().toString());
+				debugTracing.SBLog("Exception", android.util.Log.getStackTraceString(e));
 			} finally {
 				xrp.close();
 			}
