@@ -36,7 +36,8 @@ fun URL.saveToInternalStorage(context: Context): Boolean {
         // The download is pinned to the bundled mobileCert certificates.
         val urlConnection = openConnection() as HttpsURLConnection
         urlConnection.sslSocketFactory = SBTrustManager(context, "mobileCert").getSslSocketFactory()
-        val jsonObject = getJSONObject(urlConnection.inputStream)
+        // The stream is closed once read, whether or not decryption succeeds.
+        val jsonObject = urlConnection.inputStream.use { getJSONObject(it) }
         if (jsonObject != null) {
             val prefManager = PrefManager.getInstance(context)
             if (jsonObject.has("startUrl")) prefManager.acUrl = jsonObject.getString("startUrl")
@@ -66,8 +67,6 @@ fun URL.saveToInternalStorage(context: Context): Boolean {
             }
 
         }
-        // Only closed on the success path; an exception above leaves the stream open.
-        urlConnection.inputStream.close()
         isSuccess = true
     } catch (e: Exception) {
         isSuccess = false
