@@ -1,8 +1,13 @@
 package com.talrador.mobilesecurity.config
 
+import android.content.res.Resources
+import android.content.res.XmlResourceParser
+import android.util.Xml
 import com.TalraDor.appConfiguration.ClassIDList.ClassID
 import com.generaliglobalassistance.mobileprotection.R
 import com.talrador.mobilesecurity.android.PrefManager
+import java.io.StringReader
+import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.xmlpull.v1.XmlPullParser
 
 @RunWith(RobolectricTestRunner::class)
 class BrandingAndMenuDefinitionTest {
@@ -42,5 +48,19 @@ class BrandingAndMenuDefinitionTest {
         assertEquals(R.drawable.menu_securebrowser_icon, items[0].image_resource)
         assertEquals("Secure browser", items[0].title)
         assertEquals("false", items[4].right_arrow_displayed)
+    }
+
+    @Test
+    fun aMenuItemWithoutAnIconIsReadWithNoImage() {
+        val parser = Xml.newPullParser().apply { setInput(StringReader("""<menu><menu_item main_text="Help" intent_class="AppInfoAC"/></menu>""")) }
+        val xml = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmlResourceParser::class.java)) { _, m, args ->
+            if (m.name == "close") null else XmlPullParser::class.java.getMethod(m.name, *m.parameterTypes).invoke(parser, *args.orEmpty())
+        } as XmlResourceParser
+        val resources = object : Resources(app.assets, app.resources.displayMetrics, app.resources.configuration) {
+            override fun getXml(id: Int) = xml
+        }
+        val params = AppXMLConfigParams()
+        params.readDashbordMenuXMLConfigParams(resources, 0, app.packageName)
+        assertEquals(listOf("Help" to 0), params.dashboardMenuList.map { it.title to it.image_resource })
     }
 }

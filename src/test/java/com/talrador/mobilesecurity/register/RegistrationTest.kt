@@ -2,6 +2,7 @@ package com.talrador.mobilesecurity.register
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -15,10 +16,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpServer
 import com.talrador.mobilesecurity.MobileSecurityBaseApplication
 import com.talrador.mobilesecurity.R
+import com.talrador.mobilesecurity.android.PrefManager
 import com.talrador.mobilesecurity.android.System
 import com.talrador.mobilesecurity.config.AppConfig
 import com.talrador.mobilesecurity.getconfig.GetConfigContract
+import com.talrador.mobilesecurity.getconfig.SetConfigContract
 import com.talrador.mobilesecurity.getconfig.presenter.GetConfigPresenter
+import com.talrador.mobilesecurity.getconfig.presenter.SetConfigPresenter
 import com.talrador.mobilesecurity.network.SBTrustManager
 import com.talrador.mobilesecurity.network.register.model.RegistrationCreds
 import com.talrador.mobilesecurity.register.presenter.*
@@ -27,11 +31,17 @@ import com.talrador.mobilesecurity.ui.Dashboard
 import com.talrador.mobilesecurity.ui.DeleteRegisteredDeviceAC
 import com.talrador.mobilesecurity.utils.DigestUtils
 import com.talrador.standin.mobile.MobileServerStandIn
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import java.lang.reflect.Proxy
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.security.KeyStore
 import java.util.HashMap
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -118,6 +128,16 @@ class RegistrationTest {
     }
 
     @Test
+    fun leavingWhileTheLookupIsInFlightDoesNotCrash() {
+        val controller = Robolectric.buildActivity(RegistrationActivity::class.java).setup()
+        submit(controller.get(), "jane@example.com", "12345", "Pixel 7")
+        controller.pause().stop().destroy()
+        idleUntil { mobile.requests.isNotEmpty() }
+        Thread.sleep(300)
+        idle() // the lookup's answer reaches a fragment with no view
+    }
+
+    @Test
     fun eachStylePresenterSendsItsKeysAndGetsTheRefusal() {
         val refusals = ArrayList<Int>()
         val view = object : RegistrationContract.View {
@@ -146,6 +166,24 @@ class RegistrationTest {
             style.second.forEach { assertTrue(it, mobile.requests[i].startsWith("/register.php?") && mobile.requests[i].contains(it)) }
         }
         assertEquals(List(6) { 20 }, refusals)
+        // A fresh presenter's device-replacing login goes out over the TLS settings it is given.
+        RegistrationStyle3Presenter(view, config, system).run {
+            start(); login(RegistrationCreds("jane@example.com", "Pixel 7", "123456"), "7002", "Tablet", trust.getSslSocketFactory()!!, trust)
+        }
+        idleUntil { refusals.size == 7 }
+        assertTrue(mobile.requests[6].contains("deletee_id=7002"))
+    }
+
+    @Test
+    fun aFailureTheUserOnceIgnoredLetsNoUnpinnedCertificateThrough() {
+        val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(null as KeyStore?) }
+        val unpinned = (factory.trustManagers[0] as X509TrustManager).acceptedIssuers.first()
+        PrefManager.getInstance(app).certificateFailureIgnored = true
+        try {
+            assertTrue(runCatching { SBTrustManager(app, "mobileCert").checkServerTrusted(arrayOf(unpinned), "RSA") }.isFailure)
+        } finally {
+            PrefManager.getInstance(app).certificateFailureIgnored = false
+        }
     }
 
     @Test
@@ -171,6 +209,23 @@ class RegistrationTest {
     }
 
     @Test
+    fun theOtpScreenOutlivesRotationAndProcessDeath() {
+        val controller = Robolectric.buildActivity(RegistrationActivity::class.java).setup()
+        val first = controller.get().supportFragmentManager.findFragmentByTag("registration_frag") as RegistrationFragment
+        first.creds = RegistrationCreds("jane@example.com", "Pixel 7", "12345", "OTP_SECRET_PLACEHOLDER")
+        controller.get().onRegistrationSuccess() // a code was sent: the OTP screen opens
+        idle()
+        controller.recreate()
+        val state = Bundle().also { controller.saveInstanceState(it) }
+        for (activity in listOf(controller.get(), Robolectric.buildActivity(RegistrationActivity::class.java).setup(state).get())) {
+            val otp = activity.supportFragmentManager.findFragmentByTag("registration_otp_frag") as RegistrationOtpFragment
+            assertNull(activity.supportFragmentManager.findFragmentByTag("registration_frag"))
+            assertSame(otp, activity.registerView)
+            assertEquals("12345", otp.registrationCreds.memberIdOrCode)
+        }
+    }
+
+    @Test
     fun theConfigFetchAfterARegistrationStopsAtTheLicenceCheck() {
         var licenceRefused = false
         val view = object : GetConfigContract.View {
@@ -188,6 +243,37 @@ class RegistrationTest {
         presenter.getConfig(trust.getSslSocketFactory()!!, trust)
         idleUntil { licenceRefused }
         assertTrue(mobile.requests.all { it.startsWith("/check_license.php") && it.contains("hwid=a1b2c3d4") })
+    }
+
+    @Test
+    fun aRequestThatFailsEndsInTheViewsFailureCallback() {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { // the licence is valid, every other call gets a server error
+            val ok = it.requestURI.path == "/check_license.php"
+            it.sendResponseHeaders(if (ok) 200 else 500, 0); it.responseBody.use { out -> if (ok) out.write("OK".toByteArray()) }
+        }
+        server.start()
+        java.lang.System.setProperty("ms.mobileServer", "http://127.0.0.1:${server.address.port}")
+        val calls = ArrayList<String>()
+        @Suppress("UNCHECKED_CAST")
+        fun <T> view(type: Class<T>) = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, args -> calls.add("${m.name}${args.orEmpty().toList()}"); null } as T
+        val (config, system, trust) = Triple(AppConfig.instance, System.getInstance(app), SBTrustManager(app, "mobileCert"))
+        val sockets = trust.getSslSocketFactory()!!
+        GetConfigPresenter(view(GetConfigContract.View::class.java), config, system).run { start(); getConfig(sockets, trust) }
+        SetConfigPresenter(view(SetConfigContract.View::class.java), system).run { start(); setConfig("1234", sockets, trust) }
+        DeRegistrationPresenter(view(DeRegistrationContract.View::class.java), config, system).run { start(); logout(hashMapOf("hwid" to "a1b2c3d4"), sockets, trust) }
+        SubscribePresenter(view(SubscribeContract.View::class.java), config, system).run { start(); subscribe(hashMapOf("hwid" to "a1b2c3d4"), sockets, trust) }
+        object : BaseLoginPresenter1(view(RegistrationContract.View::class.java), config, system) {
+            override fun getMapFromLoginCredentials(registrationCreds: RegistrationCreds) = HashMap<String, String>()
+            override fun login(creds: RegistrationCreds, socketFactory: SSLSocketFactory, tm: X509TrustManager) {}
+            override fun login(creds: RegistrationCreds, deviceId: String, deviceLable: String, socketFactory: SSLSocketFactory, tm: X509TrustManager) {}
+        }.run { start(); login(RegistrationCreds("jane@example.com", "Pixel 7", "12345"), Schedulers.io(), AndroidSchedulers.mainThread()) }
+        idleUntil { calls.size == 5 }
+        assertEquals(setOf("onConfigFailed[0]", "onConfigUpdateFailed[0]", "onDeRegistrationFailed[0]", "onSubscribeFailed[0]", "onRegistrationFailed[0]"), calls.toSet())
+        server.stop(0) // now the licence check itself cannot connect
+        GetConfigPresenter(view(GetConfigContract.View::class.java), config, system).run { start(); getConfig(sockets, trust) }
+        idleUntil { calls.size == 6 }
+        assertEquals("onConfigFailed[0]", calls[5])
     }
 
     @Test
