@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.InputMethodManager;
 
+import com.TalraDor.common.Utils;
 import com.talrador.mobilesecurity.utils.DebugTracing;
 
 import java.security.KeyPair;
@@ -152,7 +153,7 @@ public class SecureInputConnectionHandler {
 
 
     public String getClearText(CharSequence text) {
-        String retString = StringUtils.charSequenceToString(text);
+        String retString = Utils.charSequenceToString(text);
         // Checks for the marker anywhere in the text but always strips from the start, so it only
         // works correctly when the marker is a prefix.
         if (retString.contains(UNENCRYPTED_TEXT_ID)) {
@@ -174,7 +175,7 @@ public class SecureInputConnectionHandler {
 
     public boolean isTextFromPrivateInterface(CharSequence text)
     {
-        String textStr = StringUtils.charSequenceToString(text);
+        String textStr = Utils.charSequenceToString(text);
         if (textStr.contains(UNENCRYPTED_TEXT_ID))
             return true;
 
@@ -183,7 +184,7 @@ public class SecureInputConnectionHandler {
 
 
     private boolean isTextEncrypted(CharSequence text) {
-        String retString = StringUtils.charSequenceToString(text);
+        String retString = Utils.charSequenceToString(text);
 
         // With encryption off, nothing is treated as encrypted and all text goes through.
         if (!encrypt) return false;

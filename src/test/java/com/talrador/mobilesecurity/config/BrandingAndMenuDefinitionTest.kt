@@ -6,6 +6,8 @@ import android.util.Xml
 import com.TalraDor.appConfiguration.ClassIDList.ClassID
 import com.generaliglobalassistance.mobileprotection.R
 import com.talrador.mobilesecurity.android.PrefManager
+import java.io.StringReader
+import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,8 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.xmlpull.v1.XmlPullParser
-import java.io.StringReader
-import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class BrandingAndMenuDefinitionTest {
@@ -52,17 +52,29 @@ class BrandingAndMenuDefinitionTest {
 
     @Test
     fun aMenuItemWithoutAnIconOrWithOneDotInItGetsNoIconAndTheReadGoesOn() {
-        val xml = Xml.newPullParser().apply { setInput(StringReader("<menu><menu_item main_text=\"A\"/>" +
-            "<menu_item main_text=\"B\" icon=\"drawable.menu_info_icon\"/><menu_item main_text=\"C\" icon=\"R.drawable.menu_info_icon\"/></menu>")) }
-        val parser = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmlResourceParser::class.java)) { _, m, args ->
-            if (m.name == "close") null else XmlPullParser::class.java.getMethod(m.name, *m.parameterTypes).invoke(xml, *(args ?: emptyArray()))
-        } as XmlResourceParser
-        @Suppress("DEPRECATION")
-        val resources = object : Resources(app.assets, app.resources.displayMetrics, app.resources.configuration) {
-            override fun getXml(id: Int) = parser
-        }
+        val resources = resourcesReading("<menu><menu_item main_text=\"A\"/>" +
+            "<menu_item main_text=\"B\" icon=\"drawable.menu_info_icon\"/><menu_item main_text=\"C\" icon=\"R.drawable.menu_info_icon\"/></menu>")
         val params = com.TalraDor.appConfiguration.AppXMLConfigParams()
         params.readDashbordMenuXMLConfigParams(resources, 1, app.packageName)
         assertEquals(listOf("A" to 0, "B" to 0, "C" to R.drawable.menu_info_icon), params.dashboardMenuList.map { it.title to it.image_resource })
+    }
+
+    @Test
+    fun aMenuItemWithoutAnIconIsReadWithNoImage() {
+        val params = AppXMLConfigParams()
+        params.readDashbordMenuXMLConfigParams(resourcesReading("""<menu><menu_item main_text="Help" intent_class="AppInfoAC"/></menu>"""), 0, app.packageName)
+        assertEquals(listOf("Help" to 0), params.dashboardMenuList.map { it.title to it.image_resource })
+    }
+
+    /** Resources whose getXml reads the given menu definition. */
+    private fun resourcesReading(menu: String): Resources {
+        val parser = Xml.newPullParser().apply { setInput(StringReader(menu)) }
+        val xml = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmlResourceParser::class.java)) { _, m, args ->
+            if (m.name == "close") null else XmlPullParser::class.java.getMethod(m.name, *m.parameterTypes).invoke(parser, *args.orEmpty())
+        } as XmlResourceParser
+        @Suppress("DEPRECATION")
+        return object : Resources(app.assets, app.resources.displayMetrics, app.resources.configuration) {
+            override fun getXml(id: Int) = xml
+        }
     }
 }
