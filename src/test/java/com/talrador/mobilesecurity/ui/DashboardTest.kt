@@ -152,4 +152,16 @@ class DashboardTest {
         assertEquals("M42", prefs.memberId)
         assertFalse(dashboard.isFinishing)
     }
+
+    @Test
+    fun logoutWithTheLicenceServerUnreachableHidesTheProgressAgain() {
+        val dashboard = dashboard()
+        java.lang.System.setProperty("ms.mobileServer", "https://127.0.0.1:1") // nothing listens there
+        dashboard.findViewById<View>(R.id.logout).performClick()
+        idle()
+        val progress = ShadowDialog.getLatestDialog()
+        waitFor { !progress.isShowing }
+        assertEquals("M42", prefs.memberId)
+        assertFalse(dashboard.isFinishing)
+    }
 }
