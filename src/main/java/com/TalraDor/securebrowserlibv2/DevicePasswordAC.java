@@ -297,7 +297,7 @@ public class DevicePasswordAC extends AppCompatActivity
                 String temp = null;
                 try
                 {
-                    temp = responseString.substring(pos + 9).split(";")[0];
+                    temp = responseString.substring(pos + 9).split("[^0-9]")[0]; // only the digits are kept
                     String[] parts = temp.split("[^0-9]");
                     password = Integer.parseInt(parts[0]);
                 }
