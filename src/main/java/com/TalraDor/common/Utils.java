@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.StrictMode;
-import android.text.SpannableString;
 import android.view.Window;
 import android.view.WindowManager.LayoutParams;
 
@@ -101,11 +100,9 @@ public class Utils {
     } 
 	
 	public static String charSequenceToString(CharSequence sequence) {
-		// Any other CharSequence, such as a SpannableStringBuilder, is turned into a String too.
-		if (sequence instanceof SpannableString)
-			return sequence.toString();
-		else
-			return sequence.toString();
+		// A SpannableString, or any other CharSequence such as a SpannableStringBuilder, is turned
+		// into a String.
+		return sequence.toString();
 	}
 	
 	/**

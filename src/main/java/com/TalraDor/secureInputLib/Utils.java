@@ -1,6 +1,5 @@
 package com.TalraDor.secureInputLib;
 
-import android.text.SpannableString;
 import android.util.Log;
 
 public class Utils
@@ -16,14 +15,7 @@ public class Utils
     {
         // SpannableString, and any other CharSequence such as a SpannableStringBuilder, is turned
         // into a plain String.
-        if (cs instanceof SpannableString)
-        {
-            return cs.toString();
-        }
-        else
-        {
-            return cs.toString();
-        }
+        return cs.toString();
     }
 
     public static void SBLog(String tag, String message)

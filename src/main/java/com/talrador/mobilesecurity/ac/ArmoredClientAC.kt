@@ -127,14 +127,16 @@ class ArmoredClientAC : MSAppCompatActivity(), Runnable, TextView.OnEditorAction
         if (requestCode == PERMISSIONS_REQUEST_RECORD_AUDIO) {
             // The answer follows the permissions held now, so an interrupted dialog (empty
             // grantResults) grants nothing new.
-            if (heldResources(myRequest).isNotEmpty()) {
-                myRequest.grant(heldResources(myRequest))
+            val held = heldResources(myRequest)
+            if (held.isNotEmpty()) {
+                myRequest.grant(held)
             } else {
                 myRequest.deny()
             }
         } else if (requestCode == PERMISSIONS_REQUEST_RECORD_VIDEO) {
-            if (heldResources(myRequest).isNotEmpty()) {
-                myRequest.grant(heldResources(myRequest))
+            val held = heldResources(myRequest)
+            if (held.isNotEmpty()) {
+                myRequest.grant(held)
             } else {
                 myRequest.deny()
             }
@@ -295,8 +297,9 @@ class ArmoredClientAC : MSAppCompatActivity(), Runnable, TextView.OnEditorAction
                                 permissionsList.toTypedArray(),
                                 if (Manifest.permission.RECORD_AUDIO in permissionsList) PERMISSIONS_REQUEST_RECORD_AUDIO else PERMISSIONS_REQUEST_RECORD_VIDEO,
                             )
-                    } else if (heldResources(request).isNotEmpty()) {
-                        request.grant(heldResources(request))
+                    } else {
+                        val held = heldResources(request)
+                        if (held.isNotEmpty()) request.grant(held)
                     }
                 }
 
