@@ -26,7 +26,7 @@ import com.talrador.mobilesecurity.config.AppConfig
 import com.talrador.mobilesecurity.core.DeviceTamperedListener
 import com.talrador.mobilesecurity.core.MSAppCompatActivity
 import com.talrador.mobilesecurity.core.MSRootCheckHelper
-import com.talrador.mobilesecurity.ui.SafteyNetErrorFragment
+import com.talrador.mobilesecurity.ui.SafetyNetErrorFragment
 
 class DeviceSecurityCheckActivity : MSAppCompatActivity(), VerifyAppCheckStatusListener,
         VerifyAppCheckEnableListener, DialogPositiveClickListener, DeviceTamperedListener {
@@ -125,7 +125,7 @@ class DeviceSecurityCheckActivity : MSAppCompatActivity(), VerifyAppCheckStatusL
 
     override fun onDeviceTamperedDetectionError(errorMessage: String) {
         Log.d("DeviceSecurityCheck", "Root check failed: $errorMessage")
-        showSafteyNetError(SafteyNetErrorFragment.SAFTEYNET_UNKOWN_ERROR, 0)
+        showSafteyNetError(SafetyNetErrorFragment.SAFETYNET_UNKNOWN_ERROR, 0)
     }
 
     override fun onDeviceTamperedDetectionError(error: Int, errorMessage: String) {
@@ -133,16 +133,16 @@ class DeviceSecurityCheckActivity : MSAppCompatActivity(), VerifyAppCheckStatusL
     }
 
     override fun onPlayServiceUpdateNeeded(errorCode: Int) {
-        showSafteyNetError(SafteyNetErrorFragment.SAFTEYNET_PLAY_SERVICE_UPDATED_NEEDED, errorCode)
+        showSafteyNetError(SafetyNetErrorFragment.SAFETYNET_PLAY_SERVICE_UPDATED_NEEDED, errorCode)
     }
 
     /** The last stored verdict stays in the root row; the fragment above the rows tells why it was not renewed. */
     private fun showSafteyNetError(error: Int, playServiceError: Int) {
         showRootStatus()
-        val fragment = SafteyNetErrorFragment()
+        val fragment = SafetyNetErrorFragment()
         fragment.arguments = Bundle().apply {
-            putInt(SafteyNetErrorFragment.SAFTEYNET_ERROR_KEY, error)
-            putInt(SafteyNetErrorFragment.SAFTEYNET_PLAY_SERVICE_ERROR_KEY, playServiceError)
+            putInt(SafetyNetErrorFragment.SAFETYNET_ERROR_KEY, error)
+            putInt(SafetyNetErrorFragment.SAFETYNET_PLAY_SERVICE_ERROR_KEY, playServiceError)
         }
         supportFragmentManager.beginTransaction().replace(R.id.safteyNetErrorContainer, fragment).commitAllowingStateLoss()
     }

@@ -15,7 +15,7 @@ import com.talrador.mobilesecurity.R
 /**
  * A simple [Fragment] subclass.
  */
-class SafteyNetErrorFragment : Fragment() {
+class SafetyNetErrorFragment : Fragment() {
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -30,10 +30,10 @@ class SafteyNetErrorFragment : Fragment() {
 
         // With no arguments this is null, and a missing key gives the unknown-error code; both
         // cases fall to the generic message.
-        val safteynetErrorCode: Int? = arguments?.getInt(SAFTEYNET_ERROR_KEY, SAFTEYNET_UNKOWN_ERROR)
+        val safetyNetErrorCode: Int? = arguments?.getInt(SAFETYNET_ERROR_KEY, SAFETYNET_UNKNOWN_ERROR)
 
-        when(safteynetErrorCode){
-            SAFTEYNET_PLAY_SERVICE_UPDATED_NEEDED -> {
+        when(safetyNetErrorCode){
+            SAFETYNET_PLAY_SERVICE_UPDATED_NEEDED -> {
                 view.findViewById<TextView>(R.id.tvSafteynetErrorMessage).text = getString(R.string._SafteyNetPlayServiceUpdateNeeded_);
                 // The update button is only made visible for the Play Services update case; the
                 // layout decides its visibility otherwise.
@@ -48,21 +48,21 @@ class SafteyNetErrorFragment : Fragment() {
         view.findViewById<Button>(R.id.btnUpdatePlayService).setOnClickListener {
             // No default is passed, so a missing key reads as 0; null only arises when the
             // fragment has no arguments.
-            val safteyNetPlayServiceErrorCode: Int? = arguments?.getInt(SAFTEYNET_PLAY_SERVICE_ERROR_KEY)
-            safteyNetPlayServiceErrorCode?.let {
+            val safetyNetPlayServiceErrorCode: Int? = arguments?.getInt(SAFETYNET_PLAY_SERVICE_ERROR_KEY)
+            safetyNetPlayServiceErrorCode?.let {
                 val googleApi = GoogleApiAvailability.getInstance();
                 // 12321 is the request code handed to GoogleApiAvailability; the pending intent
                 // may be null, in which case nothing is sent.
-                googleApi.getErrorResolutionPendingIntent(requireActivity(), safteyNetPlayServiceErrorCode, 12321)?.send();
+                googleApi.getErrorResolutionPendingIntent(requireActivity(), safetyNetPlayServiceErrorCode, 12321)?.send();
             }
 
         }
     }
 
     companion object{
-        const val SAFTEYNET_ERROR_KEY: String = "safteynet_error_key";
-        const val SAFTEYNET_PLAY_SERVICE_ERROR_KEY: String = "safteynet_play_service_error_key";
-        const val SAFTEYNET_PLAY_SERVICE_UPDATED_NEEDED: Int = 1001;
-        const val SAFTEYNET_UNKOWN_ERROR: Int = 1002;
+        const val SAFETYNET_ERROR_KEY: String = "safteynet_error_key";
+        const val SAFETYNET_PLAY_SERVICE_ERROR_KEY: String = "safteynet_play_service_error_key";
+        const val SAFETYNET_PLAY_SERVICE_UPDATED_NEEDED: Int = 1001;
+        const val SAFETYNET_UNKNOWN_ERROR: Int = 1002;
     }
 }
