@@ -12,7 +12,7 @@ import com.talrador.mobilesecurity.dms.HermesRepo
 import com.talrador.mobilesecurity.framework.MSBaseActivity
 
 /**
- * Shows a plain web page in UnSecureWebviewFragment, passing along the "url" and "evault" intent
+ * Shows a plain web page in UnSecureWebViewFragment, passing along the "url" and "evault" intent
  * extras.
  */
 open class UnSecureWebViewAC :  MSBaseActivity() {
@@ -51,7 +51,7 @@ open class UnSecureWebViewAC :  MSBaseActivity() {
         //reuse the existing fragment if there is one, otherwise create it
         if(mFrag == null){
             Log.d("FRAGMENT","Frag is null, createing a new instance")
-            val webViewFrag = UnSecureWebviewFragment()
+            val webViewFrag = UnSecureWebViewFragment()
             webViewFrag.arguments = bundle
             supportFragmentManager.beginTransaction().add(R.id.mainFragmentLayout, webViewFrag, "webview_frag").commitAllowingStateLoss()
 

@@ -22,14 +22,14 @@ import com.talrador.mobilesecurity.utils.DebugTracing
  * Loads the "url" argument with JavaScript on and shows load progress; an image picker is offered
  * to the page only when "evault" is true.
  */
-class UnSecureWebviewFragment : Fragment() {
+class UnSecureWebViewFragment : Fragment() {
 
     /**
      * Request code that ties the picker's result in onActivityResult back to the callback the
      * WebView is waiting on.
      */
     private val FILECHOOSER_RESULTCODE_LOLLIPOP = 7
-    val TAG: String = UnSecureWebviewFragment::class.java.name
+    val TAG: String = UnSecureWebViewFragment::class.java.name
     var debugTracing: DebugTracing = DebugTracing.getInstance()
     private var mUploadMessageLollipop: ValueCallback<Array<Uri>>? = null
 
@@ -63,7 +63,7 @@ class UnSecureWebviewFragment : Fragment() {
         requireView().findViewById<WebView>(R.id.webViewNonSecure).webChromeClient = object :
             WebChromeClient() {
             override fun onProgressChanged(view: WebView, progress: Int) {
-                this@UnSecureWebviewFragment.view?.findViewById<ProgressBar>(R.id.webViewNonSecureProgressbar)?.setProgress(progress)
+                this@UnSecureWebViewFragment.view?.findViewById<ProgressBar>(R.id.webViewNonSecureProgressbar)?.setProgress(progress)
             }
 
             override fun onShowFileChooser(
@@ -100,13 +100,13 @@ class UnSecureWebviewFragment : Fragment() {
 
                 override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                     super.onPageStarted(view, url, favicon)
-                    this@UnSecureWebviewFragment.view?.findViewById<ProgressBar>(R.id.webViewNonSecureProgressbar)?.visibility =
+                    this@UnSecureWebViewFragment.view?.findViewById<ProgressBar>(R.id.webViewNonSecureProgressbar)?.visibility =
                         View.VISIBLE
                 }
 
                 override fun onPageFinished(view: WebView, url: String) {
                     super.onPageFinished(view, url)
-                    this@UnSecureWebviewFragment.view?.findViewById<ProgressBar>(R.id.webViewNonSecureProgressbar)?.visibility =
+                    this@UnSecureWebViewFragment.view?.findViewById<ProgressBar>(R.id.webViewNonSecureProgressbar)?.visibility =
                         View.GONE
                 }
             }
