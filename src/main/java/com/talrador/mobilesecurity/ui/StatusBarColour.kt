@@ -1,5 +1,3 @@
-@file:JvmName("SecureBrowserACKt")
-
 package com.talrador.mobilesecurity.ui
 
 import android.app.Activity
