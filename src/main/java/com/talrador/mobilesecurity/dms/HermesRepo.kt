@@ -121,7 +121,7 @@ object HermesRepo {
         }
     }
 
-    fun setNotificationCount(context: Context, count : Int, postGetNotificationCountTask : () -> Unit){
+    fun setNotificationCount(context: Context, count : Int, postSetNotificationCountTask : () -> Unit){
         val prefManager = PrefManager.getInstance(context)
         val sbTrustManager = SBTrustManager(context, "mobileCert")
         val dataMap = getHermesDataMap().apply {
@@ -141,7 +141,7 @@ object HermesRepo {
             try {
                 hermesRetrofit.setNotificationCount(dataMap)
                 withContext(Dispatchers.Main) {
-                        postGetNotificationCountTask()
+                        postSetNotificationCountTask()
                 }
             } catch (ex: Exception) {
                 // Request failures are ignored.

@@ -65,7 +65,7 @@ open class UnSecureWebViewAC :  MSBaseActivity() {
     private fun resetNotificationOnServer(){
         // The callback ignores the server's reply, so a failed reset leaves the local count at 0
         // anyway.
-        HermesRepo.setNotificationCount(this, 0, postGetNotificationCountTask = {
+        HermesRepo.setNotificationCount(this, 0, postSetNotificationCountTask = {
         })
     }
     override fun onPostResume() {
