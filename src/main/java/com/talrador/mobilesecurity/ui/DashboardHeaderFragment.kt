@@ -42,9 +42,9 @@ class DashboardHeaderFragment : Fragment() {
                 val ivHeader = requireView().findViewById<ImageView>(R.id.ivHeader)
                 ivHeader.setImageResource(dynamicBrandingResourceRepo.dashboardLogoResId)
 
-                val ivHertaderLayout =
+                val ivHeaderLayout =
                     requireView().findViewById<RelativeLayout>(R.id.ivHeaderLayout)
-                ivHertaderLayout.setBackgroundResource(dynamicBrandingResourceRepo.dashboardHeaderBackgroundResId)
+                ivHeaderLayout.setBackgroundResource(dynamicBrandingResourceRepo.dashboardHeaderBackgroundResId)
             }
         }
     }
