@@ -198,8 +198,8 @@ class DashboardMenuFragment : Fragment(), GetConfigContract.View {
             val secureBrowser = requireView().findViewById<RelativeLayout>(R.id.secureBrowser)
             secureBrowser.setBackgroundColor(ContextCompat.getColor(context!!,
                     drr.dashboardMenuBGColorResId))
-            val dmsLL = requireView().findViewById<RelativeLayout>(R.id.info)
-            dmsLL.setBackgroundColor(ContextCompat.getColor(context!!,
+            val info = requireView().findViewById<RelativeLayout>(R.id.info)
+            info.setBackgroundColor(ContextCompat.getColor(context!!,
                     drr.dashboardMenuBGColorResId))
             // Only the "ca_demo_fr" brand swaps the menu icons. Each icon is looked up by name in
             // another package's mipmap resources.
