@@ -20,7 +20,6 @@ import com.talrador.mobilesecurity.getconfig.presenter.GetConfigPresenter
 import com.talrador.mobilesecurity.network.SBTrustManager
 import com.talrador.mobilesecurity.ui.UnSecureWebViewAC
 import java.util.concurrent.ConcurrentLinkedQueue
-import javax.net.ssl.X509TrustManager
 
 /**
  * FCMService is the backend service which receives the Firebase Cloud Messaging push and shows them to the end user.
@@ -139,13 +138,12 @@ class FCMService: FirebaseMessagingService(), GetConfigContract.View {
             AppConfig.getInstance(),
             com.talrador.mobilesecurity.android.System.getInstance(this)
         )
-        // The trust manager supplies the socket factory and X509 check for the config request; the
-        // cast assumes SBTrustManager implements X509TrustManager.
+        // The trust manager supplies the socket factory and X509 check for the config request.
         val trustManager = SBTrustManager(this, "mobileCert")
         getConfigPresenter.start()
         getConfigPresenter.getConfig(
             trustManager.getSslSocketFactory()!!,
-            trustManager as X509TrustManager
+            trustManager
         )
     }
 

@@ -9,7 +9,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import javax.net.ssl.X509TrustManager
 
 object HermesRepo {
 
@@ -39,7 +38,7 @@ object HermesRepo {
         // reach both.
         val hermesRetrofit = NetworkClient.getHermesRetrofit(
             sbTrustManager.getSslSocketFactory(),
-            sbTrustManager as X509TrustManager,
+            sbTrustManager,
             AuthInterceptor(dataMap)
         ).create(HermesServerService::class.java)
 
@@ -73,7 +72,7 @@ object HermesRepo {
             }
             val hermesRetrofit = NetworkClient.getHermesRetrofit(
                 sbTrustManager.getSslSocketFactory(),
-                sbTrustManager as X509TrustManager,
+                sbTrustManager,
                 AuthInterceptor(dataMap)
             ).create(HermesServerService::class.java)
             CoroutineScope(Dispatchers.IO).launch {
@@ -99,7 +98,7 @@ object HermesRepo {
         }
         val hermesRetrofit = NetworkClient.getHermesRetrofit(
             sbTrustManager.getSslSocketFactory(),
-            sbTrustManager as X509TrustManager,
+            sbTrustManager,
             AuthInterceptor(dataMap)
         ).create(HermesServerService::class.java)
         CoroutineScope(Dispatchers.IO).launch {
@@ -134,7 +133,7 @@ object HermesRepo {
         }
         val hermesRetrofit = NetworkClient.getHermesRetrofit(
             sbTrustManager.getSslSocketFactory(),
-            sbTrustManager as X509TrustManager,
+            sbTrustManager,
             AuthInterceptor(dataMap)
         ).create(HermesServerService::class.java)
         CoroutineScope(Dispatchers.IO).launch {

@@ -13,7 +13,6 @@ import com.talrador.mobilesecurity.framework.MSBaseActivity
 import com.talrador.mobilesecurity.getconfig.GetConfigContract
 import com.talrador.mobilesecurity.getconfig.presenter.GetConfigPresenter
 import com.talrador.mobilesecurity.network.SBTrustManager
-import javax.net.ssl.X509TrustManager
 
 /**
  * Dashboard screen; it hosts the menu fragment and re-fetches remote configuration at most once
@@ -126,8 +125,7 @@ class Dashboard : MSBaseActivity(), GetConfigContract.View {
 
         // Throws if the trust manager could not build a socket factory.
         val sslsocketFactory = trustManager.getSslSocketFactory()!!
-        val x509TrustManager = trustManager as X509TrustManager
-        getConfigPresenter.getConfig(sslsocketFactory, x509TrustManager)
+        getConfigPresenter.getConfig(sslsocketFactory, trustManager)
     }
 
     companion object {
