@@ -9,7 +9,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import javax.net.ssl.X509TrustManager
 
 object HermesRepo {
 
@@ -39,7 +38,7 @@ object HermesRepo {
         // reach both.
         val hermesRetrofit = NetworkClient.getHermesRetrofit(
             sbTrustManager.getSslSocketFactory(),
-            sbTrustManager as X509TrustManager,
+            sbTrustManager,
             AuthInterceptor(dataMap)
         ).create(HermesServerService::class.java)
 
@@ -73,7 +72,7 @@ object HermesRepo {
             }
             val hermesRetrofit = NetworkClient.getHermesRetrofit(
                 sbTrustManager.getSslSocketFactory(),
-                sbTrustManager as X509TrustManager,
+                sbTrustManager,
                 AuthInterceptor(dataMap)
             ).create(HermesServerService::class.java)
             CoroutineScope(Dispatchers.IO).launch {
@@ -99,7 +98,7 @@ object HermesRepo {
         }
         val hermesRetrofit = NetworkClient.getHermesRetrofit(
             sbTrustManager.getSslSocketFactory(),
-            sbTrustManager as X509TrustManager,
+            sbTrustManager,
             AuthInterceptor(dataMap)
         ).create(HermesServerService::class.java)
         CoroutineScope(Dispatchers.IO).launch {
@@ -121,7 +120,7 @@ object HermesRepo {
         }
     }
 
-    fun setNotificationCount(context: Context, count : Int, postGetNotificationCountTask : () -> Unit){
+    fun setNotificationCount(context: Context, count : Int, postSetNotificationCountTask : () -> Unit){
         val prefManager = PrefManager.getInstance(context)
         val sbTrustManager = SBTrustManager(context, "mobileCert")
         val dataMap = getHermesDataMap().apply {
@@ -134,14 +133,14 @@ object HermesRepo {
         }
         val hermesRetrofit = NetworkClient.getHermesRetrofit(
             sbTrustManager.getSslSocketFactory(),
-            sbTrustManager as X509TrustManager,
+            sbTrustManager,
             AuthInterceptor(dataMap)
         ).create(HermesServerService::class.java)
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 hermesRetrofit.setNotificationCount(dataMap)
                 withContext(Dispatchers.Main) {
-                        postGetNotificationCountTask()
+                        postSetNotificationCountTask()
                 }
             } catch (ex: Exception) {
                 // Request failures are ignored.
