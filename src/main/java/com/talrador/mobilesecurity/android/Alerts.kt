@@ -44,7 +44,7 @@ class Alerts {
             neutralText: String? = null,
             negativeText: String? = null,
             dialogPositiveClickListener: DialogPositiveClickListener? = null,
-            dialogNeutralClicklistener: DialogNeutralClicklistener? = null,
+            dialogNeutralClickListener: DialogNeutralClickListener? = null,
             dialogNegativeClickListener: DialogNegativeClickListener? = null
 
         ) {
@@ -59,7 +59,7 @@ class Alerts {
             // Listeners are set on the fragment object and are not kept in the Bundle, so a
             // recreated fragment has none.
             newFragment.dialogPositiveClickListener = dialogPositiveClickListener
-            newFragment.dialogNeutralClicklistener = dialogNeutralClicklistener
+            newFragment.dialogNeutralClickListener = dialogNeutralClickListener
             newFragment.dialogNegativeClickListener = dialogNegativeClickListener
 
             val ft = context.supportFragmentManager.beginTransaction()

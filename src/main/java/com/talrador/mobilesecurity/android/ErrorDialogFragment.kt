@@ -35,7 +35,7 @@ class ErrorDialogFragment : DialogFragment() {
      * These listeners are held only in memory and are never written to saved state.
      */
     var dialogPositiveClickListener: DialogPositiveClickListener? = null
-    var dialogNeutralClicklistener: DialogNeutralClicklistener? = null
+    var dialogNeutralClickListener: DialogNeutralClickListener? = null
     var dialogNegativeClickListener: DialogNegativeClickListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -88,8 +88,8 @@ class ErrorDialogFragment : DialogFragment() {
             })
                 .setNeutralButton(mNeutralText, object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
-                        if (dialogNeutralClicklistener != null) {
-                            dialogNeutralClicklistener!!.onNeutralClick()
+                        if (dialogNeutralClickListener != null) {
+                            dialogNeutralClickListener!!.onNeutralClick()
                         }
                     }
 

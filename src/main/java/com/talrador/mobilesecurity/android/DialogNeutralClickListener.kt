@@ -7,7 +7,7 @@ package com.talrador.mobilesecurity.android
  * the neutral button is clicked on Alert Dialog
  */
 
-interface DialogNeutralClicklistener {
+interface DialogNeutralClickListener {
     /**
      * Called after the neutral button on the alert is pressed.
      */
