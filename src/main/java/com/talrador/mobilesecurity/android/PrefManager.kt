@@ -32,12 +32,12 @@ class PrefManager private constructor(private val context: Context) {
 
     var dmsNotificationCount: Int
         get() = getPreferenceInt(DMS_NOTIFICATION_COUNT, 0)
-        set(appId) = setPreferenceInt(DMS_NOTIFICATION_COUNT, appId)
+        set(count) = setPreferenceInt(DMS_NOTIFICATION_COUNT, count)
 
     var notificationType: String?
         get() = getPreferenceString(NOTIFICATION_TYPE, "")
-        set(memberId) = if (memberId != null) {
-            setPreferenceString(NOTIFICATION_TYPE!!, memberId)
+        set(type) = if (type != null) {
+            setPreferenceString(NOTIFICATION_TYPE!!, type)
         } else {
         }
 
