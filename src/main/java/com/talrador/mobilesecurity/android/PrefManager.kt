@@ -37,14 +37,14 @@ class PrefManager private constructor(private val context: Context) {
     var notificationType: String?
         get() = getPreferenceString(NOTIFICATION_TYPE, "")
         set(type) = if (type != null) {
-            setPreferenceString(NOTIFICATION_TYPE!!, type)
+            setPreferenceString(NOTIFICATION_TYPE, type)
         } else {
         }
 
     var firebaseRegToken: String?
         get() = getPreferenceString(FIREBASE_REG_TOKEN)
         set(regToken) = if (regToken != null) {
-            setPreferenceString(FIREBASE_REG_TOKEN!!, regToken)
+            setPreferenceString(FIREBASE_REG_TOKEN, regToken)
         } else {
         }
 

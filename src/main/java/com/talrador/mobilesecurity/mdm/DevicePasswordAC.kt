@@ -30,8 +30,6 @@ import java.net.URL
 import java.util.HashMap
 import java.util.Locale
 
-import javax.net.ssl.X509TrustManager
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -76,9 +74,8 @@ class DevicePasswordAC: MSAppCompatActivity(), View.OnClickListener , GetConfigC
         val getConfigPresenter = GetConfigPresenter(this, AppConfig.getInstance(), System.getInstance(this))
         val trustManager = SBTrustManager(this, "mobileCert")
         getConfigPresenter.start()
-        // The cast assumes SBTrustManager implements X509TrustManager. The !! throws if no socket
-        // factory was built.
-        getConfigPresenter.getConfig(trustManager.getSslSocketFactory()!!, trustManager as X509TrustManager)
+        // The !! throws if no socket factory was built.
+        getConfigPresenter.getConfig(trustManager.getSslSocketFactory()!!, trustManager)
 
     }
 
@@ -91,10 +88,10 @@ class DevicePasswordAC: MSAppCompatActivity(), View.OnClickListener , GetConfigC
     fun submitPressed()
     {
         // Grab password. Must agree with confirmation password field and be minimum 4 digits
-        val et1 = findViewById<EditText>(R.id.password1) as EditText
+        val et1 = findViewById<EditText>(R.id.password1)
         val pass1 = et1.text.toString().trim { it <= ' ' }
 
-        val et2 = findViewById<EditText>(R.id.password2) as EditText
+        val et2 = findViewById<EditText>(R.id.password2)
         val pass2 = et2.text.toString().trim { it <= ' ' }
 
         // Both fields are trimmed first, so surrounding spaces never count toward the minimum of 4
@@ -179,7 +176,7 @@ class DevicePasswordAC: MSAppCompatActivity(), View.OnClickListener , GetConfigC
         val setConfigPresenter = SetConfigPresenter(setConfigView, System.getInstance(this))
         val trustManager = SBTrustManager(this, "mobileCert")
         setConfigPresenter.start()
-        setConfigPresenter.setConfig(password, trustManager.getSslSocketFactory()!!, trustManager as X509TrustManager)
+        setConfigPresenter.setConfig(password, trustManager.getSslSocketFactory()!!, trustManager)
 
     }
 
