@@ -123,7 +123,7 @@ class SelectServicesAC : MSAppCompatActivity(), View.OnClickListener {
     }
 
     var stopServicesConfirmClickListener: DialogInterface.OnClickListener = DialogInterface.OnClickListener { _, which ->
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             // Stop Services was clicked
             val intent: Intent = Intent(this@SelectServicesAC, MyService::class.java)
             stopService(intent)
@@ -150,7 +150,7 @@ class SelectServicesAC : MSAppCompatActivity(), View.OnClickListener {
                 Log.d("MOBILESAFE_ADMIN", "DeviceAdminManager results received")
 
                 // Device manager activated, resultCode = -1
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     val intent: Intent = Intent(this, DevicePasswordAC::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                     startActivityForResult(intent, DEVICE_PASSWORD_RESULT)
@@ -162,7 +162,7 @@ class SelectServicesAC : MSAppCompatActivity(), View.OnClickListener {
                 Log.d("MOBILESAFE_ADMIN", "DevicePassword results received")
 
                 // Password saved
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     startService(Intent(this, MyService::class.java))
                     val intent: Intent = Intent(this, Dashboard::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
