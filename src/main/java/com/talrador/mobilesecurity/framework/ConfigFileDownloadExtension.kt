@@ -88,7 +88,6 @@ fun URL.saveToInternalStorage(context: Context): Boolean {
  * propagate.
  */
 fun getJSONObject(inputStream: InputStream): JSONObject? {
-    val jsonObject: JSONObject
     try {
         val reader = BufferedReader(
             InputStreamReader(
@@ -106,10 +105,9 @@ fun getJSONObject(inputStream: InputStream): JSONObject? {
         }
         val jsonText = sb.toString()
         val decryptedText = DecryptUtils.decryptedString(jsonText)
-        jsonObject = JSONObject(
+        return JSONObject(
             decryptedText
         )
-        return jsonObject
     } catch (e: IOException) {
         e.printStackTrace()
     } catch (e: JSONException) {
