@@ -79,7 +79,7 @@ class DeviceSecurityCheckActivity : MSAppCompatActivity(), VerifyAppCheckStatusL
                 } else {
                     // Turning the switch off by hand is undone while the status is ENABLED, so the
                     // user can enable Play Protect here but never disable it.
-                    switchView!!.isChecked = playProtectStatus == PlayProtectStatus.ENABLED || false
+                    switchView!!.isChecked = playProtectStatus == PlayProtectStatus.ENABLED
                 }
             }
         })
