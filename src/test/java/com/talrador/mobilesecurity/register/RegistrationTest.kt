@@ -263,7 +263,7 @@ class RegistrationTest {
         SetConfigPresenter(view(SetConfigContract.View::class.java), system).run { start(); setConfig("1234", sockets, trust) }
         DeRegistrationPresenter(view(DeRegistrationContract.View::class.java), config, system).run { start(); logout(hashMapOf("hwid" to "a1b2c3d4"), sockets, trust) }
         SubscribePresenter(view(SubscribeContract.View::class.java), config, system).run { start(); subscribe(hashMapOf("hwid" to "a1b2c3d4"), sockets, trust) }
-        object : BaseLoginPresenter1(view(RegistrationContract.View::class.java), config, system) {
+        object : BaseLoginPresenter(view(RegistrationContract.View::class.java), config, system) {
             override fun getMapFromLoginCredentials(registrationCreds: RegistrationCreds) = HashMap<String, String>()
             override fun login(creds: RegistrationCreds, socketFactory: SSLSocketFactory, tm: X509TrustManager) {}
             override fun login(creds: RegistrationCreds, deviceId: String, deviceLable: String, socketFactory: SSLSocketFactory, tm: X509TrustManager) {}

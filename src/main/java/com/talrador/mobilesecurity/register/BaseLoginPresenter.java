@@ -27,7 +27,7 @@ import javax.net.ssl.X509TrustManager;
  * Sends registration credentials to the mobile server and reports the outcome to the view;
  * subclasses decide how credentials become the request map.
  */
-public abstract class BaseLoginPresenter1 implements RegistrationContract.Presenter, RegistrationValidatorHandler {
+public abstract class BaseLoginPresenter implements RegistrationContract.Presenter, RegistrationValidatorHandler {
 
     private String TAG = "BaseRegistrationPresenter";
 
@@ -46,7 +46,7 @@ public abstract class BaseLoginPresenter1 implements RegistrationContract.Presen
     private AppConfig mAppConfig;
     private com.talrador.mobilesecurity.android.System mSystem;
 
-    public BaseLoginPresenter1(RegistrationContract.View loginView,
+    public BaseLoginPresenter(RegistrationContract.View loginView,
                                AppConfig appConfig,
                                com.talrador.mobilesecurity.android.System system) {
         mLoginView = loginView;
