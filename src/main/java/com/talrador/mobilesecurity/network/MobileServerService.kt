@@ -25,7 +25,7 @@ interface MobileServerService {
     fun unregister(@QueryMap options: Map<String, String>): Observable<String>
 
     @GET("update")
-    fun updateChec(@QueryMap options: Map<String, String>): Observable<String>
+    fun updateCheck(@QueryMap options: Map<String, String>): Observable<String>
 
     @GET("update_hwid.php")
     fun updateHwId(@QueryMap options: Map<String, String>): Observable<String>
