@@ -72,7 +72,7 @@ class AppConfig private constructor() {
     val servicesRequired: Boolean
         get() = false
 
-    val deveModeEnabled: Boolean = false
+    val devModeEnabled: Boolean = false
 
     var devModeTestMandatoryUpdate: Boolean = false
 
