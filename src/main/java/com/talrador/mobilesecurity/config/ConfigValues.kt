@@ -60,9 +60,9 @@ class ConfigValues {
 
         const val INTRO_STORED_IN_PREF = false
 
-        const val BOOMKARKS_MENU_HOME_ITEM_REQUIRED = false
+        const val BOOKMARKS_MENU_HOME_ITEM_REQUIRED = false
 
-        const val BOOMKARKS_MENU_INFO_ITEM_REQUIRED = false
+        const val BOOKMARKS_MENU_INFO_ITEM_REQUIRED = false
 
         const val SHOW_REGISTRATION_FAILURE_GENERIC_ADVANCED_MESSAGE = false
 
