@@ -108,7 +108,7 @@ class AppConfig private constructor() {
     val bookmarksMenuInfoItemRequired: Boolean
         get() = false
 
-    val dynamycBrandEnabled: Boolean
+    val dynamicBrandEnabled: Boolean
         get() = true
 
     /**
@@ -116,7 +116,7 @@ class AppConfig private constructor() {
      * currently always returns true.
      */
     fun getDynamicBrandingResourceRepo(context: Context): IDynamicBrandIngResourceRepo? {
-        return if (dynamycBrandEnabled) {
+        return if (dynamicBrandEnabled) {
             GGABrandingResourceRepo(context)
         } else {
             null

@@ -32,7 +32,7 @@ open class MSBaseActivity : MSAppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_base)
         // The status bar is recoloured only when dynamic branding is on.
-        if (AppConfig.getInstance().dynamycBrandEnabled)
+        if (AppConfig.getInstance().dynamicBrandEnabled)
             setStatusBarColour()
 
         val dashboardHeaderFragment = supportFragmentManager.findFragmentByTag("header_frag")

@@ -52,7 +52,7 @@ class DashboardFooterFragment : Fragment() {
         }
 
         // Load the bottom bar logo and background for the current brand
-        if (appConfig.dynamycBrandEnabled) {
+        if (appConfig.dynamicBrandEnabled) {
 
             // A null repo leaves the layout's default logo and background in place.
             val dynamicBrandingResourceRepo =

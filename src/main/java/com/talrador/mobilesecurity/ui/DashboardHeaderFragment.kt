@@ -31,7 +31,7 @@ class DashboardHeaderFragment : Fragment() {
 
         val appConfig = AppConfig.getInstance()
 
-        if (appConfig.dynamycBrandEnabled) {
+        if (appConfig.dynamicBrandEnabled) {
             val context = requireContext()
 
             val dynamicBrandingResourceRepo =

@@ -36,7 +36,7 @@ class DevModeAC : Activity, RadioGroup.OnCheckedChangeListener {
 
         setContentView(R.layout.devmode_ac)
 
-        if (AppConfig.getInstance().dynamycBrandEnabled) {
+        if (AppConfig.getInstance().dynamicBrandEnabled) {
             val rdgBrand = findViewById<RadioGroup>(getResourceId("rdgBrand"))
             rdgBrand.setOnCheckedChangeListener(this)
 

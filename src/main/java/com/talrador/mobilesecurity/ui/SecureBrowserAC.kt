@@ -31,7 +31,7 @@ class SecureBrowserAC : BrowserAC() {
 
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
-        if(AppConfig.instance.dynamycBrandEnabled){
+        if(AppConfig.instance.dynamicBrandEnabled){
             setStatusBarColour(this);
         }
 

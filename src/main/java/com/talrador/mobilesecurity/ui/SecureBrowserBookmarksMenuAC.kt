@@ -9,7 +9,7 @@ class SecureBrowserBookmarksMenuAC : BookmarksMenuAC() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Brand colouring runs after super.onCreate so the window already exists.
-        if(AppConfig.instance.dynamycBrandEnabled){
+        if(AppConfig.instance.dynamicBrandEnabled){
             setStatusBarColour(this);
         }
     }

@@ -10,7 +10,7 @@ class SecureBrowserInfoAC : BrowserInfoAC() {
         super.onCreate(savedInstanceState)
 
         // Brand colouring runs after super.onCreate so the window already exists.
-        if(AppConfig.instance.dynamycBrandEnabled){
+        if(AppConfig.instance.dynamicBrandEnabled){
             setStatusBarColour(this);
         }
     }
