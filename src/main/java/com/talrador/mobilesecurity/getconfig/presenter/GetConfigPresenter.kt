@@ -162,9 +162,9 @@ class GetConfigPresenter(mGetConfigView: GetConfigContract.View, private val mAp
                 .subscribeOn(processScheduler)
                 .observeOn(androidScheduler)
                 .subscribeWith(object : DisposableObserver<UpdateHWIDServerResponse>() {
-                    override fun onNext(checkLicenseServerResponse: UpdateHWIDServerResponse) {
-                        Log.d(TAG, "update_hwid response is $checkLicenseServerResponse")
-                        if (checkLicenseServerResponse.isSuccess) {
+                    override fun onNext(updateHWIDServerResponse: UpdateHWIDServerResponse) {
+                        Log.d(TAG, "update_hwid response is $updateHWIDServerResponse")
+                        if (updateHWIDServerResponse.isSuccess) {
                             var params:MutableMap<String, String> = mAppConfig.commonServerParameters
                             // After the ID update, the config is fetched under the new device ID,
                             // not the old one used for the licence check.
