@@ -213,9 +213,9 @@ class GetConfigPresenter(mGetConfigView: GetConfigContract.View, private val mAp
                             params["hwid_old"] = mAndroidSystem.deviceId!!;
                             // The old ID is sent tagged with version 1 and the new ID with version
                             // 2. The brand the server reported for the old ID goes with them.
-                            params["hwid_oldversion"] = 1.toString()
+                            params["hwid_oldversion"] = AppConfig.PREVIOUS_HWID_VERSION.toString()
                             params["hwid_new"] = mAndroidSystem.newDeviceid;
-                            params["hwid_new_version"] = 2.toString()
+                            params["hwid_new_version"] = AppConfig.CURRENT_HWID_VERSION.toString()
                             params["brand"] = configServerResponse.memberBrand
                             updateHwId(params, sslSocketFactory, tm, processScheduler, androidScheduler)
 

@@ -144,7 +144,7 @@ abstract class BaseRegistrationPresenter(protected var mRegistrationView: Regist
         val parameters = getMapFromLoginCredentials(creds)
         parameters.putAll(serverParameters)
         parameters["hwid"] = mAndroidSystem.getNewDeviceid()
-        parameters["hwid_version"] = 2.toString()
+        parameters["hwid_version"] = AppConfig.CURRENT_HWID_VERSION.toString()
         return parameters
     }
 
