@@ -33,21 +33,21 @@ internal class RegistrationStyle3Validator : BaseRegistrationValidator {
         // Email codes: 1 empty, 3 over 150 characters, 2 bad format. The length test runs before
         // the pattern.
         if (email.isEmpty()){
-            handler.onLoginCredentialCheckFailed(1)
+            handler.onLoginCredentialCheckFailed(RegistrationCreds.BLANK_EMAIL)
         } else if (email.length > EMAIL_ADDRESS_MAX_LENGTH){
-            handler.onLoginCredentialCheckFailed(3)
+            handler.onLoginCredentialCheckFailed(RegistrationCreds.EMAIL_LENGTH_EXCEEDED)
         }else if (!pattern.matcher(email).matches()){
-            handler.onLoginCredentialCheckFailed(2)
+            handler.onLoginCredentialCheckFailed(RegistrationCreds.INVALID_EMAIL)
         } else if (deviceName.isEmpty()){
-            handler.onLoginCredentialCheckFailed(21)
+            handler.onLoginCredentialCheckFailed(RegistrationCreds.BLANK_DEVICE_NAME)
         } else if (deviceName.length > DEVICE_NAME_MAX_LENGTH){
-            handler.onLoginCredentialCheckFailed(23)
+            handler.onLoginCredentialCheckFailed(RegistrationCreds.DEVICE_NAME_LENGTH_EXCEEDED)
         } else if (!deviceName.matches(deviceNameRegx.toRegex())){
-            handler.onLoginCredentialCheckFailed(22)
+            handler.onLoginCredentialCheckFailed(RegistrationCreds.INVALID_DEVICE_NAME)
         } else if (memberIdOrCode.isEmpty()){
-            handler.onLoginCredentialCheckFailed(31)
+            handler.onLoginCredentialCheckFailed(RegistrationCreds.BLANK_MEMBERSHIP_NUMBER)
         } else if (memberIdOrCode.length > MEMBERSHIP_NUMBER_MAX_LENGTH){
-            handler.onLoginCredentialCheckFailed(32)
+            handler.onLoginCredentialCheckFailed(RegistrationCreds.MEMBERSHIP_NUMBER_LENGTH_EXCEEDED)
         } else {
             handler.onLoginCredentialsCheckSuccess(mRegistrationCreds)
         }

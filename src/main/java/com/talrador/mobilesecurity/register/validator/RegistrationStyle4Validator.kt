@@ -26,17 +26,17 @@ internal class RegistrationStyle4Validator : BaseRegistrationValidator {
         val memberIdOrCode = mRegistrationCreds.memberIdOrCode
 
         if (memberIdOrCode.isEmpty()){
-            handler.onLoginCredentialCheckFailed(31)
+            handler.onLoginCredentialCheckFailed(RegistrationCreds.BLANK_MEMBERSHIP_NUMBER)
         } else if (memberIdOrCode.length > MEMBERSHIP_NUMBER_MAX_LENGTH) {
-            handler.onLoginCredentialCheckFailed(32)
+            handler.onLoginCredentialCheckFailed(RegistrationCreds.MEMBERSHIP_NUMBER_LENGTH_EXCEEDED)
         }else if (deviceName.isEmpty()){
-            handler.onLoginCredentialCheckFailed(21)
+            handler.onLoginCredentialCheckFailed(RegistrationCreds.BLANK_DEVICE_NAME)
         } else if (deviceName.length > DEVICE_NAME_MAX_LENGTH){
-            handler.onLoginCredentialCheckFailed(23)
+            handler.onLoginCredentialCheckFailed(RegistrationCreds.DEVICE_NAME_LENGTH_EXCEEDED)
         } else if (lastName.isEmpty()){
-            handler.onLoginCredentialCheckFailed(41)
+            handler.onLoginCredentialCheckFailed(RegistrationCreds.BLANK_LAST_NAME)
         }else if (lastName.length > LAST_NAME_MAX_LENGTH){
-            handler.onLoginCredentialCheckFailed(43)
+            handler.onLoginCredentialCheckFailed(RegistrationCreds.LAST_NAME_LENGTH_EXCEEDED)
         }else {
             handler.onLoginCredentialsCheckSuccess(mRegistrationCreds)
         }

@@ -32,15 +32,15 @@ internal class RegistrationStyle7Validator : BaseRegistrationValidator {
         val pattern: Pattern = Pattern.compile(EMAIL_REGX)
 
         if (email.isEmpty()){
-            handler.onLoginCredentialCheckFailed(1)
+            handler.onLoginCredentialCheckFailed(RegistrationCreds.BLANK_EMAIL)
         } else if (email.length > EMAIL_ADDRESS_MAX_LENGTH){
-            handler.onLoginCredentialCheckFailed(3)
+            handler.onLoginCredentialCheckFailed(RegistrationCreds.EMAIL_LENGTH_EXCEEDED)
         }else if (!pattern.matcher(email).matches()){
-            handler.onLoginCredentialCheckFailed(2)
+            handler.onLoginCredentialCheckFailed(RegistrationCreds.INVALID_EMAIL)
         } else if (deviceName.isEmpty()){
-            handler.onLoginCredentialCheckFailed(21)
+            handler.onLoginCredentialCheckFailed(RegistrationCreds.BLANK_DEVICE_NAME)
         } else if (deviceName.length > DEVICE_NAME_MAX_LENGTH){
-            handler.onLoginCredentialCheckFailed(23)
+            handler.onLoginCredentialCheckFailed(RegistrationCreds.DEVICE_NAME_LENGTH_EXCEEDED)
         } else {
             val digitRegEx = MEMBERSHIP_NUMBER_REGX
             // The member id has no length cap in this style, only the emptiness check (11) and the

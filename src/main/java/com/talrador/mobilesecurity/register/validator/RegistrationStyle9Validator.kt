@@ -30,35 +30,35 @@ class RegistrationStyle9Validator(registrationCreds: RegistrationCreds) : BaseRe
 
         when {
             emailId.isEmpty() -> {
-                handler.onLoginCredentialCheckFailed(1)
+                handler.onLoginCredentialCheckFailed(RegistrationCreds.BLANK_EMAIL)
             }
             // The length check comes before the pattern match, so an over-long address reports 3
             // even when it is also malformed.
             emailId.length > EMAIL_ADDRESS_MAX_LENGTH -> {
-                handler.onLoginCredentialCheckFailed(3)
+                handler.onLoginCredentialCheckFailed(RegistrationCreds.EMAIL_LENGTH_EXCEEDED)
             }
             !emailPattern.matcher(emailId).matches() -> {
-                handler.onLoginCredentialCheckFailed(2)
+                handler.onLoginCredentialCheckFailed(RegistrationCreds.INVALID_EMAIL)
             }
             memberId.isEmpty() -> {
-                handler.onLoginCredentialCheckFailed(11)
+                handler.onLoginCredentialCheckFailed(RegistrationCreds.BLANK_CONFIRMATION_CODE)
             }
             // Only a minimum length is enforced here. A 5-character code gives 14 and any code of
             // 6 or more characters passes.
             memberId.length < CONFIRMATION_CODE_MIN_LENGTH -> {
-                handler.onLoginCredentialCheckFailed(14)
+                handler.onLoginCredentialCheckFailed(RegistrationCreds.CONFIRMATION_CODE_LENGTH_TOO_SHORT)
             }
             // validate the name of device
             nameOfDevice.isEmpty() -> {
-                handler.onLoginCredentialCheckFailed(21)
+                handler.onLoginCredentialCheckFailed(RegistrationCreds.BLANK_DEVICE_NAME)
             }
             nameOfDevice.length > DEVICE_NAME_MAX_LENGTH -> {
-                handler.onLoginCredentialCheckFailed(23)
+                handler.onLoginCredentialCheckFailed(RegistrationCreds.DEVICE_NAME_LENGTH_EXCEEDED)
             }
             // The device name may contain only letters in any script, digits, hyphen, underscore
             // and whitespace. For example "My_Phone 2" passes and "Phone!" gives 22.
             !Regex("[[\\p{L}][0-9][-][_][\\s]]+").matches(nameOfDevice) -> {
-                handler.onLoginCredentialCheckFailed(22)
+                handler.onLoginCredentialCheckFailed(RegistrationCreds.INVALID_DEVICE_NAME)
             }
 
             else -> {
