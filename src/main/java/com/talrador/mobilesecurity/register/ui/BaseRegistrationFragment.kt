@@ -13,6 +13,7 @@ import com.talrador.mobilesecurity.android.Alerts
 import com.talrador.mobilesecurity.config.AppConfig
 import com.talrador.mobilesecurity.dms.HermesRepo
 import com.talrador.mobilesecurity.network.SBTrustManager
+import com.talrador.mobilesecurity.network.register.RegistrationResponse
 import com.talrador.mobilesecurity.network.register.model.RegistrationCreds
 import com.talrador.mobilesecurity.register.RegistrationContract
 import com.talrador.mobilesecurity.ui.DeleteRegisteredDeviceAC
@@ -71,7 +72,7 @@ abstract class BaseRegistrationFragment : Fragment(), RegistrationContract.View 
 
     override fun onRegistrationFailed(errorCode: Int) {
         when (errorCode) {
-            22 -> {
+            RegistrationResponse.DUPLICATED_PHONE_LABEL -> {
                 Alerts.showAlert(activity!!, resources.getString(R.string._RegisterFailDeviceName_))
             }
 
@@ -79,11 +80,11 @@ abstract class BaseRegistrationFragment : Fragment(), RegistrationContract.View 
                 Alerts.showAlert(activity!!, resources.getString(R.string._RegisterFailDeviceLimitGeneric_))
             }
 
-            40 -> {
+            RegistrationResponse.INVALID_OTP -> {
                 Alerts.showAlert(activity!!, resources.getString(R.string._RegistrationInvalidOtp_))
             }
 
-            41 -> {
+            RegistrationResponse.EXPIRED_OTP -> {
                 Alerts.showAlert(activity!!, resources.getString(R.string._RegistrationExpiredOtp_))
             }
 
@@ -113,64 +114,64 @@ abstract class BaseRegistrationFragment : Fragment(), RegistrationContract.View 
     override fun onRegistrationValidationFailed(reasonCode: Int) {
 
         when (reasonCode) {
-            1 -> {
+            RegistrationCreds.BLANK_EMAIL -> {
                 Alerts.showAlert(activity!!, resources.getString(R.string._EmailAddressEmpty_))
             }
 
-            2 -> {
+            RegistrationCreds.INVALID_EMAIL -> {
                 Alerts.showAlert(activity!!, resources.getString(R.string._EmailParseWarning_))
             }
 
-            3 -> {
+            RegistrationCreds.EMAIL_LENGTH_EXCEEDED -> {
                 Alerts.showAlert(activity!!, resources.getString(R.string._EmailAddressTooLong_))
             }
 
-            31 -> {
+            RegistrationCreds.BLANK_MEMBERSHIP_NUMBER -> {
                 Alerts.showAlert(activity!!, resources.getString(R.string._MembershipNumberEmpty_))
             }
 
-            32 -> {
+            RegistrationCreds.MEMBERSHIP_NUMBER_LENGTH_EXCEEDED -> {
                 Alerts.showAlert(activity!!, resources.getString(R.string._MembershipNumberTooLong_))
             }
 
-            41 -> {
+            RegistrationCreds.BLANK_LAST_NAME -> {
                 Alerts.showAlert(activity!!, resources.getString(R.string._LastNameEmpty_))
             }
 
-            43 -> {
+            RegistrationCreds.LAST_NAME_LENGTH_EXCEEDED -> {
                 Alerts.showAlert(activity!!, resources.getString(R.string._LastNameTooLong_))
             }
 
-            51 -> {
+            RegistrationCreds.BLANK_PASSWORD -> {
                 Alerts.showAlert(activity!!, resources.getString(R.string._ConfirmationCodeEmpty_))
             }
 
             // Code 11 shows the same message as code 51.
-            11 -> {
+            RegistrationCreds.BLANK_CONFIRMATION_CODE -> {
                 Alerts.showAlert(activity!!, resources.getString(R.string._ConfirmationCodeEmpty_))
             }
 
-            12 -> {
+            RegistrationCreds.INVALID_CONFIRMATION_CODE -> {
                 Alerts.showAlert(activity!!, resources.getString(R.string._MembershipNumberParseWarning_))
             }
 
-            13 -> {
+            RegistrationCreds.CONFIRMATION_CODE_LENGTH_EXCEEDED -> {
                 Alerts.showAlert(activity!!, resources.getString(R.string._ConfirmationCodeTooLong_))
             }
 
-            14 -> {
+            RegistrationCreds.CONFIRMATION_CODE_LENGTH_TOO_SHORT -> {
                 Alerts.showAlert(activity!!, resources.getString(R.string._ConfirmationCodeTooShort_))
             }
 
-            21 -> {
+            RegistrationCreds.BLANK_DEVICE_NAME -> {
                 Alerts.showAlert(activity!!, resources.getString(R.string._PhoneNameEmpty_))
             }
 
-            22 -> {
+            RegistrationCreds.INVALID_DEVICE_NAME -> {
                 Alerts.showAlert(activity!!, resources.getString(R.string._PhoneNameInvalidCharacters_))
             }
 
-            23 -> {
+            RegistrationCreds.DEVICE_NAME_LENGTH_EXCEEDED -> {
                 Alerts.showAlert(activity!!, resources.getString(R.string._PhoneNameTooLong_))
             }
         }

@@ -82,13 +82,13 @@ class RegistrationFragment : BaseRegistrationFragment(), RegistrationValidatorHa
         view!!.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
         // Reason codes 1, 31 and 21 (the style 3 validator's) mark the email, membership and
         // device-name fields. Any other code only hides the progress bar.
-        if (reasonCode == 1) {
+        if (reasonCode == RegistrationCreds.BLANK_EMAIL) {
             view!!.findViewById<EditText>(R.id.editLoginEmailAddress).error =
                 resources.getString(R.string._EmailAddressEmpty_)
-        } else if (reasonCode == 31) {
+        } else if (reasonCode == RegistrationCreds.BLANK_MEMBERSHIP_NUMBER) {
             view!!.findViewById<EditText>(R.id.editMembershipNumber).error =
                 resources.getString(R.string._MembershipNumberEmpty_)
-        } else if (reasonCode == 21) {
+        } else if (reasonCode == RegistrationCreds.BLANK_DEVICE_NAME) {
             view!!.findViewById<EditText>(R.id.editDeviceName).error =
                 resources.getString(R.string._PhoneNameEmpty_)
         }
