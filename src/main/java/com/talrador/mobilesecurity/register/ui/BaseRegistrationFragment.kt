@@ -18,8 +18,6 @@ import com.talrador.mobilesecurity.network.register.model.RegistrationCreds
 import com.talrador.mobilesecurity.register.RegistrationContract
 import com.talrador.mobilesecurity.ui.DeleteRegisteredDeviceAC
 
-import javax.net.ssl.X509TrustManager
-
 abstract class BaseRegistrationFragment : Fragment(), RegistrationContract.View {
 
     lateinit var creds: RegistrationCreds
@@ -43,7 +41,7 @@ abstract class BaseRegistrationFragment : Fragment(), RegistrationContract.View 
             registrationPresenter?.login(
                 creds,
                 manager.getSslSocketFactory()!!,
-                manager as X509TrustManager
+                manager
             )
         }
     }
@@ -60,7 +58,7 @@ abstract class BaseRegistrationFragment : Fragment(), RegistrationContract.View 
                 toBeReplacedDeviceInternalId,
                 toBeReplacedDeviceLable,
                 manager.getSslSocketFactory()!!,
-                manager as X509TrustManager
+                manager
             )
         }
 

@@ -62,7 +62,7 @@ class RegistrationActivity : MSBaseActivity(), RegistrationContract.View {
         }
         // From here on, presenter callbacks go to the first screen until the OTP screen takes
         // over.
-        registerView = frag as RegistrationContract.View
+        registerView = frag
     }
 
 
@@ -90,7 +90,7 @@ class RegistrationActivity : MSBaseActivity(), RegistrationContract.View {
                         otpFrag!!, "registration_otp_frag")
                         .commitAllowingStateLoss()
                     // Later callbacks, including the next success, now reach the OTP screen.
-                    registerView = otpFrag as RegistrationContract.View
+                    registerView = otpFrag
                 } else {
                     // The first screen registered outright with no code step, so configuration is
                     // fetched immediately.
