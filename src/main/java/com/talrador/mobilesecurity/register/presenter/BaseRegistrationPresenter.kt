@@ -97,12 +97,12 @@ abstract class BaseRegistrationPresenter(protected var mRegistrationView: Regist
                         // A failure with xmlData uses the two-argument callback so the view gets
                         // the server data.
                         if (mobileServerResponse.isSuccess) {
-                            mRegistrationView!!.onRegistrationSuccess()
+                            mRegistrationView.onRegistrationSuccess()
                         } else {
                             if (mobileServerResponse.xmlData != null) {
-                                mRegistrationView!!.onRegistrationFailed(mobileServerResponse.errorCode(), mobileServerResponse.xmlData!!)
+                                mRegistrationView.onRegistrationFailed(mobileServerResponse.errorCode(), mobileServerResponse.xmlData!!)
                             } else {
-                                mRegistrationView!!.onRegistrationFailed(mobileServerResponse.errorCode())
+                                mRegistrationView.onRegistrationFailed(mobileServerResponse.errorCode())
                             }
 
                         }
@@ -113,11 +113,11 @@ abstract class BaseRegistrationPresenter(protected var mRegistrationView: Regist
                         // Handshake failures count as an invalid certificate and unknown hosts as
                         // a lost connection; any other error is reported as code 0.
                         if (e is SSLHandshakeException) {
-                            mRegistrationView!!.onCertificateInvalid()
+                            mRegistrationView.onCertificateInvalid()
                         } else if (e is UnknownHostException) {
-                            mRegistrationView!!.onNetworkconnectionFailed()
+                            mRegistrationView.onNetworkconnectionFailed()
                         } else {
-                            mRegistrationView!!.onRegistrationFailed(0)
+                            mRegistrationView.onRegistrationFailed(0)
                         }
                     }
 
