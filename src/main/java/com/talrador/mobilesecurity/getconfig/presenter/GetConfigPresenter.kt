@@ -290,16 +290,12 @@ class GetConfigPresenter(mGetConfigView: GetConfigContract.View, private val mAp
     }
 
     private fun updateHWIDResponse(responseStr: String): ObservableSource<UpdateHWIDServerResponse> {
-        val observable = Observable.just(UpdateHWIDServerResponse(responseStr))
-
-        return observable
+        return Observable.just(UpdateHWIDServerResponse(responseStr))
     }
 
 
     private fun getServerConfigResponse(responseStr: String): ObservableSource<GetConfigServerResponse> {
-        val observable = Observable.just(GetConfigServerResponse(responseStr))
-
-        return observable
+        return Observable.just(GetConfigServerResponse(responseStr))
     }
 
 

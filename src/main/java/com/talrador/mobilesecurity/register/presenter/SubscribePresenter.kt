@@ -87,8 +87,7 @@ class SubscribePresenter(
     }
 
     private fun getServerResponse(responseStr: String): ObservableSource<RegistrationResponse> {
-        val response = RegistrationResponse(responseStr)
-        return Observable.just(response)
+        return Observable.just(RegistrationResponse(responseStr))
     }
 
     override fun start() {

@@ -43,8 +43,7 @@ class RegistrationOtpFragment() : BaseRegistrationFragment(), RegistrationValida
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.frag_otp_registration, container, false)
-        return view
+        return inflater.inflate(R.layout.frag_otp_registration, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -107,11 +106,9 @@ class RegistrationOtpFragment() : BaseRegistrationFragment(), RegistrationValida
      */
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        var presenter: RegistrationContract.Presenter;
         // The presenter is built when the fragment attaches, so the host activity must implement
         // RegistrationContract.View or this cast throws ClassCastException.
-        presenter = RegistrationStyle3Presenter(activity as RegistrationContract.View, AppConfig.getInstance(), System.getInstance(context))
-        setPresenter(presenter)
+        setPresenter(RegistrationStyle3Presenter(activity as RegistrationContract.View, AppConfig.getInstance(), System.getInstance(context)))
     }
 
     override fun onRegistrationSuccess() {

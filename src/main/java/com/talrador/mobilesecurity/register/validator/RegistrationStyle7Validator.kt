@@ -42,12 +42,11 @@ internal class RegistrationStyle7Validator : BaseRegistrationValidator {
         } else if (deviceName.length > DEVICE_NAME_MAX_LENGTH){
             handler.onLoginCredentialCheckFailed(RegistrationCreds.DEVICE_NAME_LENGTH_EXCEEDED)
         } else {
-            val digitRegEx = MEMBERSHIP_NUMBER_REGX
             // The member id has no length cap in this style, only the emptiness check (11) and the
             // pattern (12).
             if (memberIdOrCode.isEmpty()){
                 handler.onLoginCredentialCheckFailed(11)
-            } else if (!memberIdOrCode.matches(digitRegEx.toRegex())) {
+            } else if (!memberIdOrCode.matches(MEMBERSHIP_NUMBER_REGX.toRegex())) {
                 handler.onLoginCredentialCheckFailed(12)
             } else {
                 handler.onLoginCredentialsCheckSuccess(mRegistrationCreds)
