@@ -162,9 +162,9 @@ class GetConfigPresenter(mGetConfigView: GetConfigContract.View, private val mAp
                 .subscribeOn(processScheduler)
                 .observeOn(androidScheduler)
                 .subscribeWith(object : DisposableObserver<UpdateHWIDServerResponse>() {
-                    override fun onNext(checkLicenseServerResponse: UpdateHWIDServerResponse) {
-                        Log.d(TAG, "update_hwid response is $checkLicenseServerResponse")
-                        if (checkLicenseServerResponse.isSuccess) {
+                    override fun onNext(updateHWIDServerResponse: UpdateHWIDServerResponse) {
+                        Log.d(TAG, "update_hwid response is $updateHWIDServerResponse")
+                        if (updateHWIDServerResponse.isSuccess) {
                             var params:MutableMap<String, String> = mAppConfig.commonServerParameters
                             // After the ID update, the config is fetched under the new device ID,
                             // not the old one used for the licence check.
@@ -213,9 +213,9 @@ class GetConfigPresenter(mGetConfigView: GetConfigContract.View, private val mAp
                             params["hwid_old"] = mAndroidSystem.deviceId!!;
                             // The old ID is sent tagged with version 1 and the new ID with version
                             // 2. The brand the server reported for the old ID goes with them.
-                            params["hwid_oldversion"] = 1.toString()
+                            params["hwid_oldversion"] = AppConfig.PREVIOUS_HWID_VERSION.toString()
                             params["hwid_new"] = mAndroidSystem.newDeviceid;
-                            params["hwid_new_version"] = 2.toString()
+                            params["hwid_new_version"] = AppConfig.CURRENT_HWID_VERSION.toString()
                             params["brand"] = configServerResponse.memberBrand
                             updateHwId(params, sslSocketFactory, tm, processScheduler, androidScheduler)
 
@@ -290,16 +290,12 @@ class GetConfigPresenter(mGetConfigView: GetConfigContract.View, private val mAp
     }
 
     private fun updateHWIDResponse(responseStr: String): ObservableSource<UpdateHWIDServerResponse> {
-        val observable = Observable.just(UpdateHWIDServerResponse(responseStr))
-
-        return observable
+        return Observable.just(UpdateHWIDServerResponse(responseStr))
     }
 
 
     private fun getServerConfigResponse(responseStr: String): ObservableSource<GetConfigServerResponse> {
-        val observable = Observable.just(GetConfigServerResponse(responseStr))
-
-        return observable
+        return Observable.just(GetConfigServerResponse(responseStr))
     }
 
 
