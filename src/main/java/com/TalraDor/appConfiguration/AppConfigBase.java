@@ -14,7 +14,7 @@ import android.telephony.TelephonyManager;
 
 import androidx.core.content.ContextCompat;
 
-import com.TalraDor.brandconfiguration.IDynamicBrandIngResourceRepo;
+import com.TalraDor.brandconfiguration.IDynamicBrandingResourceRepo;
 import com.TalraDor.common.AndroidSystem;
 import com.TalraDor.secureInput.SecureKeyboardCrypto;
 import com.talrador.mobilesecurity.mdm.DeviceAdminManager;
@@ -137,7 +137,7 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
     public abstract boolean useMobileServerForPhishingCheck();
 
     public void setDynamicBranding(String branding){}
-    public IDynamicBrandIngResourceRepo getBrandingResourceRepo(){ return null;}
+    public IDynamicBrandingResourceRepo getBrandingResourceRepo(){ return null;}
 
     public boolean isDynamycBrandEnabled(){return false;}
 

@@ -2,7 +2,7 @@ package com.talrador.mobilesecurity.config
 
 import android.content.Context
 import android.os.Build
-import com.TalraDor.brandconfiguration.IDynamicBrandIngResourceRepo
+import com.TalraDor.brandconfiguration.IDynamicBrandingResourceRepo
 import com.talrador.mobilesecurity.ui.SecureBrowserAC
 import kotlin.jvm.JvmStatic
 
@@ -115,7 +115,7 @@ class AppConfig private constructor() {
      * Returns null when dynamic branding is disabled, and callers must handle that. The flag
      * currently always returns true.
      */
-    fun getDynamicBrandingResourceRepo(context: Context): IDynamicBrandIngResourceRepo? {
+    fun getDynamicBrandingResourceRepo(context: Context): IDynamicBrandingResourceRepo? {
         return if (dynamycBrandEnabled) {
             GGABrandingResourceRepo(context)
         } else {

@@ -1,14 +1,14 @@
 package com.talrador.mobilesecurity.config
 
 import android.content.Context
-import com.TalraDor.brandconfiguration.IDynamicBrandIngResourceRepo
+import com.TalraDor.brandconfiguration.IDynamicBrandingResourceRepo
 import com.talrador.mobilesecurity.android.PrefManager
 
 /**
  * Resolves branded resources by name at runtime. Each property returns 0 when neither the branded
  * nor the plain resource exists, so callers must treat 0 as "not found".
  */
-class GGABrandingResourceRepo(private val context: Context) : IDynamicBrandIngResourceRepo {
+class GGABrandingResourceRepo(private val context: Context) : IDynamicBrandingResourceRepo {
     override val dashboardLogoResId: Int
         get() = getDrawableResourceId("dashboard_banner")
     override val dashboardHeaderBorderResId: Int

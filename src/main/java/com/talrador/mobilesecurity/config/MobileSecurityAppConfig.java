@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
-import com.TalraDor.brandconfiguration.IDynamicBrandIngResourceRepo;
+import com.TalraDor.brandconfiguration.IDynamicBrandingResourceRepo;
 import com.TalraDor.securebrowserlibv2.BrowserAC;
 import com.talrador.mobilesecurity.R;
 import com.talrador.mobilesecurity.mdm.DeviceAdminManager;
@@ -45,7 +45,7 @@ public class MobileSecurityAppConfig extends com.TalraDor.appConfiguration.AppCo
   }
   
   @Override
-  public IDynamicBrandIngResourceRepo getBrandingResourceRepo()
+  public IDynamicBrandingResourceRepo getBrandingResourceRepo()
   {
 	  // A new repository object is returned on each call, built from the current appContext.
 	  return new GGABrandingResourceRepo(appContext);

@@ -4,7 +4,7 @@ package com.TalraDor.brandconfiguration
  * Resource ids of the current brand, looked up by name at runtime; 0 means "not found".
  * The app's implementation is com.talrador.mobilesecurity.config.GGABrandingResourceRepo.
  */
-interface IDynamicBrandIngResourceRepo {
+interface IDynamicBrandingResourceRepo {
     val dashboardLogoResId: Int
     val dashboardHeaderBorderResId: Int
     val dashboardHeaderBackgroundResId: Int
