@@ -139,7 +139,7 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
     public void setDynamicBranding(String branding){}
     public IDynamicBrandingResourceRepo getBrandingResourceRepo(){ return null;}
 
-    public boolean isDynamycBrandEnabled(){return false;}
+    public boolean isDynamicBrandEnabled(){return false;}
 
     public String appVersion() {
         String ver = null;

@@ -169,7 +169,7 @@ public class BrowserAC extends AppCompatActivity implements
             browserFavIcon = (ImageButton) findViewById(R.id.urlIcon);
 
 
-            if (appConfig.isDynamycBrandEnabled()) {
+            if (appConfig.isDynamicBrandEnabled()) {
                 browserFavIcon.setImageDrawable(getResources().getDrawable(appConfig.getBrandingResourceRepo().getSecuredBrowserFavIconResId()));
             }
 

@@ -39,7 +39,7 @@ public class MobileSecurityAppConfig extends com.TalraDor.appConfiguration.AppCo
   }
   
   @Override
-  public boolean isDynamycBrandEnabled()
+  public boolean isDynamicBrandEnabled()
   {
 	  return true;
   }
