@@ -310,8 +310,8 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
     }
     public boolean isSkipLogin() { return skipLogin;    }
 
-    public boolean isSkipRooteDetection(){return skipRootDetection;}
-    public void setSkipRooteDetection(boolean skipRD){skipRootDetection = skipRD;}
+    public boolean isSkipRootDetection(){return skipRootDetection;}
+    public void setSkipRootDetection(boolean skipRD){skipRootDetection = skipRD;}
 
     /**
      * Used to store whether the user has agreed to ignore certificate failures.

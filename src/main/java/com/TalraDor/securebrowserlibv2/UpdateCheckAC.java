@@ -98,7 +98,7 @@ public class UpdateCheckAC extends AppCompatActivity implements UpdateCheckResul
     }
 
     private void next() {
-        if (appConfig.isRootDetectionAlertNeeded() && !appConfig.isSkipRooteDetection()
+        if (appConfig.isRootDetectionAlertNeeded() && !appConfig.isSkipRootDetection()
                 && !appConfig.isDeviceRootedIgnored() && appConfig.isRooted()) {
             start(ClassIDList.ClassID.RootDetectedAC);
         } else {
