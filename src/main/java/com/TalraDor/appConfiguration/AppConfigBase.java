@@ -126,9 +126,9 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
     public boolean isIntroNeeded() {
         // Reads true only on the first call ever, then stores false. A second call in the same run
         // already returns false, so callers must keep the result rather than ask again.
-        boolean needed = getUnencrytpedBooleanSetting(INTRO_NEEDED_SETTING_NAME, true);
+        boolean needed = getBooleanSetting(INTRO_NEEDED_SETTING_NAME, true);
         if(needed)
-            setEncrytpedBooleanSetting(INTRO_NEEDED_SETTING_NAME, false);
+            setBooleanSetting(INTRO_NEEDED_SETTING_NAME, false);
 
         return needed;
     }
@@ -155,24 +155,24 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
     }
 
     public boolean isEulaAccepted() {
-        return  getUnencrytpedBooleanSetting(EULA_NEEDED_SETTING_NAME, false);
+        return  getBooleanSetting(EULA_NEEDED_SETTING_NAME, false);
     }
 
     public void eulaAccepted() {
-        setEncrytpedBooleanSetting(EULA_NEEDED_SETTING_NAME, true);
+        setBooleanSetting(EULA_NEEDED_SETTING_NAME, true);
     }
 
     // Resets the EULA acceptance.
     public void eulaReset() {
-        setEncrytpedBooleanSetting(EULA_NEEDED_SETTING_NAME, false);
+        setBooleanSetting(EULA_NEEDED_SETTING_NAME, false);
     }
 
     public boolean areServicesSelected() {
-        return  getUnencrytpedBooleanSetting(SERVICES_SELECTED_SETTING_NAME, false);
+        return  getBooleanSetting(SERVICES_SELECTED_SETTING_NAME, false);
     }
 
     public void servicesSelected(boolean selected) {
-        setEncrytpedBooleanSetting(SERVICES_SELECTED_SETTING_NAME, selected);
+        setBooleanSetting(SERVICES_SELECTED_SETTING_NAME, selected);
     }
 
     public void stopServices() {
@@ -180,11 +180,11 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
     }
 
     public String getUserFirstName() {
-        return getUnencrytpedStringSetting(FIRST_NAME_SETTING_NAME, null);
+        return getStringSetting(FIRST_NAME_SETTING_NAME, null);
     }
 
     public void setUserFirstName(String firstName) {
-        setEncrytpedStringSetting(FIRST_NAME_SETTING_NAME, firstName);
+        setStringSetting(FIRST_NAME_SETTING_NAME, firstName);
     }
 
     public boolean isParentalControlRequired() {
@@ -214,7 +214,7 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
     public boolean isDashBoardEnabled(){ return  true;}
 
     public boolean isNotificationLaunch() {
-        return getUnencrytpedBooleanSetting(NOTIFICATION_LAUNCH_SETTING_NAME, false);
+        return getBooleanSetting(NOTIFICATION_LAUNCH_SETTING_NAME, false);
     }
 
     public abstract String uniqueOhamaAppID();
@@ -229,7 +229,7 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
     }
 
     public void setNotificationLaunch(boolean notificationLaunch) {
-        setEncrytpedBooleanSetting(NOTIFICATION_LAUNCH_SETTING_NAME, notificationLaunch);
+        setBooleanSetting(NOTIFICATION_LAUNCH_SETTING_NAME, notificationLaunch);
     }
 
     /**
@@ -241,10 +241,10 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
         // Stored as a string, so a value written by anything other than setLastUpdateCheckTime
         // makes parseLong throw NumberFormatException. The "0" default means a first check always
         // counts as overdue.
-        return Long.parseLong(getUnencrytpedStringSetting(LAST_UPDATE_CHECK_TIME_SETTING_NAME, "0"));
+        return Long.parseLong(getStringSetting(LAST_UPDATE_CHECK_TIME_SETTING_NAME, "0"));
     }
     public void setLastUpdateCheckTime(long timestamp) {
-        setEncrytpedStringSetting(LAST_UPDATE_CHECK_TIME_SETTING_NAME, Long.toString(timestamp));
+        setStringSetting(LAST_UPDATE_CHECK_TIME_SETTING_NAME, Long.toString(timestamp));
     }
 
     /**
@@ -255,18 +255,18 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
     public long getLastRegisteredCheckTime() {
         // Same rule as the update time: stored as text, "0" when missing, and a non-numeric value
         // throws.
-        return Long.parseLong(getUnencrytpedStringSetting(LAST_REGISTERED_CHECK_TIME_SETTING_NAME, "0"));
+        return Long.parseLong(getStringSetting(LAST_REGISTERED_CHECK_TIME_SETTING_NAME, "0"));
     }
     public void setLastRegisteredCheckTime(long timestamp) {
-        setEncrytpedStringSetting(LAST_REGISTERED_CHECK_TIME_SETTING_NAME, Long.toString(timestamp));
+        setStringSetting(LAST_REGISTERED_CHECK_TIME_SETTING_NAME, Long.toString(timestamp));
     }
 
     public void setProgramIsRegistered(boolean isRegistered) {
-        setEncrytpedBooleanSetting(PROGRAM_IS_REGISTERED_SETTING_NAME, isRegistered);
+        setBooleanSetting(PROGRAM_IS_REGISTERED_SETTING_NAME, isRegistered);
     }
 
     public boolean isRegistered() {
-        return getUnencrytpedBooleanSetting(PROGRAM_IS_REGISTERED_SETTING_NAME, false);
+        return getBooleanSetting(PROGRAM_IS_REGISTERED_SETTING_NAME, false);
     }
 
     /**
@@ -274,11 +274,11 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
      * @param enable
      */
     public void setScreenShotProtectionState(boolean enable) {
-        setEncrytpedBooleanSetting(SCREEN_SHOT_PROTECTION_SETTING_NAME, enable);
+        setBooleanSetting(SCREEN_SHOT_PROTECTION_SETTING_NAME, enable);
     }
 
     public boolean isScreenShotProtectionEnabled() {
-        return getUnencrytpedBooleanSetting(SCREEN_SHOT_PROTECTION_SETTING_NAME, true);
+        return getBooleanSetting(SCREEN_SHOT_PROTECTION_SETTING_NAME, true);
     }
 
     public boolean isRooted() {
@@ -318,10 +318,10 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
      * @return
      */
     public boolean isCertificateFailureIgnored() {
-        return getUnencrytpedBooleanSetting(CERTIFICATE_FAILURE_IGNORED_SETTING_NAME, false);
+        return getBooleanSetting(CERTIFICATE_FAILURE_IGNORED_SETTING_NAME, false);
     }
     public void setCertificateFailureIgnored(boolean ignored) {
-        setEncrytpedBooleanSetting(CERTIFICATE_FAILURE_IGNORED_SETTING_NAME, ignored);
+        setBooleanSetting(CERTIFICATE_FAILURE_IGNORED_SETTING_NAME, ignored);
     }
 
     /**
@@ -329,10 +329,10 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
      * @return
      */
     public boolean isDeviceRootedIgnored() {
-        return getUnencrytpedBooleanSetting(DEVICE_ROOTED_IGNORED_SETTING_NAME, false);
+        return getBooleanSetting(DEVICE_ROOTED_IGNORED_SETTING_NAME, false);
     }
     public void setDeviceRootedIgnored(boolean ignored) {
-        setEncrytpedBooleanSetting(DEVICE_ROOTED_IGNORED_SETTING_NAME, ignored);
+        setBooleanSetting(DEVICE_ROOTED_IGNORED_SETTING_NAME, ignored);
     }
 
     /**
@@ -341,13 +341,13 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
      * @return
      */
     public boolean isPhishLockCertOk() {
-        return getUnencrytpedBooleanSetting(PHISH_LOCK_CERT_OKAY_SETTING_NAME, true);
+        return getBooleanSetting(PHISH_LOCK_CERT_OKAY_SETTING_NAME, true);
     }
     public void setPhishLockCertOk(boolean ok) {
         // While failures are simulated, only false is written, so a real success cannot overwrite
         // the simulated failure. Without simulation every value is stored.
         if(false == simulateCertificateFailure || false == ok) {
-            setEncrytpedBooleanSetting(PHISH_LOCK_CERT_OKAY_SETTING_NAME, ok);
+            setBooleanSetting(PHISH_LOCK_CERT_OKAY_SETTING_NAME, ok);
         }
     }
 
@@ -357,12 +357,12 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
      * @return
      */
     public boolean isMobileCertOk() {
-        return getUnencrytpedBooleanSetting(MOBILE_CERT_OKAY_SETTING_NAME, true);
+        return getBooleanSetting(MOBILE_CERT_OKAY_SETTING_NAME, true);
     }
     public void setMobileCertOk(boolean ok) {
         // Same rule as setPhishLockCertOk: under simulation only a failure is recorded.
         if(false == simulateCertificateFailure || false == ok) {
-            setEncrytpedBooleanSetting(MOBILE_CERT_OKAY_SETTING_NAME, ok);
+            setBooleanSetting(MOBILE_CERT_OKAY_SETTING_NAME, ok);
         }
     }
 
@@ -372,12 +372,12 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
      * @return
      */
     public boolean isUpdateCertOk() {
-        return getUnencrytpedBooleanSetting(UPDATE_CERT_OKAY_SETTING_NAME, true);
+        return getBooleanSetting(UPDATE_CERT_OKAY_SETTING_NAME, true);
     }
     public void setUpdateCertOk(boolean ok) {
         // Same rule as setPhishLockCertOk: under simulation only a failure is recorded.
         if(false == simulateCertificateFailure || false == ok) {
-            setEncrytpedBooleanSetting(UPDATE_CERT_OKAY_SETTING_NAME, ok);
+            setBooleanSetting(UPDATE_CERT_OKAY_SETTING_NAME, ok);
         }
     }
 
@@ -534,13 +534,13 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
     }
 
     public void setHardwarIdVersion(int version) {
-        setEncrytpedIntSetting(HARDWARE_ID_VERSION_SETTING_NAME ,version);
+        setIntSetting(HARDWARE_ID_VERSION_SETTING_NAME ,version);
     }
 
     public int getHardwarIdVersion() {
         // A device with no stored version reports version 1, not CURRENT_HWID_VERSION, so older
         // installs are treated as the previous algorithm until setHardwarIdVersion is called.
-        return getUnencrytpedIntSetting(HARDWARE_ID_VERSION_SETTING_NAME, PREVIOUS_HWID_VERSION_ONE);
+        return getIntSetting(HARDWARE_ID_VERSION_SETTING_NAME, PREVIOUS_HWID_VERSION_ONE);
     }
     //
     // Crypto setup
@@ -562,42 +562,42 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
     }
 
     /**
-     * Despite the name, the value is stored as plain preference data, and commit writes
+     * The value is stored as plain preference data, and commit writes
      * synchronously on the calling thread. All settings share the "AppSettings" file, so the
      * SettingN keys must stay distinct.
      */
-    private void setEncrytpedBooleanSetting(String name, boolean value) {
+    private void setBooleanSetting(String name, boolean value) {
         SharedPreferences settings = appContext.getSharedPreferences("AppSettings", Context.MODE_PRIVATE);
         settings.edit().putBoolean(name, value).commit();
     }
 
-    private void setEncrytpedIntSetting(String name, int value) {
+    private void setIntSetting(String name, int value) {
         SharedPreferences settings = appContext.getSharedPreferences("AppSettings", Context.MODE_PRIVATE);
         settings.edit().putInt(name, value).commit();
     }
 
-    private int getUnencrytpedIntSetting(String name, int defaultValue) {
+    private int getIntSetting(String name, int defaultValue) {
         SharedPreferences settings = appContext.getSharedPreferences("AppSettings", Context.MODE_PRIVATE);
         return settings.getInt(name, defaultValue);
     }
 
-    private boolean getUnencrytpedBooleanSetting(String name, boolean defaultValue) {
+    private boolean getBooleanSetting(String name, boolean defaultValue) {
         SharedPreferences settings = appContext.getSharedPreferences("AppSettings", Context.MODE_PRIVATE);
         return settings.getBoolean(name, defaultValue);
     }
 
-    private void setEncrytpedStringSetting(String name, String value) {
+    private void setStringSetting(String name, String value) {
         SharedPreferences settings = appContext.getSharedPreferences("AppSettings", Context.MODE_PRIVATE);
         settings.edit().putString(name, value).commit();
     }
 
     /**
-     * getUnencrytpedStringSetting gets a string setting
+     * getStringSetting gets a string setting
      * @param name Fully qualified name of the setting
      * @param defaultValue Default value to be returned if setting doesn't exist
      * @return
      */
-    private String getUnencrytpedStringSetting(String name, String defaultValue) {
+    private String getStringSetting(String name, String defaultValue) {
         // Returns null when the setting is missing and null is passed as the default.
         SharedPreferences settings = appContext.getSharedPreferences("AppSettings", Context.MODE_PRIVATE);
         return settings.getString(name, defaultValue);
