@@ -20,12 +20,12 @@ public class HWIDUpdater {
 
     private DebugTracing debugTracing = DebugTracing.getInstance();
     private AppConfigBase mAppConfig ;
-    private Context mContet ;
+    private Context mContext ;
     private HWIDUpdateListener mUpdateListener;
 
     public HWIDUpdater(Context context, HWIDUpdateListener listener)
     {
-        mContet = context;
+        mContext = context;
         mUpdateListener = listener;
         mAppConfig = AppConfigBase.getInstance();
     }
@@ -40,7 +40,7 @@ public class HWIDUpdater {
                 + "&phone_os=" + "ANDROID"
                 + "&brand=" + mAppConfig.getDynamicBrand();
 
-        CertificatePinner certPinner = new CertificatePinner(mContet,"mobileCert");
+        CertificatePinner certPinner = new CertificatePinner(mContext,"mobileCert");
         HWIDUpdateTask UpdaterTask = new HWIDUpdateTask(updateUrl,certPinner);
         new Thread(UpdaterTask).start();
     }
