@@ -35,8 +35,8 @@ public class HWIDUpdater {
         String updateUrl = mAppConfig .updateHardwareIdURL()
                 + "hwid_old=" + mAppConfig.getDeviceID()
                 + "&hwid_new=" +  mAppConfig.getNewDeviceId()
-                + "&hwid_old_version=" + (mAppConfig.getHardwarIdVersion()==1  ? "" : Integer.toString(1))
-                + "&hwid_new_version=" + 2
+                + "&hwid_old_version=" + (mAppConfig.getHardwarIdVersion()==AppConfigBase.PREVIOUS_HWID_VERSION_ONE  ? "" : Integer.toString(AppConfigBase.PREVIOUS_HWID_VERSION_ONE))
+                + "&hwid_new_version=" + AppConfigBase.CURRENT_HWID_VERSION
                 + "&phone_os=" + "ANDROID"
                 + "&brand=" + mAppConfig.getDynamicBrand();
 
