@@ -153,7 +153,7 @@ public class LoginHandler {
         }
 
         if (!maximumDevicesExceeded) {
-            loginHandlerInterface.onRegistrationAttemptFailed(34);
+            loginHandlerInterface.onRegistrationAttemptFailed(AppConfigBase.LICENSE_PAC_FAILED);
         }
     }
 
@@ -206,7 +206,7 @@ public class LoginHandler {
         if (registeredDevices.size() > 0) {
                 loginHandlerInterface.onRegistrationFailedTooManyDevices();
         } else {
-            loginHandlerInterface.onRegistrationAttemptFailed(34);
+            loginHandlerInterface.onRegistrationAttemptFailed(AppConfigBase.LICENSE_PAC_FAILED);
         }
     }
 

@@ -463,10 +463,10 @@ public class LoginAC extends AppCompatActivity implements View.OnClickListener {
 		// Any other code counts as a generic failure: the first shows message 1 and later ones
 		// show message 2. failCount is never reset for this instance.
 		switch(errorResult) {
-			case 22:
+			case AppConfigBase.DUPLICATED_PHONE_LABEL:
 				Utils.alertMessage(this, getString(R.string._OKText_), getString(R.string._RegisterFailDeviceName_), null);
 				break;
-			case 34:
+			case AppConfigBase.LICENSE_PAC_FAILED:
 				Utils.alertMessage(this, getString(R.string._OKText_), getString(R.string._RegisterFailDeviceLimitGeneric_), null);
 				break;
 			default:
@@ -498,7 +498,7 @@ public class LoginAC extends AppCompatActivity implements View.OnClickListener {
 		}
 
 		if (!xmlFound) {
-			loginAttemptFail(34);
+			loginAttemptFail(AppConfigBase.LICENSE_PAC_FAILED);
 		}
 	}
 
@@ -563,7 +563,7 @@ public class LoginAC extends AppCompatActivity implements View.OnClickListener {
 			regDeviceListIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivityForResult(regDeviceListIntent, ClassIDList.ClassID.DeleteRegisteredDeviceAC.ordinal());
 		} else {
-			loginAttemptFail(34);
+			loginAttemptFail(AppConfigBase.LICENSE_PAC_FAILED);
 		}
 	}
 }
