@@ -222,7 +222,7 @@ public class DevicePasswordAC extends AppCompatActivity
         if (errorMessage != null)
         {
             // problem, for now, ignore error
-            setResult(-1, null);
+            setResult(RESULT_OK, null);
             devicePasswordAC.finish();
         }
         else
@@ -249,7 +249,7 @@ public class DevicePasswordAC extends AppCompatActivity
 
         protected void onPostExecute(HttpSetConfigResult result)
         {
-            setResult(-1, null);
+            setResult(RESULT_OK, null);
             devicePasswordAC.finish();
             boolean lock = result.lock;
             boolean wipe = result.wipe;

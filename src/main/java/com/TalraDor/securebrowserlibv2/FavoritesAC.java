@@ -153,7 +153,7 @@ public class FavoritesAC extends AppCompatActivity implements View.OnClickListen
     private void cancelPressed()
     {
         database.closeDatabase();
-        setResult(0, null);
+        setResult(RESULT_CANCELED, null);
         finish();
         overridePendingTransition(0, 0);
     }
@@ -161,7 +161,7 @@ public class FavoritesAC extends AppCompatActivity implements View.OnClickListen
     private void donePressed()
     {
         database.closeDatabase();
-        setResult(-1, null);
+        setResult(RESULT_OK, null);
         finish();
         overridePendingTransition(0, 0);
     }
