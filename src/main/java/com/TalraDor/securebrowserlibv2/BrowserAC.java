@@ -327,11 +327,11 @@ public class BrowserAC extends AppCompatActivity implements
     }
 
     @Override
-    public void onServerConfigResult(String  newLicenseKey, String deviceKey,  String phishCheckUrl,
-                                     boolean thumbnailCheck, boolean autoReport, String activeContentWarningText, Map<String, String> secureFormData) {
+    public void onServerConfigResult(String  parentalControl, String firstName,  String originalUrl,
+                                     boolean lock, boolean wipe, String password, Map<String, String> allItems) {
         // After the config check, run the phish check with the returned URL
-        String primaryUrl = phishCheckUrl;
-        phishingChecker.doPhishCheck(primaryUrl,newLicenseKey);
+        String primaryUrl = originalUrl;
+        phishingChecker.doPhishCheck(primaryUrl,parentalControl);
     }
     
     @Override

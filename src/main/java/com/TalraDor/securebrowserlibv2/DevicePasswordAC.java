@@ -211,17 +211,17 @@ public class DevicePasswordAC extends AppCompatActivity
     // returning result from server check
     ///////////////////////////////////////////////////////////////////////////////////////
     @Override
-    public void onServerConfigResult(String serverName,
-                                     String serverURL,
-                                     String serverVersion,
-                                     boolean deviceLocked,
-                                     boolean deviceWiped,
-                                     String errorMessage,
-                                     Map<String, String> parsedSettings)
+    public void onServerConfigResult(String parentalControl,
+                                     String firstName,
+                                     String originalUrl,
+                                     boolean lock,
+                                     boolean wipe,
+                                     String password,
+                                     Map<String, String> allItems)
     {
-        if (errorMessage != null)
+        if (password != null)
         {
-            // problem, for now, ignore error
+            // a passcode is already set, so there is nothing to ask
             setResult(RESULT_OK, null);
             devicePasswordAC.finish();
         }
