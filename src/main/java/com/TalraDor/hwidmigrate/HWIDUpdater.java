@@ -68,8 +68,7 @@ public class HWIDUpdater {
                 urlConnection.setSSLSocketFactory(mCertificatePinner.sslSocketFactory);
                 // Opening the connection
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                String response = Utils.convertStreamToString(in).toLowerCase();
-                result = response;
+                result = Utils.convertStreamToString(in).toLowerCase();
 
                 debugTracing.SBLog(TAG, "httpUpdateHWID result = " + result);
 

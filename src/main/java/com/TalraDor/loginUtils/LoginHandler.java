@@ -121,8 +121,7 @@ public class LoginHandler {
     private class httpRegisterBackgroundTask extends AsyncTask<String, Void, HttpResult> {
         @Override
         protected HttpResult doInBackground(String... params) {
-            String url = params[0];
-            return (httpRegister(url));
+            return httpRegister(params[0]);
         }
 
         @Override

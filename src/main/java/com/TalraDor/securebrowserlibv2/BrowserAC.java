@@ -330,8 +330,7 @@ public class BrowserAC extends AppCompatActivity implements
     public void onServerConfigResult(String  parentalControl, String firstName,  String originalUrl,
                                      boolean lock, boolean wipe, String password, Map<String, String> allItems) {
         // After the config check, run the phish check with the returned URL
-        String primaryUrl = originalUrl;
-        phishingChecker.doPhishCheck(primaryUrl,parentalControl);
+        phishingChecker.doPhishCheck(originalUrl,parentalControl);
     }
     
     @Override

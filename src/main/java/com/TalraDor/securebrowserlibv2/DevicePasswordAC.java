@@ -251,9 +251,6 @@ public class DevicePasswordAC extends AppCompatActivity
         {
             setResult(RESULT_OK, null);
             devicePasswordAC.finish();
-            boolean lock = result.lock;
-            boolean wipe = result.wipe;
-            String password = result.password;
         }
     }
 
@@ -298,8 +295,7 @@ public class DevicePasswordAC extends AppCompatActivity
                 try
                 {
                     temp = responseString.substring(pos + 9).split("[^0-9]")[0]; // only the digits are kept
-                    String[] parts = temp.split("[^0-9]");
-                    password = Integer.parseInt(parts[0]);
+                    password = Integer.parseInt(temp.split("[^0-9]")[0]);
                 }
                 catch (Exception e){}
 

@@ -332,8 +332,7 @@ public class HistoryAC extends AppCompatActivity implements View.OnClickListener
             // Example: a 100-character URL shows its first 80 characters followed by "..", 82
             // characters in all; URLs of 80 or fewer are shown whole.
             if (row.url.length() > HISTORY_URL_MAX_DISPLAY_LEN_IN_CHARS) {
-                String subLongUrl = row.url.substring(0, HISTORY_URL_MAX_DISPLAY_LEN_IN_CHARS) + "..";
-                url.setText(subLongUrl);
+                url.setText(row.url.substring(0, HISTORY_URL_MAX_DISPLAY_LEN_IN_CHARS) + "..");
             } else {
                 url.setText(row.url);
             }

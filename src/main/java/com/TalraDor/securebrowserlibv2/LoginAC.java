@@ -355,8 +355,7 @@ public class LoginAC extends AppCompatActivity implements View.OnClickListener {
 
 			if (errorStr.equals("error")) {
 				httpResult.success = false;
-				int intv = sc2.nextInt();
-				httpResult.errorCode = intv;
+				httpResult.errorCode = sc2.nextInt();
 				httpResult.xmlString = null;
 				// check whether there is xml string
 				int seekXMLPos = strResult.indexOf("<");
@@ -365,8 +364,7 @@ public class LoginAC extends AppCompatActivity implements View.OnClickListener {
 				// device list can follow the error code in the same reply. It is taken from the
 				// reply as sent, so device labels and ids keep their case.
 				if (seekXMLPos != -1) {
-					String xmlString = strReply.substring(strReply.indexOf("<"));
-					httpResult.xmlString = xmlString;
+					httpResult.xmlString = strReply.substring(strReply.indexOf("<"));
 				}
 			} else if (errorStr.equals("ok")) {
 				httpResult.success = true;
