@@ -340,7 +340,7 @@ public class BookmarksMenuAC extends AppCompatActivity implements View.OnClickLi
         // with no intent.
         if (data != null)
         {
-            Bundle extras = (Bundle) data.getExtras();
+            Bundle extras = data.getExtras();
             // Throws if the result intent carries no extras.
             String txt = extras.getString("bookmark");
             returnIntent = new Intent();

@@ -192,7 +192,7 @@ public class HistoryAC extends AppCompatActivity implements View.OnClickListener
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, 
                     int position, long id) {
-                myRow rowSelected = (myRow)bookmarksAdapter.getRow(position);
+                myRow rowSelected = bookmarksAdapter.getRow(position);
                 bookmarkPressed(rowSelected.url);
             }
         });
