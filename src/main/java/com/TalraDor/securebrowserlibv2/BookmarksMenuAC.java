@@ -192,34 +192,34 @@ public class BookmarksMenuAC extends AppCompatActivity implements View.OnClickLi
         listView = (ListView) findViewById(R.id.list);
 
         // Construct the data source
-        ArrayList<BookmarksMenuData> arrayOfUsers = new ArrayList<BookmarksMenuData>();
+        ArrayList<BookmarksMenuData> menuItems = new ArrayList<BookmarksMenuData>();
 
         boolean showIcons = appConfig.bookmarksMenuShowIcons();
-        arrayOfUsers.add(new BookmarksMenuData(getString(R.string._AddFavorite_), R.drawable.bookmarks_screen_icon_add_favourite, showIcons));
+        menuItems.add(new BookmarksMenuData(getString(R.string._AddFavorite_), R.drawable.bookmarks_screen_icon_add_favourite, showIcons));
 
-        arrayOfUsers.add(new BookmarksMenuData(getString(R.string._ViewFavorite_), R.drawable.bookmarks_screen_icon_view_favourites, showIcons));
+        menuItems.add(new BookmarksMenuData(getString(R.string._ViewFavorite_), R.drawable.bookmarks_screen_icon_view_favourites, showIcons));
 
-        arrayOfUsers.add(new BookmarksMenuData(getString(R.string._ViewHistory_), R.drawable.bookmarks_screen_icon_history, showIcons));
+        menuItems.add(new BookmarksMenuData(getString(R.string._ViewHistory_), R.drawable.bookmarks_screen_icon_history, showIcons));
 
         if (appConfig.bookmarksMenuHomeItemRequired())
         {
-            arrayOfUsers.add(new BookmarksMenuData(getString(R.string._MenuItemHome_), R.drawable.bookmarks_screen_icon_view_favicon, showIcons));
+            menuItems.add(new BookmarksMenuData(getString(R.string._MenuItemHome_), R.drawable.bookmarks_screen_icon_view_favicon, showIcons));
         }
 
         if (appConfig.bookmarksMenuInfoItemRequired())
         {
             // Zero means no icon; the adapter still calls setImageResource with it when icons are
             // shown.
-            arrayOfUsers.add(new BookmarksMenuData(getString(R.string._MenuItemInfo_), 0, showIcons));
+            menuItems.add(new BookmarksMenuData(getString(R.string._MenuItemInfo_), 0, showIcons));
         }
 
         if (appConfig.phishingPagesItemRequired())
         {
-            arrayOfUsers.add(new BookmarksMenuData(getString(R.string._PhishingPagesInfo_), 0, showIcons));
+            menuItems.add(new BookmarksMenuData(getString(R.string._PhishingPagesInfo_), 0, showIcons));
         }
 
         // Create the adapter to convert the array to views
-        BookmarksMenuAdapter adapter = new BookmarksMenuAdapter(this, arrayOfUsers);
+        BookmarksMenuAdapter adapter = new BookmarksMenuAdapter(this, menuItems);
         // Attach the adapter to a ListView
         listView.setAdapter(adapter);
 
@@ -241,32 +241,32 @@ public class BookmarksMenuAC extends AppCompatActivity implements View.OnClickLi
      */
     private void handleListViewClick(int position)
     {
-        BookmarksMenuData userItem = (BookmarksMenuData) listView.getItemAtPosition(position);
+        BookmarksMenuData menuItem = (BookmarksMenuData) listView.getItemAtPosition(position);
 
-        if (getString(R.string._AddFavorite_).equals(userItem.mainText))
+        if (getString(R.string._AddFavorite_).equals(menuItem.mainText))
         {
             saveFavorite();
         }
-        else if (getString(R.string._ViewFavorite_).equals(userItem.mainText))
+        else if (getString(R.string._ViewFavorite_).equals(menuItem.mainText))
         {
             launchViewFavorites();
         }
-        else if (getString(R.string._ViewHistory_).equals(userItem.mainText))
+        else if (getString(R.string._ViewHistory_).equals(menuItem.mainText))
         {
             launchHistory();
         }
-        else if (getString(R.string._MenuItemHome_).equals(userItem.mainText))
+        else if (getString(R.string._MenuItemHome_).equals(menuItem.mainText))
         {
             if (appConfig.bookmarksMenuHomeItemRequired())
                 launchMenuItemHome();
             else
                 launchMenuItemInfo();
         }
-        else if (getString(R.string._MenuItemInfo_).equals(userItem.mainText))
+        else if (getString(R.string._MenuItemInfo_).equals(menuItem.mainText))
         {
             launchMenuItemInfo();
         }
-        else if (getString(R.string._PhishingPagesInfo_).equals(userItem.mainText))
+        else if (getString(R.string._PhishingPagesInfo_).equals(menuItem.mainText))
         {
             launchPhishingPagesItem();
         }

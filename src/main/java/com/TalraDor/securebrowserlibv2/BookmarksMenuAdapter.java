@@ -16,16 +16,16 @@ import java.util.ArrayList;
  */
 public class BookmarksMenuAdapter extends ArrayAdapter<BookmarksMenuData>
 {
-    public BookmarksMenuAdapter(Context context, ArrayList<BookmarksMenuData> users)
+    public BookmarksMenuAdapter(Context context, ArrayList<BookmarksMenuData> items)
     {
-        super(context, 0, users);
+        super(context, 0, items);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
         // Get the data item for this position
-        BookmarksMenuData user = getItem(position);
+        BookmarksMenuData item = getItem(position);
 
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null)
@@ -40,13 +40,13 @@ public class BookmarksMenuAdapter extends ArrayAdapter<BookmarksMenuData>
 
         // Visibility is set only when icons are shown. A recycled row keeps whatever image and
         // visibility it had before, so the hidden state must come from the row layout.
-        if (true == user.showIcons)
+        if (true == item.showIcons)
         {
             // Populate the data into the template view using the data object
-            imageView.setImageResource(user.image_resource);
+            imageView.setImageResource(item.image_resource);
             imageView.setVisibility(View.VISIBLE);
         }
-        mainTextView.setText(user.mainText);
+        mainTextView.setText(item.mainText);
 
         // Return the completed view to render on screen
         return convertView;
