@@ -288,11 +288,11 @@ public class BookmarksMenuAC extends AppCompatActivity implements View.OnClickLi
 
     private void launchViewFavorites()
     {
-        Intent goAdvancedIntent = intentList.getClassIntent(this, ClassIDList.ClassID.FavoritesAC);
-        goAdvancedIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        Intent goFavoritesIntent = intentList.getClassIntent(this, ClassIDList.ClassID.FavoritesAC);
+        goFavoritesIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // The ClassID ordinal is used as the request code, so onActivityResult can tell the child
         // screens apart.
-        startActivityForResult(goAdvancedIntent, ClassIDList.ClassID.FavoritesAC.ordinal());
+        startActivityForResult(goFavoritesIntent, ClassIDList.ClassID.FavoritesAC.ordinal());
     }
 
     private void launchHistory()
