@@ -116,10 +116,9 @@ public class BrowserIntroAC extends AppCompatActivity implements View.OnClickLis
                     .commit();
         }
 
-        Intent returnIntent = getIntent();
         // Only the exact extra value "success" shows the alert. A missing extra or any other value
         // shows nothing.
-        String registration = returnIntent.getStringExtra("registration");
+        String registration = getIntent().getStringExtra("registration");
         if(registration != null && registration.equals("success")) {
             Utils.alertMessage(this, getString(R.string._OKText_), getString(R.string._RegistrationSuccessful_), null);
         }
