@@ -114,7 +114,7 @@ public abstract class AppConfigBase extends AppXMLConfigParams {
 
     public abstract String getBrand();
     public String getDynamicBrand(){ return getBrand();}
-    public void setPhishingPagesItemRequired(boolean phisihingPages){ phishingItemPagesDisplay = phisihingPages;}
+    public void setPhishingPagesItemRequired(boolean required){ phishingItemPagesDisplay = required;}
 
     public abstract String phishingCheckBrand();
     public abstract String helpPageUrl();
