@@ -121,15 +121,15 @@ public class UpdateChecker {
             out.close();
             
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-            String upDateCheckResponse = Utils.convertStreamToString(in);
+            String updateCheckResponse = Utils.convertStreamToString(in);
             // Lowercasing makes the keyword match below case-insensitive.
-            upDateCheckResponse = upDateCheckResponse.toLowerCase();
-            debugTracing.SBLog("ALEX", "updateCheck result = " + upDateCheckResponse);
+            updateCheckResponse = updateCheckResponse.toLowerCase();
+            debugTracing.SBLog("ALEX", "updateCheck result = " + updateCheckResponse);
             
             // Mandatory is tested first, so a reply that holds both words counts as mandatory.
-            if (upDateCheckResponse.contains("mandatory"))
+            if (updateCheckResponse.contains("mandatory"))
             	result = UpdateCheckResult.UpdateMandatory;
-            else if (upDateCheckResponse.contains("recommended"))
+            else if (updateCheckResponse.contains("recommended"))
             	result = UpdateCheckResult.UpdateRecommended;
         }
 	    catch(SSLHandshakeException e) {
