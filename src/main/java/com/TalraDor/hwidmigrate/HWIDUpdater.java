@@ -41,8 +41,8 @@ public class HWIDUpdater {
                 + "&brand=" + mAppConfig.getDynamicBrand();
 
         CertificatePinner certPinner = new CertificatePinner(mContext,"mobileCert");
-        HWIDUpdateTask UpdaterTask = new HWIDUpdateTask(updateUrl,certPinner);
-        new Thread(UpdaterTask).start();
+        HWIDUpdateTask updaterTask = new HWIDUpdateTask(updateUrl,certPinner);
+        new Thread(updaterTask).start();
     }
 
     class HWIDUpdateTask implements Runnable {

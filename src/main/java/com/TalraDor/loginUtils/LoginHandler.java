@@ -51,14 +51,14 @@ public class LoginHandler {
     }
 
     private HttpResult httpRegister(String url){
-        URL UrlRequest = null;
+        URL urlRequest = null;
         HttpResult registerResult = new HttpResult(false, 0,null);
         debugTracing.SBLog(TAG,"httpRegister request url  = " + url);
         HttpsURLConnection urlConnection = null;
         try {
-            UrlRequest = new URL(url);
+            urlRequest = new URL(url);
             CertificatePinner certPinner = new CertificatePinner(activity,"mobileCert");
-            urlConnection = (HttpsURLConnection)UrlRequest.openConnection();
+            urlConnection = (HttpsURLConnection)urlRequest.openConnection();
             urlConnection.setSSLSocketFactory(certPinner.sslSocketFactory);
             // Opening the connection
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());

@@ -168,12 +168,12 @@ public class PhishingChecker {
      */
     private void httpCheckPhishing(String phishLockCheckURL) {
 
-        URL UrlRequest = null;
+        URL urlRequest = null;
         HttpCheckPhishingResult phishingResult = new HttpCheckPhishingResult(false,null);
         debugTracing.SBLog(TAG, "httpCheckPhishing " + phishLockCheckURL);
         HttpsURLConnection urlConnection = null;
         try {
-            UrlRequest = new URL(phishLockCheckURL);
+            urlRequest = new URL(phishLockCheckURL);
             CertificatePinner certPinner;
 
             if (appConfig.useMobileServerForPhishingCheck())
@@ -181,7 +181,7 @@ public class PhishingChecker {
             else
                 certPinner = new CertificatePinner(context, "phishLockCert");
 
-            urlConnection = (HttpsURLConnection)UrlRequest.openConnection();
+            urlConnection = (HttpsURLConnection)urlRequest.openConnection();
             urlConnection.setSSLSocketFactory(certPinner.sslSocketFactory);
             // Opening the connection
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -190,10 +190,10 @@ public class PhishingChecker {
             if (phishingResultString.toLowerCase().startsWith("error")) {
                 phishingResult.invalidLicense = true;
             } else {
-                String[] PhishingResult = phishingResultString.split(" ");
-                if (PhishingResult[0].equals("1")) {
+                String[] phishingResultParts = phishingResultString.split(" ");
+                if (phishingResultParts[0].equals("1")) {
                     phishingResult.isPhishingUrl = true;
-                    phishingResult.alertUrl = PhishingResult[2];
+                    phishingResult.alertUrl = phishingResultParts[2];
                 }
             }
         }
