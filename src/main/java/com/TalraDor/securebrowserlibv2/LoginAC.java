@@ -350,12 +350,12 @@ public class LoginAC extends AppCompatActivity implements View.OnClickListener {
 			// For "error 34: <registered>..." the first token is "error" and the next integer is
 			// 34. For "ok" the token is "ok". Any other first token leaves the default result:
 			// failed, error code 0, no XML.
-			Scanner sc2 = new Scanner(strResult.split(":")[0]);
-			String errorStr = sc2.next();
+			Scanner scanRegister = new Scanner(strResult.split(":")[0]);
+			String errorStr = scanRegister.next();
 
 			if (errorStr.equals("error")) {
 				httpResult.success = false;
-				httpResult.errorCode = sc2.nextInt();
+				httpResult.errorCode = scanRegister.nextInt();
 				httpResult.xmlString = null;
 				// check whether there is xml string
 				int seekXMLPos = strResult.indexOf("<");
@@ -372,7 +372,7 @@ public class LoginAC extends AppCompatActivity implements View.OnClickListener {
 				httpResult.xmlString = null;
 			}
 
-			sc2.close();
+			scanRegister.close();
 		} catch (SSLHandshakeException se) {
 			debugTracing.SBLog("LEE", "httpRegister:SSLHandshakeException: " + se.getMessage());
 			// Only a handshake failure whose message is exactly "TalraDorPinningCheck" marks the
