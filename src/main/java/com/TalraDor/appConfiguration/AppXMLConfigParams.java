@@ -54,19 +54,19 @@ public class AppXMLConfigParams {
 	 * Clears the menu first, so each call replaces the items. readXMLConfigParams alone appends
 	 * instead.
 	 */
-	public void readDashbordMenuXMLConfigParams(Resources resources, int resourseID, String packageName){
+	public void readDashbordMenuXMLConfigParams(Resources resources, int resourceID, String packageName){
 		menuItems.clear();
 		int[] resourceArray = new int[1];
-		resourceArray[0] = resourseID;
+		resourceArray[0] = resourceID;
 		readXMLConfigParams(resources, resourceArray, packageName);
 	}
 	/**
 	 * Files are read in array order, and later files override flags set by earlier ones. The flags
 	 * only move away from their defaults, so nothing here ever resets a flag.
 	 */
-	public void readXMLConfigParams(Resources resources, int[] resourseIDArray, String packageName){
+	public void readXMLConfigParams(Resources resources, int[] resourceIDArray, String packageName){
 		
-		for(int resourceNum: resourseIDArray){
+		for(int resourceNum: resourceIDArray){
 			// A parse error stops reading the current file only; items already added from it stay,
 			// and the loop moves on to the next file.
 			XmlResourceParser parser = resources.getXml(resourceNum);	
