@@ -68,9 +68,7 @@ public class HistoryAC extends AppCompatActivity implements View.OnClickListener
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
-            View scr = inflater.inflate(R.layout.history_ac, container, false);
-     
-            return scr;
+            return inflater.inflate(R.layout.history_ac, container, false);
         }
     }
     
