@@ -20,12 +20,12 @@ public class HWIDUpdater {
 
     private DebugTracing debugTracing = DebugTracing.getInstance();
     private AppConfigBase mAppConfig ;
-    private Context mContet ;
+    private Context mContext ;
     private HWIDUpdateListener mUpdateListener;
 
     public HWIDUpdater(Context context, HWIDUpdateListener listener)
     {
-        mContet = context;
+        mContext = context;
         mUpdateListener = listener;
         mAppConfig = AppConfigBase.getInstance();
     }
@@ -35,14 +35,14 @@ public class HWIDUpdater {
         String updateUrl = mAppConfig .updateHardwareIdURL()
                 + "hwid_old=" + mAppConfig.getDeviceID()
                 + "&hwid_new=" +  mAppConfig.getNewDeviceId()
-                + "&hwid_old_version=" + (mAppConfig.getHardwarIdVersion()==1  ? "" : Integer.toString(1))
-                + "&hwid_new_version=" + 2
+                + "&hwid_old_version=" + (mAppConfig.getHardwarIdVersion()==AppConfigBase.PREVIOUS_HWID_VERSION_ONE  ? "" : Integer.toString(AppConfigBase.PREVIOUS_HWID_VERSION_ONE))
+                + "&hwid_new_version=" + AppConfigBase.CURRENT_HWID_VERSION
                 + "&phone_os=" + "ANDROID"
                 + "&brand=" + mAppConfig.getDynamicBrand();
 
-        CertificatePinner certPinner = new CertificatePinner(mContet,"mobileCert");
-        HWIDUpdateTask UpdaterTask = new HWIDUpdateTask(updateUrl,certPinner);
-        new Thread(UpdaterTask).start();
+        CertificatePinner certPinner = new CertificatePinner(mContext,"mobileCert");
+        HWIDUpdateTask updaterTask = new HWIDUpdateTask(updateUrl,certPinner);
+        new Thread(updaterTask).start();
     }
 
     class HWIDUpdateTask implements Runnable {
@@ -68,8 +68,7 @@ public class HWIDUpdater {
                 urlConnection.setSSLSocketFactory(mCertificatePinner.sslSocketFactory);
                 // Opening the connection
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                String response = Utils.convertStreamToString(in).toLowerCase();
-                result = response;
+                result = Utils.convertStreamToString(in).toLowerCase();
 
                 debugTracing.SBLog(TAG, "httpUpdateHWID result = " + result);
 

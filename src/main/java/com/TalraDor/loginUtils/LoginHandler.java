@@ -51,14 +51,14 @@ public class LoginHandler {
     }
 
     private HttpResult httpRegister(String url){
-        URL UrlRequest = null;
+        URL urlRequest = null;
         HttpResult registerResult = new HttpResult(false, 0,null);
         debugTracing.SBLog(TAG,"httpRegister request url  = " + url);
         HttpsURLConnection urlConnection = null;
         try {
-            UrlRequest = new URL(url);
+            urlRequest = new URL(url);
             CertificatePinner certPinner = new CertificatePinner(activity,"mobileCert");
-            urlConnection = (HttpsURLConnection)UrlRequest.openConnection();
+            urlConnection = (HttpsURLConnection)urlRequest.openConnection();
             urlConnection.setSSLSocketFactory(certPinner.sslSocketFactory);
             // Opening the connection
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -121,8 +121,7 @@ public class LoginHandler {
     private class httpRegisterBackgroundTask extends AsyncTask<String, Void, HttpResult> {
         @Override
         protected HttpResult doInBackground(String... params) {
-            String url = params[0];
-            return (httpRegister(url));
+            return httpRegister(params[0]);
         }
 
         @Override
@@ -153,7 +152,7 @@ public class LoginHandler {
         }
 
         if (!maximumDevicesExceeded) {
-            loginHandlerInterface.onRegistrationAttemptFailed(34);
+            loginHandlerInterface.onRegistrationAttemptFailed(AppConfigBase.LICENSE_PAC_FAILED);
         }
     }
 
@@ -206,7 +205,7 @@ public class LoginHandler {
         if (registeredDevices.size() > 0) {
                 loginHandlerInterface.onRegistrationFailedTooManyDevices();
         } else {
-            loginHandlerInterface.onRegistrationAttemptFailed(34);
+            loginHandlerInterface.onRegistrationAttemptFailed(AppConfigBase.LICENSE_PAC_FAILED);
         }
     }
 

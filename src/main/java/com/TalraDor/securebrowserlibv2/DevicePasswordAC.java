@@ -211,18 +211,18 @@ public class DevicePasswordAC extends AppCompatActivity
     // returning result from server check
     ///////////////////////////////////////////////////////////////////////////////////////
     @Override
-    public void onServerConfigResult(String serverName,
-                                     String serverURL,
-                                     String serverVersion,
-                                     boolean deviceLocked,
-                                     boolean deviceWiped,
-                                     String errorMessage,
-                                     Map<String, String> parsedSettings)
+    public void onServerConfigResult(String parentalControl,
+                                     String firstName,
+                                     String originalUrl,
+                                     boolean lock,
+                                     boolean wipe,
+                                     String password,
+                                     Map<String, String> allItems)
     {
-        if (errorMessage != null)
+        if (password != null)
         {
-            // problem, for now, ignore error
-            setResult(-1, null);
+            // a passcode is already set, so there is nothing to ask
+            setResult(RESULT_OK, null);
             devicePasswordAC.finish();
         }
         else
@@ -249,11 +249,8 @@ public class DevicePasswordAC extends AppCompatActivity
 
         protected void onPostExecute(HttpSetConfigResult result)
         {
-            setResult(-1, null);
+            setResult(RESULT_OK, null);
             devicePasswordAC.finish();
-            boolean lock = result.lock;
-            boolean wipe = result.wipe;
-            String password = result.password;
         }
     }
 
@@ -298,8 +295,7 @@ public class DevicePasswordAC extends AppCompatActivity
                 try
                 {
                     temp = responseString.substring(pos + 9).split("[^0-9]")[0]; // only the digits are kept
-                    String[] parts = temp.split("[^0-9]");
-                    password = Integer.parseInt(parts[0]);
+                    password = Integer.parseInt(temp.split("[^0-9]")[0]);
                 }
                 catch (Exception e){}
 

@@ -68,9 +68,7 @@ public class HistoryAC extends AppCompatActivity implements View.OnClickListener
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
-            View scr = inflater.inflate(R.layout.history_ac, container, false);
-     
-            return scr;
+            return inflater.inflate(R.layout.history_ac, container, false);
         }
     }
     
@@ -192,7 +190,7 @@ public class HistoryAC extends AppCompatActivity implements View.OnClickListener
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, 
                     int position, long id) {
-                myRow rowSelected = (myRow)bookmarksAdapter.getRow(position);
+                myRow rowSelected = bookmarksAdapter.getRow(position);
                 bookmarkPressed(rowSelected.url);
             }
         });
@@ -332,8 +330,7 @@ public class HistoryAC extends AppCompatActivity implements View.OnClickListener
             // Example: a 100-character URL shows its first 80 characters followed by "..", 82
             // characters in all; URLs of 80 or fewer are shown whole.
             if (row.url.length() > HISTORY_URL_MAX_DISPLAY_LEN_IN_CHARS) {
-                String subLongUrl = row.url.substring(0, HISTORY_URL_MAX_DISPLAY_LEN_IN_CHARS) + "..";
-                url.setText(subLongUrl);
+                url.setText(row.url.substring(0, HISTORY_URL_MAX_DISPLAY_LEN_IN_CHARS) + "..");
             } else {
                 url.setText(row.url);
             }

@@ -350,13 +350,12 @@ public class LoginAC extends AppCompatActivity implements View.OnClickListener {
 			// For "error 34: <registered>..." the first token is "error" and the next integer is
 			// 34. For "ok" the token is "ok". Any other first token leaves the default result:
 			// failed, error code 0, no XML.
-			Scanner sc2 = new Scanner(strResult.split(":")[0]);
-			String errorStr = sc2.next();
+			Scanner scanRegister = new Scanner(strResult.split(":")[0]);
+			String errorStr = scanRegister.next();
 
 			if (errorStr.equals("error")) {
 				httpResult.success = false;
-				int intv = sc2.nextInt();
-				httpResult.errorCode = intv;
+				httpResult.errorCode = scanRegister.nextInt();
 				httpResult.xmlString = null;
 				// check whether there is xml string
 				int seekXMLPos = strResult.indexOf("<");
@@ -365,8 +364,7 @@ public class LoginAC extends AppCompatActivity implements View.OnClickListener {
 				// device list can follow the error code in the same reply. It is taken from the
 				// reply as sent, so device labels and ids keep their case.
 				if (seekXMLPos != -1) {
-					String xmlString = strReply.substring(strReply.indexOf("<"));
-					httpResult.xmlString = xmlString;
+					httpResult.xmlString = strReply.substring(strReply.indexOf("<"));
 				}
 			} else if (errorStr.equals("ok")) {
 				httpResult.success = true;
@@ -374,7 +372,7 @@ public class LoginAC extends AppCompatActivity implements View.OnClickListener {
 				httpResult.xmlString = null;
 			}
 
-			sc2.close();
+			scanRegister.close();
 		} catch (SSLHandshakeException se) {
 			debugTracing.SBLog("LEE", "httpRegister:SSLHandshakeException: " + se.getMessage());
 			// Only a handshake failure whose message is exactly "TalraDorPinningCheck" marks the
@@ -463,10 +461,10 @@ public class LoginAC extends AppCompatActivity implements View.OnClickListener {
 		// Any other code counts as a generic failure: the first shows message 1 and later ones
 		// show message 2. failCount is never reset for this instance.
 		switch(errorResult) {
-			case 22:
+			case AppConfigBase.DUPLICATED_PHONE_LABEL:
 				Utils.alertMessage(this, getString(R.string._OKText_), getString(R.string._RegisterFailDeviceName_), null);
 				break;
-			case 34:
+			case AppConfigBase.LICENSE_PAC_FAILED:
 				Utils.alertMessage(this, getString(R.string._OKText_), getString(R.string._RegisterFailDeviceLimitGeneric_), null);
 				break;
 			default:
@@ -498,7 +496,7 @@ public class LoginAC extends AppCompatActivity implements View.OnClickListener {
 		}
 
 		if (!xmlFound) {
-			loginAttemptFail(34);
+			loginAttemptFail(AppConfigBase.LICENSE_PAC_FAILED);
 		}
 	}
 
@@ -563,7 +561,7 @@ public class LoginAC extends AppCompatActivity implements View.OnClickListener {
 			regDeviceListIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivityForResult(regDeviceListIntent, ClassIDList.ClassID.DeleteRegisteredDeviceAC.ordinal());
 		} else {
-			loginAttemptFail(34);
+			loginAttemptFail(AppConfigBase.LICENSE_PAC_FAILED);
 		}
 	}
 }
