@@ -295,7 +295,7 @@ public class DevicePasswordAC extends AppCompatActivity
                 try
                 {
                     temp = responseString.substring(pos + 9).split("[^0-9]")[0]; // only the digits are kept
-                    password = Integer.parseInt(temp.split("[^0-9]")[0]);
+                    password = Integer.parseInt(temp);
                 }
                 catch (Exception e){}
 
